@@ -750,13 +750,13 @@ public abstract class Conf {
 
 
 		// get yesterday
-        gc.roll(GregorianCalendar.DAY_OF_MONTH,-1);
+        gc.add(GregorianCalendar.DAY_OF_MONTH,-1);
 		yday = ""+gc.get(GregorianCalendar.DAY_OF_MONTH);
 		ymonth = String.valueOf(gc.get(GregorianCalendar.MONTH)+1);
 		yyear = ""+gc.get(GregorianCalendar.YEAR);
 		
         // get the day before yesterday
-        gc.roll(GregorianCalendar.DAY_OF_MONTH,-1);
+        gc.add(GregorianCalendar.DAY_OF_MONTH,-1);
 		byday = ""+gc.get(GregorianCalendar.DAY_OF_MONTH);
 		bymonth = String.valueOf(gc.get(GregorianCalendar.MONTH)+1);
 		byyear = ""+gc.get(GregorianCalendar.YEAR);
@@ -1044,14 +1044,14 @@ public List<String> getPropertyList(String name){
 	/**
 	 * Base-36 encoding with the alfa symbols. With num 2 the result is quotient then remainder: 75
 	 * gives "23" and 12 gives "0C". Any other num gives only the remainder symbol. A quotient
-	 * above 36 becomes 0.
+	 * of 36 or more becomes 0.
 	 */
 	protected String alfaEncode(int num, int input) {
 		int mod = input % 36;
 
 		int rem = input / 36;
 
-		if (rem > 36)
+		if (rem >= 36)
 			rem = 0;
 
 		String res = "";

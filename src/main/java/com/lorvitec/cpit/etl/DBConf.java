@@ -587,7 +587,7 @@ public class DBConf extends Conf {
 			this.log.put("[DBconf] Task multi prop: " + retrow[0] + " -> " + retrow[1], 20);
 
 			if (retrow[1] != null && retrow[0] != null) {
-				if (value != null) {
+				if (StringTools.notEmpty(value)) {
 					if (value.endsWith(";")) {
 						this.setProperty(retrow[0], value + retrow[1]);
 					} else {

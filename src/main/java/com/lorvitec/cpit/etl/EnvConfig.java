@@ -64,7 +64,7 @@ public class EnvConfig {
     		{
     			// Last resort is a shell echo. A thrown failure is swallowed and the method still
     			// returns "".
-    			tmp = SysUtils.execute("echo ${ETLBASE}");
+    			tmp = SysUtils.executeShellCmd("echo ${ETLBASE}");
     		}
     		catch(Exception ex)
     		{
@@ -91,7 +91,7 @@ public class EnvConfig {
     		{
     			// Without a PID system property the id comes from the shell's $$. Any failure
     			// gives "".
-    			tmp = SysUtils.execute("echo $$");
+    			tmp = SysUtils.executeShellCmd("echo $$");
     		}
     		catch (Exception ex)
     		{
