@@ -22,8 +22,8 @@ INSERT INTO dual (dummy) VALUES ('X');
 
 -- Next id for the named table: one sequence per name, called sqn_<lower-case name>.
 -- The sequences of the names the code uses are created here; any other name gets its sequence
--- created on first use. A sequence hands out ids outside transactions, so concurrent ETL runs
--- never wait on each other for an id.
+-- created on first use (the ETL's database user then needs CREATE on the schema). A sequence
+-- hands out ids outside transactions, so concurrent ETL runs never wait on each other for an id.
 CREATE SEQUENCE sqn_task_log;
 CREATE SEQUENCE sqn_audit_message;
 CREATE SEQUENCE sqn_obj_rel_transaction;
@@ -37,7 +37,11 @@ DECLARE
 BEGIN
     v_seq := to_regclass(quote_ident(v_seqname));
     IF v_seq IS NULL THEN
-        EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I', v_seqname);
+        BEGIN
+            EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I', v_seqname);
+        EXCEPTION WHEN unique_violation OR duplicate_table THEN
+            NULL; -- another session created it meanwhile
+        END;
         v_seq := to_regclass(quote_ident(v_seqname));
     END IF;
     RETURN nextval(v_seq);

@@ -1,0 +1,142 @@
+package com.lorvitec.cpit.etl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: a fresh PostgreSQL configuration database loaded with the shipped schema, task
+ * configurations in it, and ETLrun started in its own process against it.
+ */
+class ConfigDb implements AutoCloseable {
+
+	static final String HOST = env("ETL_TEST_DBHOST", "localhost");
+	static final String USER = env("ETL_TEST_DBUSR", "etl");
+	static final String PWD = env("ETL_TEST_DBPWD", "etl");
+
+	final String name = "etl_test_" + System.nanoTime();
+	final String url = "jdbc:postgresql://" + HOST + "/" + name + "?stringtype=unspecified";
+	final Connection conn;
+
+	static String env(String name, String def) {
+		String v = System.getenv(name);
+		return v == null || v.isEmpty() ? def : v;
+	}
+
+	static Connection connect(String db) throws Exception {
+		return DriverManager.getConnection("jdbc:postgresql://" + HOST + "/" + db + "?stringtype=unspecified", USER, PWD);
+	}
+
+	ConfigDb() throws Exception {
+		try (Connection admin = connect("postgres"); Statement st = admin.createStatement()) {
+			st.execute("CREATE DATABASE " + name);
+		}
+		conn = connect(name);
+		try (Statement st = conn.createStatement()) {
+			st.execute(new String(Files.readAllBytes(new File("src/main/resources/schema.sql").toPath()), StandardCharsets.UTF_8));
+		}
+	}
+
+	void exec(String sql, Object... params) throws Exception {
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ps.execute();
+		}
+	}
+
+	List<String[]> rows(String sql, Object... params) throws Exception {
+		List<String[]> res = new ArrayList<String[]>();
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				int n = rs.getMetaData().getColumnCount();
+				while (rs.next()) {
+					String[] r = new String[n];
+					for (int c = 0; c < n; c++)
+						r[c] = rs.getString(c + 1);
+					res.add(r);
+				}
+			}
+		}
+		return res;
+	}
+
+	String value(String sql, Object... params) throws Exception {
+		List<String[]> r = rows(sql, params);
+		return r.isEmpty() ? null : r.get(0)[0];
+	}
+
+	/**
+	 * A task with its own scheduler, data source (srcid = taskid) and one active run configuration
+	 * (taskpsetid = taskid) holding props given as name, value, name, value...
+	 */
+	void task(int taskid, String... props) throws Exception {
+		exec("insert into scheduler_def(schedulerid, componentid) values (?, ?)", taskid, taskid);
+		exec("insert into datasource(srcid, srcidsharelookup) values (?, null)", taskid);
+		exec("insert into task(taskid, srcid, schedulerid, enabled) values (?, ?, ?, 1)", taskid, taskid, taskid);
+		runConfiguration(taskid, taskid, 1, props);
+	}
+
+	void runConfiguration(int taskpsetid, int taskid, int active, String... props) throws Exception {
+		exec("insert into task_pset(taskpsetid, taskid, active) values (?, ?, ?)", taskpsetid, taskid, active);
+		for (int i = 0; i < props.length; i += 2)
+			exec("insert into task_pset_props(taskpsetid, name, value) values (?, ?, ?)", taskpsetid, props[i], props[i + 1]);
+	}
+
+	static class Run {
+		int exitCode;
+		String output;
+	}
+
+	/**
+	 * Runs ETLrun as the program is run, with DBUSR, DBPWD and ETLBASE set; args before --db.
+	 */
+	Run run(Path etlbase, Map<String, String> env, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-cp");
+		cmd.add("target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator + "target/lib/*");
+		cmd.add(ETLrun.class.getName());
+		for (String a : args)
+			cmd.add(a);
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		Map<String, String> e = pb.environment();
+		e.put("DBUSR", USER);
+		e.put("DBPWD", PWD);
+		e.put("ETLBASE", etlbase.toString());
+		e.remove("JDBURL");
+		e.remove("SECDBPWD");
+		e.putAll(env == null ? new HashMap<String, String>() : env);
+		pb.redirectOutput(etlbase.resolve("etlrun.console").toFile());
+		Process p = pb.start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new IllegalStateException("ETLrun did not end");
+		}
+		Run r = new Run();
+		r.exitCode = p.exitValue();
+		r.output = new String(Files.readAllBytes(etlbase.resolve("etlrun.console")), StandardCharsets.UTF_8);
+		return r;
+	}
+
+	@Override
+	public void close() throws Exception {
+		conn.close();
+		try (Connection admin = connect("postgres"); Statement st = admin.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+		}
+	}
+}
