@@ -790,14 +790,14 @@ public class DataSet {
                 return null;
             }
 
-            // The conversion happens in the stored Row, so the array returned is the one held in
-            // memory.
-            for (int k = 0; k < r.vals.length; k++) {
-                if (DataSet.UNDEF_VALUE.equals(r.vals[k])) {
-                    r.vals[k] = null;
+            // The conversion works on a copy: the stored Row keeps "?", which writeBlock must
+            // write so that the value reads back as null.
+            row = r.vals.clone();
+            for (int k = 0; k < row.length; k++) {
+                if (DataSet.UNDEF_VALUE.equals(row[k])) {
+                    row[k] = null;
                 }
             }
-            row = r.vals;
         }
 
         if (row == null) {
@@ -834,7 +834,7 @@ public class DataSet {
         final int idxwl = toc.findColumn(DataSet.WEAKLOOKUPFILEDS_COL_NAME); // "WEAKLOOKUPFIELDS");
         String[] row = null;
         for (i = 0; i < toc.size(); i++) {
-            row = toc.getRow(i);
+            row = toc.getRow(i).clone(); // a copy: fillRow must not rewrite toc's stored row
             if (idxs != -1) {
                 row = this.fillRow(DataSet.DSSYSNM_COL_NAME, row[idxs], row);
             }

@@ -120,7 +120,7 @@ public class DateUtil {
 	private static final Pattern E_MMM_DD = Pattern.compile("^\\S{3}\\s+\\S{3}\\s+\\d{1,2}\\s+\\d{2}.\\d{2}.\\d{2}\\s+\\d{4}\\s*$");
 	
 	private static final Pattern DD_DD_DD = Pattern.compile("^\\d{1,2}[/-]\\d{1,2}[/-]\\d{2}\\s*");
-	private static final Pattern DD_MMM_DD = Pattern.compile("^\\d{1,2}[/-]\\S{3}[/-]\\d{2}\\s*");
+	private static final Pattern DD_MMM_DD = Pattern.compile("^\\d{1,2}[/-]?\\S{3}[/-]?\\d{2}\\s*"); // also ddMMMyy
 	
 	public static final String ITALIAN_LOCALE = "it";
 	public static final String ENGLISH_LOCALE = "en";

@@ -3,7 +3,7 @@ package com.lorvitec.cpit.etl.util;
 /**
  * External process output.
  */
-class ExternalProcessOutput {
+public class ExternalProcessOutput {
 
     public int exitCode;
 

@@ -204,6 +204,7 @@ public class SocketUtil {
 		if (msg != null) {
 			if (TCP_PROTO.equals(protocol)) {
 				output.write(msg);
+				output.flush(); // autoflush covers println only, not write
 			}
 
 			if (UDP_PROTO.equals(protocol)) {
