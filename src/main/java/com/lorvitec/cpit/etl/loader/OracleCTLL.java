@@ -1014,7 +1014,7 @@ public class OracleCTLL extends InternalBCOLoader {
                 Pattern pOra = Pattern.compile("\\s*ORA-(\\d{5})");
                 Pattern pRes = Pattern.compile("\\s*(\\d+) Rows successfully loaded");
                 Pattern pRowNot = Pattern.compile("\\s+(\\d+) Rows not loaded because all fields were null");
-                Pattern pRowLoaded = Pattern.compile("\\s+(\\d+) Rows successfully loaded");
+                Pattern pRowLoaded = Pattern.compile("\\s+(\\d+) Rows not loaded due to data errors");
                 Pattern pTot = Pattern.compile("Total logical records skipped:\\s+(\\d+)");
                 Pattern pLogRec = Pattern.compile("Total logical records read:\\s+(\\d+)");
                 Pattern pRej = Pattern.compile("Total logical records rejected:\\s+(\\d+)");
@@ -1035,8 +1035,8 @@ public class OracleCTLL extends InternalBCOLoader {
     					while( matcher.find()) {
     						String result = matcher.group(1);
     			    		if (result != null) {
-    			    			Integer tmp = new Integer(0);
-                				// First occurrence
+    			    			Integer tmp = 1;
+                				// First occurrence counts 1
                 				if (oracle_errors.get(result) == null) {
                 				    oracle_errors.put(result, tmp);
                 				    continue;
