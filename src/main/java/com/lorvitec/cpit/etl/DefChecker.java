@@ -202,7 +202,7 @@ public class DefChecker {
             // colfilter is set only after every token resolved without an exception, so a failed
             // pass is retried on the next call.
             if (colfilter == null || datasetid != colfilter) {
-
+                cfmap.clear();
                 for (String filt : mtrlist) {
 
                     // A metric list is semicolon-separated, so "CPU;MEM" yields two tokens that
