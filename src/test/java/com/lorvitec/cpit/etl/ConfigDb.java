@@ -19,15 +19,15 @@ import java.util.concurrent.TimeUnit;
  * Test helper: a fresh PostgreSQL configuration database loaded with the shipped schema, task
  * configurations in it, and ETLrun started in its own process against it.
  */
-class ConfigDb implements AutoCloseable {
+public class ConfigDb implements AutoCloseable {
 
-	static final String HOST = env("ETL_TEST_DBHOST", "localhost");
-	static final String USER = env("ETL_TEST_DBUSR", "etl");
-	static final String PWD = env("ETL_TEST_DBPWD", "etl");
+	public static final String HOST = env("ETL_TEST_DBHOST", "localhost");
+	public static final String USER = env("ETL_TEST_DBUSR", "etl");
+	public static final String PWD = env("ETL_TEST_DBPWD", "etl");
 
-	final String name = "etl_test_" + System.nanoTime();
-	final String url = "jdbc:postgresql://" + HOST + "/" + name + "?stringtype=unspecified";
-	final Connection conn;
+	public final String name = "etl_test_" + System.nanoTime();
+	public final String url = "jdbc:postgresql://" + HOST + "/" + name + "?stringtype=unspecified";
+	public final Connection conn;
 
 	static String env(String name, String def) {
 		String v = System.getenv(name);
@@ -38,7 +38,7 @@ class ConfigDb implements AutoCloseable {
 		return DriverManager.getConnection("jdbc:postgresql://" + HOST + "/" + db + "?stringtype=unspecified", USER, PWD);
 	}
 
-	ConfigDb() throws Exception {
+	public ConfigDb() throws Exception {
 		try (Connection admin = connect("postgres"); Statement st = admin.createStatement()) {
 			st.execute("CREATE DATABASE " + name);
 		}
@@ -48,7 +48,7 @@ class ConfigDb implements AutoCloseable {
 		}
 	}
 
-	void exec(String sql, Object... params) throws Exception {
+	public void exec(String sql, Object... params) throws Exception {
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);
@@ -56,7 +56,7 @@ class ConfigDb implements AutoCloseable {
 		}
 	}
 
-	List<String[]> rows(String sql, Object... params) throws Exception {
+	public List<String[]> rows(String sql, Object... params) throws Exception {
 		List<String[]> res = new ArrayList<String[]>();
 		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
@@ -74,7 +74,7 @@ class ConfigDb implements AutoCloseable {
 		return res;
 	}
 
-	String value(String sql, Object... params) throws Exception {
+	public String value(String sql, Object... params) throws Exception {
 		List<String[]> r = rows(sql, params);
 		return r.isEmpty() ? null : r.get(0)[0];
 	}
@@ -83,28 +83,29 @@ class ConfigDb implements AutoCloseable {
 	 * A task with its own scheduler, data source (srcid = taskid) and one active run configuration
 	 * (taskpsetid = taskid) holding props given as name, value, name, value...
 	 */
-	void task(int taskid, String... props) throws Exception {
+	public void task(int taskid, String... props) throws Exception {
 		exec("insert into scheduler_def(schedulerid, componentid) values (?, ?)", taskid, taskid);
 		exec("insert into datasource(srcid, srcidsharelookup) values (?, null)", taskid);
 		exec("insert into task(taskid, srcid, schedulerid, enabled) values (?, ?, ?, 1)", taskid, taskid, taskid);
 		runConfiguration(taskid, taskid, 1, props);
 	}
 
-	void runConfiguration(int taskpsetid, int taskid, int active, String... props) throws Exception {
+	public void runConfiguration(int taskpsetid, int taskid, int active, String... props) throws Exception {
 		exec("insert into task_pset(taskpsetid, taskid, active) values (?, ?, ?)", taskpsetid, taskid, active);
 		for (int i = 0; i < props.length; i += 2)
 			exec("insert into task_pset_props(taskpsetid, name, value) values (?, ?, ?)", taskpsetid, props[i], props[i + 1]);
 	}
 
-	static class Run {
-		int exitCode;
-		String output;
+	public static class Run {
+		public int exitCode;
+		public String output;
 	}
 
 	/**
 	 * Runs ETLrun as the program is run, with DBUSR, DBPWD and ETLBASE set; args before --db.
+	 * env is applied last; a null value there unsets the variable (e.g. DBPWD).
 	 */
-	Run run(Path etlbase, Map<String, String> env, String... args) throws Exception {
+	public Run run(Path etlbase, Map<String, String> env, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
@@ -119,7 +120,8 @@ class ConfigDb implements AutoCloseable {
 		e.put("ETLBASE", etlbase.toString());
 		e.remove("JDBURL");
 		e.remove("SECDBPWD");
-		e.putAll(env == null ? new HashMap<String, String>() : env);
+		if (env != null)
+			env.forEach((k, v) -> { if (v == null) e.remove(k); else e.put(k, v); });
 		pb.redirectOutput(etlbase.resolve("etlrun.console").toFile());
 		Process p = pb.start();
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {

@@ -261,7 +261,7 @@ public class AuditUtil
 			this.inserted_objrel_row += rows;
 		}
 		
-		if ( type.startsWith(CUSTOM) )
+		if ( type.equals(CUSTOM) )
 			this.inserted_custom_row += rows;
 		
 		if ( type.startsWith(CUSTOM_UPDATE) )
@@ -567,7 +567,7 @@ public class AuditUtil
 					startedtransaction = true;
 					dbif.beginTransaction();
 				}
-				insertAudit(getSrcidIdstring(), msg + this.updated_custom_row + " " + CUSTOM + " " + UPDATED_DATA_MSG, ACT_DELETED_CUSTOM, time );
+				insertAudit(getSrcidIdstring(), msg + this.updated_custom_row + " " + CUSTOM + " " + UPDATED_DATA_MSG, ACT_UPDATED_CUSTOM, time );
 			}
 			
 			if ( this.loaded_objects >= 0 )

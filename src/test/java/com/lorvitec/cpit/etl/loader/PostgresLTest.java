@@ -1,0 +1,105 @@
+package com.lorvitec.cpit.etl.loader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lorvitec.cpit.etl.ConfigDb;
+
+/** PostgresL run by ETLrun on tables of the test configuration database (its INTERNAL connection). */
+class PostgresLTest {
+
+	static ConfigDb db;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void createDatabase() throws Exception {
+		db = new ConfigDb();
+	}
+
+	@AfterAll
+	static void dropDatabase() throws Exception {
+		db.close();
+	}
+
+	static void sql(String sql, Object... params) throws Exception {
+		db.exec(sql, params);
+	}
+
+	static List<String> rows(String sql, Object... params) throws Exception {
+		return db.rows(sql, params).stream().map(r -> String.join(",", r)).collect(Collectors.toList());
+	}
+
+	/** Runs task id (TablesE datasets, one PostgresL loader writing dir/out) and returns its log. */
+	String run(int task, int exitCode, String data, String... more) throws Exception {
+		String[] base = { "general.log.level", "10", "general.log.filename", dir.resolve("etl").toString(),
+				"general.log.logonconsole", "yes", "extract.module", TablesE.class.getName(), "tablese.data", data,
+				"load.module.number", "1", "load.1.module", PostgresL.class.getName(),
+				"load.1.filename", dir.resolve("out").toString() };
+		db.task(task, Stream.concat(Arrays.stream(base), Arrays.stream(more)).toArray(String[]::new));
+		ConfigDb.Run r = db.run(dir, Map.of("JDBURL", db.url), "" + task, "--db", db.url);
+		assertEquals(exitCode, r.exitCode, r.output);
+		return r.output;
+	}
+
+	/** The task's audit rows other than its start and end: action id and message. */
+	static List<String> audit(int task) throws Exception {
+		return rows("select auditactionid || ' ' || message from audit_message where subcomponent = ? and auditactionid not in (515, 516)"
+				+ " order by auditmsgid", "#etlid:" + task + "#srcid:" + task + "#");
+	}
+
+	@Test
+	void copiesPlainAndAppendDatasetsAndPutsMalformedRowsInTheBadFile() throws Exception {
+		sql("create table pl_copy(id numeric not null, name varchar(5), ts timestamp)");
+		String out = run(1, 1, "PL_COPY|id,name,ts|1,a\"b,2024-01-02 03:04:05|x,b,|2,toolong,|4,d,02/01/2024|,e,\n"
+				+ "APPEND:pl_copy|ID,NAME|3,c");
+		assertEquals(List.of("1,a\"b,2024-01-02 03:04:05", "3,c,null"), rows("select id, name, ts from pl_copy order by id"));
+		Path bad = dir.resolve("out.psql.bad");
+		assertEquals(List.of("#TABLE: PL_COPY", "#Columns: id;name;ts", "x,\"b\",", "2,\"toolong\",", "4,\"d\",\"02/01/2024\"", ",\"e\","),
+				Files.readAllLines(bad));
+		assertTrue(out.contains("detected bad samples loaded by etl. See " + bad), out);
+		assertEquals(List.of("#DESTINATION: PL_COPY", "3,\"c\""), Files.readAllLines(dir.resolve("out.psql")));
+		assertEquals(List.of("501 2 CUSTOM  rows loaded"), audit(1));
+	}
+
+	@Test
+	void truncatesTablesNamedByThePrefixOrByCstbehave() throws Exception {
+		sql("create table pl_tr1(id numeric); create table pl_tr2(id numeric); insert into pl_tr1 values (1); insert into pl_tr2 values (2)");
+		run(2, 0, "TRUNCATE:pl_tr1|id\npl_tr2|id", "extract.sql.cstbehave", "truncate");
+		assertEquals(List.of("0,0"), rows("select (select count(*) from pl_tr1), (select count(*) from pl_tr2)"));
+	}
+
+	@Test
+	void deletesTheRowsMatchingEveryColumnOfEachDatasetRow() throws Exception {
+		sql("create table pl_del(id numeric, name varchar(5)); insert into pl_del values (1, 'a'), (2, 'b'), (3, 'c')");
+		run(3, 0, "DELETE:pl_del|id,name|1,a|2,zz");
+		assertEquals(List.of("2,b", "3,c"), rows("select id, name from pl_del order by id"));
+		assertEquals(List.of("507 1 CUSTOM  rows deleted"), audit(3));
+	}
+
+	@Test
+	void updatesByPrimaryKeyAndInsertsUnmatchedRowsSeriallyAndInParallel() throws Exception {
+		for (int task : new int[] { 4, 5 }) {
+			String t = "pl_upd" + task;
+			sql("create table " + t + "(id numeric primary key, name varchar(5), val numeric); insert into " + t + " values (1, 'a', 10), (2, 'b', 20)");
+			String[] more = task == 4 ? new String[] { "load.cst.updater.parallelism", "1" } : new String[0];
+			run(task, 0, "UPDATE:" + t + "|id,name|1,A|3,c", more);
+			assertEquals(List.of("1,A,10", "2,b,20", "3,c,null"), rows("select id, name, val from " + t + " order by id"), t);
+			assertEquals(List.of("501 1 CUSTOM  rows loaded", "506 1 CUSTOM  rows updated"), audit(task), t);
+		}
+	}
+}
