@@ -913,7 +913,7 @@ public List<String> getPropertyList(String name){
 				crypto = new CryptoUtil();
 			
 			value=crypto.decodeString(value);
-			name=name.replaceAll(Conf.PROP_SECURED_SUFFIX,"");
+			name=name.substring(0, name.length() - PROP_SECURED_SUFFIX.length());
 		}
 
 		pmap.put(name, value);
