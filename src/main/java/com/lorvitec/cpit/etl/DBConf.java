@@ -1763,9 +1763,9 @@ public class DBConf extends Conf {
 				try {
 					dbif.executeUpdate(false);
 				} catch (SQLException e) {
-					// SQLState 23000 is the standard integrity-constraint class, so an already
-					// existing mapping is skipped. Any other SQL error propagates.
-					if(!"23000".equalsIgnoreCase(e.getSQLState())){
+					// A constraint violation (an already existing mapping) is skipped. Any other
+					// SQL error propagates.
+					if(!DBInterface.isSqlConstraintViolation(e)){
 						throw e;
 					}else{
 						log.put("Detected integrity violation, skip it",10);
@@ -2277,7 +2277,7 @@ public class DBConf extends Conf {
 			    for(String field : lookupFields.keySet()){
 			    	dbif.setStringParam(idx++, field);
 			    	dbif.setStringParam(idx++, lookupFields.get(field));
-			    	if(++i > 8){ break; };
+			    	if(++i >= 8){ break; };
 			    }
 			    for(; i < 8; i++){
 			    	dbif.setStringParam(idx++, null);
@@ -2972,7 +2972,7 @@ public class DBConf extends Conf {
 			if (newtabkeymap.size() > 0) {
 
 				// Drop y rehacer el PK aunque sea el mismo
-				innersql = "ALTER TABLE " + tablename + " DROP PRIMARY KEY CASCADE ";
+				innersql = this.qf.dropPrimaryKey(tablename);
 				if (pkeys.size() > 0) {
 					this.log.put("EXEC => " + innersql, 10);
 					this.dbif.prepare(innersql);

@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +33,7 @@ public class ConfigDb implements AutoCloseable {
 		return v == null || v.isEmpty() ? def : v;
 	}
 
-	static Connection connect(String db) throws Exception {
+	public static Connection connect(String db) throws Exception {
 		return DriverManager.getConnection("jdbc:postgresql://" + HOST + "/" + db + "?stringtype=unspecified", USER, PWD);
 	}
 

@@ -71,7 +71,7 @@ public class DBExtractorTemplateE extends Extractor {
 
 		DataSet extractedSample = dbif.executeQuery();
 		Log.put("Extracted " + extractedSample.size() + " samples from database. Samples extracted starting from timestamp: " + lastCounter);
-		String newLastCounter = null;
+		String newLastCounter = lastCounter;
 
 		for (int i = 0; i < extractedSample.size(); i++) {
 			// fetch a row from source database extracted DataSet

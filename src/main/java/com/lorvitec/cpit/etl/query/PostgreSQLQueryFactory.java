@@ -23,4 +23,12 @@ public class PostgreSQLQueryFactory extends QueryFactory {
 	public String insertResourceCounter() {
 		return INSERT_RES_COUNTER;
 	}
+
+	/**
+	 * PostgreSQL drops a key by name: PK_<table>, the name DBConf.prepareBufferTable gives it.
+	 */
+	@Override
+	public String dropPrimaryKey(String table) {
+		return "ALTER TABLE " + table + " DROP CONSTRAINT PK_" + table + " CASCADE";
+	}
 }

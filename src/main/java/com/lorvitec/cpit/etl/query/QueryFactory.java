@@ -516,4 +516,11 @@ public abstract class QueryFactory {
     return GET_UNIT_FROM_RESNAME;
   }
 
+  /**
+   * Drops the primary key of the table (DBConf.prepareBufferTable).
+   */
+  public String dropPrimaryKey(String table) {
+    return "ALTER TABLE " + table + " DROP PRIMARY KEY CASCADE ";
+  }
+
 }
