@@ -20,30 +20,17 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lorvitec.cpit.logger.ILogger;
 
 /** Configuration in a SQLite file, extract keys from a stored connection, and the plug-in mode. */
-class ConfigSourcesTest {
+class ConfigSourcesTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	String[] csvTask(String extractor, String csv, String... more) {
 		List<String> p = new ArrayList<>(Arrays.asList("general.log.level", "10", "general.log.filename", dir.resolve("etl").toString(),

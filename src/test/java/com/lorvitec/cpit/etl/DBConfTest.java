@@ -2,23 +2,10 @@ package com.lorvitec.cpit.etl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DBConfTest {
+class DBConfTest extends ConfigDbTest {
 
-	static ConfigDb db;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	static DBConf load(int task) throws Exception {
 		DBConf cf = new DBConf(db.url, ConfigDb.USER, ConfigDb.PWD, String.valueOf(task), null);

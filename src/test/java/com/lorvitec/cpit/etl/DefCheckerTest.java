@@ -9,14 +9,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DefCheckerTest {
+class DefCheckerTest extends ConfigDbTest {
 
-	static ConfigDb db;
 	static DBConf cf;
 
 	@BeforeAll
 	static void catalog() throws Exception {
-		db = new ConfigDb();
 		db.exec("insert into val_type(valtypeid, name) values (?, ?)", 1, "PERCENT");
 		db.exec("insert into dataset(datasetid, datasetcode, name, structureid) values (?, ?, ?, ?), (?, ?, ?, ?)",
 				12, "0C", "WKLGLB", "WKLD", 13, "0D", "SYSEXT", "SYS");
@@ -37,7 +35,6 @@ class DefCheckerTest {
 	@AfterAll
 	static void drop() throws Exception {
 		cf.disconnect();
-		db.close();
 	}
 
 	static DefChecker checker() {

@@ -13,27 +13,14 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ETLrunTest {
+class ETLrunTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	/** The README's kind of task: template extractor, one CSV loader. */
 	String[] csvTask(String csv, String... more) {

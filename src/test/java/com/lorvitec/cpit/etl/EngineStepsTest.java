@@ -9,28 +9,15 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The module steps of Engine.start, run by ETLrun with the template extractor. */
-class EngineStepsTest {
+class EngineStepsTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	String script(String name, String body) throws Exception {
 		Path p = dir.resolve(name);

@@ -15,8 +15,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,22 +25,11 @@ import com.lorvitec.cpit.util.lookup.LookupType;
 import com.lorvitec.cpit.util.wh.MetricLevel;
 
 /** The entity catalog API of DBConf on the shipped schema. */
-class EntityCatalogTest {
+class EntityCatalogTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	/** A new task (and source) with its props, loaded as an entity loader gets it. */
 	static DBConf load(int task, String... props) throws Exception {

@@ -20,32 +20,24 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Passwords encrypted with the system key pair (ETLKEYDIR): SECDBPWD, *.secured, the trust store. */
-class SecuredPasswordsTest {
+class SecuredPasswordsTest extends ConfigDbTest {
 
 	@TempDir static Path keys;
 	@TempDir static Path otherKeys;
 	@TempDir Path dir;
 	static PublicKey systemKey;
-	static ConfigDb db;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		systemKey = writeKeyPair(keys);
 		writeKeyPair(otherKeys);
-		db = new ConfigDb();
 		db.exec("create table cpu_stats(timestamp timestamp, sysname varchar(50), cpuutil numeric)");
 		db.exec("insert into cpu_stats values ('2020-01-01 10:00:00', 'srv1', 0.5)");
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		db.close();
 	}
 
 	/** private.pem (PKCS#8) and public.pem (X.509), as `openssl genpkey` and `openssl pkey -pubout` write them. */

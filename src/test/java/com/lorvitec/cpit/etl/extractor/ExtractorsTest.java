@@ -18,11 +18,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lorvitec.cpit.etl.ConfigDb;
+import com.lorvitec.cpit.etl.ConfigDbTest;
 
 /** The extractors run by ETLrun, each into a CSV file. */
-class ExtractorsTest {
+class ExtractorsTest extends ConfigDbTest {
 
-	static ConfigDb db;
 	static String srcName = "etl_src_" + System.nanoTime(), srcUrl;
 	static Connection src;
 
@@ -31,7 +31,6 @@ class ExtractorsTest {
 
 	@BeforeAll
 	static void createDatabases() throws Exception {
-		db = new ConfigDb();
 		try (Connection admin = ConfigDb.connect("postgres"); Statement st = admin.createStatement()) {
 			st.execute("CREATE DATABASE " + srcName);
 		}
@@ -46,7 +45,6 @@ class ExtractorsTest {
 		try (Connection admin = ConfigDb.connect("postgres"); Statement st = admin.createStatement()) {
 			st.execute("DROP DATABASE IF EXISTS " + srcName + " WITH (FORCE)");
 		}
-		db.close();
 	}
 
 	/** Configures task id (its extractor writing dir/out.csv), runs it and returns its console output. */

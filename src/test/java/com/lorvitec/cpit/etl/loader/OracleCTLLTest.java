@@ -12,33 +12,21 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lorvitec.cpit.etl.ConfigDb;
+import com.lorvitec.cpit.etl.ConfigDbTest;
 
 /**
  * OracleCTLL run by ETLrun (TablesE datasets) through the sqlldr stand-in of stubs/, which loads into the test
  * configuration database (DBSID), the one TRUNCATE: runs on.
  */
-class OracleCTLLTest {
+class OracleCTLLTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	static List<String> rows(String sql) throws Exception {
 		return db.rows(sql).stream().map(r -> String.join(",", r)).collect(Collectors.toList());

@@ -11,30 +11,18 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lorvitec.cpit.etl.ConfigDb;
+import com.lorvitec.cpit.etl.ConfigDbTest;
 
 /** PostgresL run by ETLrun on tables of the test configuration database (its INTERNAL connection). */
-class PostgresLTest {
+class PostgresLTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
 
 	static void sql(String sql, Object... params) throws Exception {
 		db.exec(sql, params);

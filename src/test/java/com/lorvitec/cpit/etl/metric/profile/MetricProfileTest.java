@@ -10,33 +10,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lorvitec.cpit.etl.ConfigDb;
+import com.lorvitec.cpit.etl.ConfigDbTest;
 import com.lorvitec.cpit.etl.DBConf;
 import com.lorvitec.cpit.etl.LoggingHelper;
 import com.lorvitec.cpit.util.wh.AgingClass;
 import com.lorvitec.cpit.util.wh.MetricLevel;
 
 /** Metric profiles stored in the configuration database (created with the shipped schema). */
-class MetricProfileTest {
+class MetricProfileTest extends ConfigDbTest {
 
-	static ConfigDb db;
 
 	static void sql(String sql, Object... params) throws Exception {
 		db.exec(sql, params);
-	}
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new ConfigDb();
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
 	}
 
 	/** A task (and source, scheduler, run configuration) with the given id and props, loaded. */
