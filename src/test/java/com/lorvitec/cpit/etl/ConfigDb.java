@@ -95,6 +95,14 @@ public class ConfigDb implements AutoCloseable {
 			exec("insert into task_pset_props(taskpsetid, name, value) values (?, ?, ?)", taskpsetid, props[i], props[i + 1]);
 	}
 
+	/** The task's configuration loaded in this process, as ETLrun loads it. */
+	public DBConf load(int taskid) throws Exception {
+		DBConf cf = new DBConf(url, USER, PWD, String.valueOf(taskid), null);
+		cf.connect();
+		cf.loadConf();
+		return cf;
+	}
+
 	public static class Run {
 		public int exitCode;
 		public String output;

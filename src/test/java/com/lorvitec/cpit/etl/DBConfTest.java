@@ -6,14 +6,6 @@ import org.junit.jupiter.api.Test;
 
 class DBConfTest extends ConfigDbTest {
 
-
-	static DBConf load(int task) throws Exception {
-		DBConf cf = new DBConf(db.url, ConfigDb.USER, ConfigDb.PWD, String.valueOf(task), null);
-		cf.connect();
-		cf.loadConf();
-		return cf;
-	}
-
 	@Test
 	void multiValuePropertiesJoinTheirValuesInPositionOrder() throws Exception {
 		db.task(1, "general.log.level", "1", "extract.with.value", "a", "extract.ended", "b;");
@@ -21,7 +13,7 @@ class DBConfTest extends ConfigDbTest {
 				{ "extract.with.value", "x", "1" }, { "extract.ended", "c", "1" } };
 		for (String[] m : multi)
 			db.exec("insert into task_props_multi(taskid, name, value, position) values (1, ?, ?, ?)", m[0], m[1], Integer.valueOf(m[2]));
-		DBConf cf = load(1);
+		DBConf cf = db.load(1);
 		try {
 			assertEquals("v1;v2", cf.getProperty("extract.list"));
 			assertEquals("a;x", cf.getProperty("extract.with.value"));
@@ -34,7 +26,7 @@ class DBConfTest extends ConfigDbTest {
 	@Test
 	void alfaEncodeUsesTheThirtySixSymbols() throws Exception {
 		db.task(2, "general.log.level", "1");
-		DBConf cf = load(2);
+		DBConf cf = db.load(2);
 		try {
 			assertEquals("23", cf.alfaEncode(2, 75));
 			assertEquals("ZZ", cf.alfaEncode(2, 1295));

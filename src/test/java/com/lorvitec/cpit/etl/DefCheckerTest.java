@@ -27,9 +27,7 @@ class DefCheckerTest extends ConfigDbTest {
 		db.task(1, "general.dataset.code", "01", "general.dataset.id", "12", "general.dataset.idlist", "12;13",
 				"general.dataset.12.metriclist", "TXR;MEM_UTIL",
 				"general.dataset.13.metriclist.ptok.0", "CPU_", "general.dataset.13.metriclist.ptok.1", "UTIL");
-		cf = new DBConf(db.url, ConfigDb.USER, ConfigDb.PWD, "1", null);
-		cf.connect();
-		cf.loadConf();
+		cf = db.load(1);
 	}
 
 	@AfterAll

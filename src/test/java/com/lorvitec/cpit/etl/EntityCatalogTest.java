@@ -38,9 +38,7 @@ class EntityCatalogTest extends ConfigDbTest {
 	}
 
 	static DBConf conf(int task) throws Exception {
-		DBConf cf = new DBConf(db.url, ConfigDb.USER, ConfigDb.PWD, String.valueOf(task), null);
-		cf.connect();
-		cf.loadConf();
+		DBConf cf = db.load(task);
 		AuditUtil audit = new AuditUtil();
 		audit.setConf(cf);
 		cf.setAuditUtil(audit);

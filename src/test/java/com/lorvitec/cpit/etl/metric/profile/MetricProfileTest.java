@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.lorvitec.cpit.etl.ConfigDb;
 import com.lorvitec.cpit.etl.ConfigDbTest;
 import com.lorvitec.cpit.etl.DBConf;
 import com.lorvitec.cpit.etl.LoggingHelper;
@@ -30,10 +29,7 @@ class MetricProfileTest extends ConfigDbTest {
 	/** A task (and source, scheduler, run configuration) with the given id and props, loaded. */
 	static DBConf task(int id, String... props) throws Exception {
 		db.task(id, props);
-		DBConf cf = new DBConf(db.url, ConfigDb.USER, ConfigDb.PWD, String.valueOf(id), null);
-		cf.connect();
-		cf.loadConf();
-		return cf;
+		return db.load(id);
 	}
 
 	@Test
