@@ -294,7 +294,7 @@ public class OracleCTLL extends InternalBCOLoader {
 			dsname= dsname.substring(idx,dsname.length());
 			
 			// With parallelism above 1, a connection queue of that size is created and rows go to
-			// parallelUpdater. A value that is not an integer makes parseInt throw.
+			// parallelUpdater outside simulation. A value that is not an integer makes parseInt throw.
 			String p = conf.getProperty("load.cst.updater.parallelism");
 			if (StringTools.notEmpty(p)) {
 				updaterParallelism = Integer.parseInt(p);
@@ -398,7 +398,7 @@ public class OracleCTLL extends InternalBCOLoader {
 				log.put("Starting with update procedure...", 1);
 				log.put("Executing update statement: " + sql,5);
 				
-				if (updaterParallelism > 1) {
+				if (updaterParallelism > 1 && !simulate) {
 					executedupdates = parallelUpdater(updaterParallelism, data, toadd, sql, colMetadata, paramidxar, keys);
 					toinsert = toadd.size();
 				} else {
@@ -447,7 +447,7 @@ public class OracleCTLL extends InternalBCOLoader {
         					else
         						log.err("Error executing update", 1);
         					
-        					if(partialc > PARTIAL_COMMIT){
+        					if(partialc > PARTIAL_COMMIT && !simulate){
         						partialc = 0;
         						dbi.getConnHandler().commit();
         					}

@@ -318,7 +318,7 @@ public class PostgresL extends InternalBCOLoader {
 				
 				// create a pool executor with module specific parallelism
 				int executedupdates=0, toinsert=0;
-				if(updaterParallelism > 1){
+				if(updaterParallelism > 1 && !simulate){
 					executedupdates=parallelUpdater(updaterParallelism, data,
 							toadd, sql, colMetadata, paramidxar, keys);
 					toinsert=toadd.size();
@@ -356,7 +356,7 @@ public class PostgresL extends InternalBCOLoader {
 							log.err("Error executing update",1);
 						}
 						// force commit
-						if(partialc > 2000){
+						if(partialc > 2000 && !simulate){
 							partialc=0;
 							dbi.getConnHandler().commit();
 						}

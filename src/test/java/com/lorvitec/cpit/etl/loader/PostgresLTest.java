@@ -90,4 +90,14 @@ class PostgresLTest extends ConfigDbTest {
 			assertEquals(List.of("501 1 CUSTOM  rows loaded", "506 1 CUSTOM  rows updated"), audit(task), t);
 		}
 	}
+
+	@Test
+	void simulatedUpdatesLeaveTheTableAsItWasInParallelAndPastThePartialCommit() throws Exception {
+		sql("alter table task_pset_props alter column value type text"); // room for 2,100 rows
+		sql("create table pl_sim(id numeric primary key, name varchar(5)); insert into pl_sim select g, 'a' from generate_series(1, 2100) g");
+		run(6, 0, "UPDATE:pl_sim|id,name|1,B|2,B|9999,n", "general.simulation", "true");
+		String many = java.util.stream.IntStream.rangeClosed(1, 2100).mapToObj(i -> i + ",B").collect(Collectors.joining("|"));
+		run(7, 0, "UPDATE:pl_sim|id,name|" + many, "general.simulation", "true", "load.cst.updater.parallelism", "1");
+		assertEquals(List.of("2100,2100"), rows("select count(*), count(*) filter (where name = 'a') from pl_sim"));
+	}
 }
