@@ -56,16 +56,20 @@ public class ConfigDb implements AutoCloseable {
 	}
 
 	public List<String[]> rows(String sql, Object... params) throws Exception {
+		return rows(conn, sql, params);
+	}
+
+	public static List<String[]> rows(Connection c, String sql, Object... params) throws Exception {
 		List<String[]> res = new ArrayList<String[]>();
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setObject(i + 1, params[i]);
 			try (ResultSet rs = ps.executeQuery()) {
 				int n = rs.getMetaData().getColumnCount();
 				while (rs.next()) {
 					String[] r = new String[n];
-					for (int c = 0; c < n; c++)
-						r[c] = rs.getString(c + 1);
+					for (int i = 0; i < n; i++)
+						r[i] = rs.getString(i + 1);
 					res.add(r);
 				}
 			}

@@ -11,13 +11,13 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
 import org.junit.jupiter.api.Test;
@@ -41,20 +41,7 @@ class ConfigSourcesTest extends ConfigDbTest {
 	}
 
 	static List<String> rows(Connection c, String sql, Object... params) throws Exception {
-		List<String> res = new ArrayList<>();
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					List<String> r = new ArrayList<>();
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-						r.add(rs.getString(i));
-					res.add(String.join("|", r));
-				}
-			}
-		}
-		return res;
+		return ConfigDb.rows(c, sql, params).stream().map(r -> String.join("|", r)).collect(Collectors.toList());
 	}
 
 	static final String STATUS = "select srctable, lastcounter, status, type, (select exitcode from task_status where taskid = ?) from ds_status where srcid = ?";

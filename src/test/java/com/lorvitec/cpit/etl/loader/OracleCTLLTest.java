@@ -9,28 +9,22 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lorvitec.cpit.etl.ConfigDb;
-import com.lorvitec.cpit.etl.ConfigDbTest;
 
 /**
  * OracleCTLL run by ETLrun (TablesE datasets) through the sqlldr stand-in of stubs/, which loads into the test
  * configuration database (DBSID), the one TRUNCATE: runs on.
  */
-class OracleCTLLTest extends ConfigDbTest {
+class OracleCTLLTest extends LoaderTest {
 
 
 	@TempDir
 	Path dir;
-
-	static List<String> rows(String sql) throws Exception {
-		return db.rows(sql).stream().map(r -> String.join(",", r)).collect(Collectors.toList());
-	}
 
 	/**
 	 * Runs task id (TablesE datasets, one OracleCTLL loader writing dir/out.ctl) and returns its log. Without
@@ -46,11 +40,6 @@ class OracleCTLLTest extends ConfigDbTest {
 		ConfigDb.Run r = db.run(dir, env, "" + task, "--db", db.url);
 		assertEquals(exitCode, r.exitCode, r.output);
 		return r.output;
-	}
-
-	static List<String> audit(int task) throws Exception {
-		return rows("select auditactionid || ' ' || message from audit_message where subcomponent = '#etlid:" + task + "#srcid:"
-				+ task + "#' and auditactionid not in (515, 516) order by auditmsgid");
 	}
 
 	@Test

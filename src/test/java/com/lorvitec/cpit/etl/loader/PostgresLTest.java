@@ -15,10 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lorvitec.cpit.etl.ConfigDb;
-import com.lorvitec.cpit.etl.ConfigDbTest;
 
 /** PostgresL run by ETLrun on tables of the test configuration database (its INTERNAL connection). */
-class PostgresLTest extends ConfigDbTest {
+class PostgresLTest extends LoaderTest {
 
 
 	@TempDir
@@ -26,10 +25,6 @@ class PostgresLTest extends ConfigDbTest {
 
 	static void sql(String sql, Object... params) throws Exception {
 		db.exec(sql, params);
-	}
-
-	static List<String> rows(String sql, Object... params) throws Exception {
-		return db.rows(sql, params).stream().map(r -> String.join(",", r)).collect(Collectors.toList());
 	}
 
 	/** Runs task id (TablesE datasets, one PostgresL loader writing dir/out) and returns its log. */
@@ -42,12 +37,6 @@ class PostgresLTest extends ConfigDbTest {
 		ConfigDb.Run r = db.run(dir, Map.of("JDBURL", db.url), "" + task, "--db", db.url);
 		assertEquals(exitCode, r.exitCode, r.output);
 		return r.output;
-	}
-
-	/** The task's audit rows other than its start and end: action id and message. */
-	static List<String> audit(int task) throws Exception {
-		return rows("select auditactionid || ' ' || message from audit_message where subcomponent = ? and auditactionid not in (515, 516)"
-				+ " order by auditmsgid", "#etlid:" + task + "#srcid:" + task + "#");
 	}
 
 	@Test
