@@ -62,15 +62,15 @@ public class DateUtil {
 	private static final String TIMESTAMP_SQL_SLASH_MILLIS_US_FORMAT = "MM/dd/yyyy HH:mm:ss.S";
 	
 	private static final String TIMESTAMP_SQL_SLASH_AM_FORMAT = "dd/MM/yyyy hh:mm:ss a";
-	private static final String TIMESTAMP_SQL_SLASH_HHMM_FORMAT = "dd/MM/yyyy hh:mm";
-	private static final String TIMESTAMP_SQL_SLASH_HHMM_US_FORMAT = "MM/dd/yyyy hh:mm";
-	private static final String TIMESTAMP_SQL_SLASH_HH_FORMAT = "dd/MM/yyyy hh";
-	private static final String TIMESTAMP_SQL_SLASH_HH_US_FORMAT = "MM/dd/yyyy hh";
+	private static final String TIMESTAMP_SQL_SLASH_HHMM_FORMAT = "dd/MM/yyyy HH:mm";
+	private static final String TIMESTAMP_SQL_SLASH_HHMM_US_FORMAT = "MM/dd/yyyy HH:mm";
+	private static final String TIMESTAMP_SQL_SLASH_HH_FORMAT = "dd/MM/yyyy HH";
+	private static final String TIMESTAMP_SQL_SLASH_HH_US_FORMAT = "MM/dd/yyyy HH";
 	private static final String TIMESTAMP_SQL_SLASH_AM_US_FORMAT = "MM/dd/yyyy hh:mm:ss a";
 
 	private static final String TIMESTAMP_YYYY_AM_FORMAT = YYYY_MM_DD_SLASH_FORMAT + " hh:mm:ss a";
-	private static final String TIMESTAMP_YYYY_HHMM_FORMAT = YYYY_MM_DD_SLASH_FORMAT + " hh:mm";
-	private static final String TIMESTAMP_YYYY_HH_FORMAT = YYYY_MM_DD_SLASH_FORMAT + " hh";
+	private static final String TIMESTAMP_YYYY_HHMM_FORMAT = YYYY_MM_DD_SLASH_FORMAT + " HH:mm";
+	private static final String TIMESTAMP_YYYY_HH_FORMAT = YYYY_MM_DD_SLASH_FORMAT + " HH";
 	
 	private static final String DD_MMM_YYYY_FORMAT = "ddMMMyyyy";
 	private static final String DD_MMM_HHMMSS_FORMAT = DD_MMM_YYYY_FORMAT + " HH:mm:ss";
@@ -445,23 +445,31 @@ public class DateUtil {
 	 * @param timestamp The timestamp to be modified.
 	 * @param val The amount to be added
 	 * @param calendar_idx The number associated with what is to be added (using the Calendar.X constants). Usually a Calendar.X constant.
-	 * @param format Not used; the result is always written in the currently defined format.
-	 * @return A string with the modified timestamp formatted in the currently defined format
+	 * @param format The format the timestamp is read (or else STD_ETL_DATE_FORMAT) and written in.
+	 * @return A string with the modified timestamp formatted in the given format, with the offset when formatwithtz is set
 	 */
 	private String add(String timestamp, int val, int calendar_idx, String format) {
 		Date ret_date = null;
+		// Read in tz, the zone the result is written in (the JVM default zone when tz is unset).
+		SimpleDateFormat in = new SimpleDateFormat(format, instance_locale);
+		if (tz != null)
+			in.setTimeZone(tz);
 		if (timestamp != null && !"".equals(timestamp)) {
-			ret_date = parseString(timestamp, STD_ETL_DATE_FORMAT);
+			ret_date = in.parse(timestamp, new ParsePosition(0));
+			if (ret_date == null) {
+				in.applyPattern(STD_ETL_DATE_FORMAT);
+				ret_date = in.parse(timestamp, new ParsePosition(0));
+			}
 		}
 		if (ret_date != null) {
-			// Calendar.getInstance() works in the JVM default zone, so adding days keeps the
-			// wall-clock time there across a DST change. The result is then formatted in tz.
-			Calendar c = Calendar.getInstance();
+			// The calendar works in the same zone, so adding days keeps the wall-clock time there
+			// across a DST change.
+			Calendar c = Calendar.getInstance(in.getTimeZone());
 			c.setTime(ret_date);
 			c.add(calendar_idx, val); // as an instance of Calendar.X indicates
 										// what is to be added.
 			Date d = c.getTime();
-			return formatTimestampWithDefinedTZ(d);
+			return formatTimestamp(d, formatwithtz ? format + " Z" : format);
 		}
 		return null;
 	}
@@ -616,6 +624,8 @@ public class DateUtil {
 		match = DD_MM_YYYY_HHMMSS_S.matcher(date);
 		if (match.find()) {
 			date = date.replace("-", "/");
+			// 'S' reads a count of milliseconds, so the fraction is padded to three digits (.5 is 500)
+			date = date.substring(0, match.start(1)) + (match.group(1) + "00").substring(0, 3);
 			if (!isAmerican) {
 				String format = TIMESTAMP_SQL_SLASH_MILLIS_FORMAT;
 				if (twoDigitYear.find()) {
@@ -634,6 +644,7 @@ public class DateUtil {
 		match = DD_MM_YYYY_HHMMSS.matcher(date);
 		if (match.find()) {
 			date = date.replace("-", "/");
+			date = date.replace(".", ":");
 			if (!isAmerican) {
 				String format = DD_MM_YYYY_HHMMSS_SLASH_FORMAT;
 				if (twoDigitYear.find()) {

@@ -54,6 +54,9 @@ class DateUtilTest {
 				{ "05/03/2023 10.20.30 PM", "2023-03-05 22:20:30", "2023-05-03 22:20:30" },
 				{ "05/03/23 10.20", "2023-03-05 10:20:00", "2023-05-03 10:20:00" },
 				{ "05/03/2023 10", "2023-03-05 10:00:00", "2023-05-03 10:00:00" },
+				{ "05/03/2023 12:20", "2023-03-05 12:20:00", "2023-05-03 12:20:00" }, // noon, not midnight
+				{ "2023-03-05 12", "2023-03-05 12:00:00", null },
+				{ "05-03-2023 12.20.30", "2023-03-05 12:20:30", "2023-05-03 12:20:30" },
 				{ "05Mar2023", "2023-03-05 00:00:00", null },
 				{ "05mar2023 10:20:30", "2023-03-05 10:20:30", null },
 				{ "05Mar23 10:20", "2023-03-05 10:20:00", null },
@@ -85,7 +88,8 @@ class DateUtilTest {
 		assertEquals("2024-01-01 00:00:00", du.addSeconds("2023-12-31 23:59:59", 1));
 		assertEquals("2023-03-06 11:20:30", du.addHours("2023-03-05 10:20:30", 25));
 		assertEquals("2024-02-29 10:00:00", du.addDays("2024-03-01 10:00:00", -1));
-		assertEquals("2023-03-05 10:20:31", du.addMillis("2023-03-05 10:20:30", 1500));
+		assertEquals("2023-03-05 10:20:31.500", du.addMillis("2023-03-05 10:20:30", 1500));
+		assertEquals("2023-03-05 10:20:30.300", du.addMillis("2023-03-05 10:20:30.200", 100));
 		assertNull(du.addDays("", 1));
 		String past = du.getPastDate(25), now = du.now();
 		assertTrue(Math.abs(du.diffTs(now, past) - 25L * 86400000) <= 1000, past + " / " + now);
@@ -98,10 +102,13 @@ class DateUtilTest {
 		du.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
 		assertEquals("2023-03-05 11:20:30", du.readTimestamp("2023-03-05 10:20:30")); // read in UTC, written in tz
 		assertEquals("2023-03-05 10:20:30", du.readTimestamp("2023-03-05T10:20:30")); // the ISO form is read in tz
+		assertEquals("2023-03-05 10:20:31", du.addSeconds("2023-03-05 10:20:30", 1)); // added in tz
+		assertEquals("2023-03-26 10:00:00", du.addDays("2023-03-25 10:00:00", 1));
 		du.formatTSWithTimeZone(true);
 		String summer = du.readTimestamp("2023-07-05 10:20:30");
 		assertEquals("2023-07-05 12:20:30 +0200", summer);
 		assertEquals(summer, du.readTimestamp(summer));
+		assertEquals("2023-07-05 12:20:31 +0200", du.addSeconds(summer, 1));
 		assertEquals("1970-01-01 01:00:00 +0100", du.readTimestamp(new Date(0)));
 
 		DateUtil cu = new DateUtil(DateUtil.ENGLISH_LOCALE);
