@@ -436,7 +436,7 @@ CREATE TABLE event_object_lookup (
 );
 
 -- Domain relation (OBJREL) transactions of a source; objreltranid from
--- sqn_nextval_rs('OBJ_REL_TRANSACTION'). statusid 3 marks a transaction to ignore.
+-- sqn_nextval_rs('OBJ_REL_TRANSACTION'). status 3 marks a transaction to ignore.
 CREATE TABLE obj_rel_transaction (
     objreltranid bigint PRIMARY KEY,
     srcid        integer,
@@ -445,8 +445,7 @@ CREATE TABLE obj_rel_transaction (
     insertts     timestamp,
     updatets     timestamp,
     subsetid     varchar(255),
-    trantype     integer,
-    statusid     integer
+    trantype     integer
 );
 
 CREATE TABLE tag_type (
