@@ -79,7 +79,7 @@ public class CSVUtil {
 						done = true;
 						test = test.replace("\"","");
 					}
-					temp += sep  + test;
+					temp += sep.replaceAll("\\\\(.)", "$1")  + test; // the separator itself, not its escape
 				}
 				fields.add(temp);
 			}

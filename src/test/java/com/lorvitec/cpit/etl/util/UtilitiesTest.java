@@ -23,6 +23,7 @@ class UtilitiesTest {
 
 		assertEquals(List.of("a;b;c", "d", "", "e", "f"), CSVUtil.safeSplit(";", "\"a;b;c\";d;;\"e\";\"f;;"));
 		assertEquals(List.of("1", "2"), CSVUtil.safeSplit(",", "1,2,,"));
+		assertEquals(List.of("a|b", "c"), CSVUtil.safeSplit("\\|", "\"a|b\"|c"));
 		assertEquals(List.of(), CSVUtil.safeSplit("", "a,b"));
 
 		assertEquals("X", CSVUtil.removeRawMapSuffix("X_MAP_RAW"));
