@@ -8,7 +8,7 @@ public class MathUtils {
 	
 	public static long discretePercentile (List<Long> samples, int percentile) throws IllegalArgumentException {
 		
-		if (samples == null) {
+		if (samples == null || samples.isEmpty()) {
 			throw new IllegalArgumentException ("Empty array");
 		}
 		

@@ -329,14 +329,12 @@ public class SysUtils {
 		proc.waitFor();
 
 		try {
-			// Every call takes at least one second because of this pause.
-			Thread.sleep(1000);
+			// waitFor does not wait for the gobblers; they end once they have read all of their stream
+			outputGobbler.join();
+			errorGobbler.join();
 		} catch (Exception e) {
 		}
 
-		// waitFor does not wait for the end of all gobbler but only for stream
-		// end
-		// So a delay cannot be avoided or some jibberish can be returned
 		result.stdout = out.toString().trim();
 		// trim drops leading and trailing whitespace, including the final newline.
 		result.stderr = err.toString().trim();

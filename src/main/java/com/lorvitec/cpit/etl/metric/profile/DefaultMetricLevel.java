@@ -13,7 +13,7 @@ public class DefaultMetricLevel {
 	 * Loaded once, from the DBConf passed on the first getInstance call. Later DBConf arguments
 	 * are ignored.
 	 */
-	private static DefaultMetricLevel instance;
+	private static volatile DefaultMetricLevel instance;
 	
 	
 	private DefaultMetricLevel(DBConf dbif) throws Exception{

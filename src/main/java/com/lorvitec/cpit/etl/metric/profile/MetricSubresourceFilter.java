@@ -195,6 +195,7 @@ public class MetricSubresourceFilter{
 
         String[] metriclist = metric.split(SEPARATOR);
         for (String mtr : metriclist) {
+            mtr = mtr.trim();
             if (StringTools.isEmpty(mtr) || WILDCARD_ALL.equals(mtr)) continue; //not supported as metric
             if (mtr.endsWith(WILDCARD_ALL)) {
                 // Removes every '*' from the name, e.g. "BYCPU*" becomes the prefix "BYCPU".
