@@ -205,6 +205,7 @@ public class PostgresL extends InternalBCOLoader {
 			if(!simulate){
 				log.put(LOADER_NAME+": executing DELETE on table "+dsname,1);
 				DBInterface dbif=getBCOInternalDatabaseConnection();
+				if(dbif==null) return;
 				// Returns null when a dataset column is missing from the table, in which case
 				// nothing is deleted.
 				ColumnMetadata[] colMetadata = detectColumnTypes(dsname, data.getColumns(), dbif);
@@ -242,6 +243,8 @@ public class PostgresL extends InternalBCOLoader {
 						dbif.endTransaction();
 					}
 				}	
+				// a connection opened from load.N.pg.url is closed here, as no COPY follows
+				if(connectionToClose.remove(dbif)) dbif.disconnect();
 			}else{
 				log.put(LOADER_NAME+": executing DELETE in simulation mode on table "+dsname,1);
 			}
@@ -280,6 +283,10 @@ public class PostgresL extends InternalBCOLoader {
 				if(pk.containsKey(dscolcol))pk.put(dscolcol, i);
 				else updatec.put(dscolcol, i);
 				i++;
+			}
+			if(pk.isEmpty() || pk.containsValue(-1)){
+				log.err(LOADER_NAME+": Table "+dsname+" has no primary key or the dataset lacks a key column. Skip dataset.", 1);
+				return;
 			}
 			
 			// SET and WHERE placeholders are built in the same loops that fill paramidxar, so the
@@ -425,8 +432,8 @@ public class PostgresL extends InternalBCOLoader {
 			try {
 				dbif.connect("org.postgresql.Driver",url,user,pass);
 				log.put(LOADER_NAME+": Created a new database connection to "+url+" with user "+user, 5);
-				// Only connections opened from an explicit URL are tracked, and startLoading
-				// disconnects them when no external connection is provided.
+				// Only connections opened from an explicit URL are tracked. startLoading
+				// disconnects them when no external connection is provided, DELETE its own.
 				connectionToClose.add(dbif);
 				return dbif;
 			}catch (Exception e) {
@@ -611,7 +618,7 @@ public class PostgresL extends InternalBCOLoader {
 						throw new MalformedInputRowExcpetion("Malformed input data ("+line[i]+"), expected "+metadata[i].columnType+":"+metadata[i].columnName);
 					}
 					
-				}else quoting(line[i], destinationLine);
+				}else quoting(line[i].replaceAll("\"", "\"\""), destinationLine);
 				
 			}else{
 				
@@ -695,7 +702,7 @@ public class PostgresL extends InternalBCOLoader {
 					if(StringTools.notEmpty(line[i])) line[i]=line[i].replaceAll("\"", "\"\"");
 					quoting(line[i], destinationLine);
 					
-				}else quoting(line[i], destinationLine);
+				}else quoting(line[i].replaceAll("\"", "\"\""), destinationLine);
 			}
 			
 			if(i+1!=line.length) destinationLine.append(",");			
@@ -737,6 +744,8 @@ public class PostgresL extends InternalBCOLoader {
 	@Override
 	public void addLine(String[] row, int handler) throws IOException {				
 		InternalDatabaseTableInfo ifdbdata = databaseInfoHandler.get(handler);
+		// No column types (error already logged): the dataset is not populated
+		if(ifdbdata.columnInfo==null) return;
 		StringBuilder destinationLine= new StringBuilder();
 		try{
 			// Rejected rows are not counted in rowsToLoad and go to the bad file instead.
@@ -1043,6 +1052,7 @@ public class PostgresL extends InternalBCOLoader {
 	    	}
 			
 		}catch(SQLException e){
+			setErrorStatus(true);
 			log.err(LOADER_NAME+": Detected error during data loading: "+StringTools.getStacktrace(e));
 		}finally{
 			// Disconnects every connection opened through getNewBCODatabaseConnection, whether or
@@ -1051,6 +1061,9 @@ public class PostgresL extends InternalBCOLoader {
 				for(DBInterface dbif: connectionToClose){
 					dbif.disconnect();
 				}
+				// the next dataset opens a connection of its own
+				if(connectionToClose.contains(this.dbif)) this.dbif=null;
+				connectionToClose.clear();
 			}
 		}
 		// The output lists the control file, plus the bad file when rejected rows were written.
