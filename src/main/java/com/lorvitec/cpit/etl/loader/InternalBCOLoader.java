@@ -135,12 +135,13 @@ public abstract class InternalBCOLoader extends Loader {
 	    		this.log.err(e2);
 	    	    }
 		}
-	    	// Close the connections opened for this call
+	    	// Close the connections opened for this call and empty the queue for the next call
 	    	for (DBInterface d:this.connections){
 	    		try{
 	    			d.disconnect();
 	    		} catch (Exception e){}
 	    	}
+	    	this.connections.clear();
 	    }
     	//This "thread" return with value 0 if exception is thrown; if you need to know what's happened, re-raise it.
     	return new Integer(0);
@@ -263,15 +264,16 @@ public abstract class InternalBCOLoader extends Loader {
 		    				}
 		    				else {
 		    					// After a failure, the work so far is committed and the connection
-		    					// is rebuilt. The loop then stops, so the remaining rows of this
-		    					// chunk are neither updated nor queued in toAdd.
+		    					// is rebuilt. The loop then goes on with the remaining rows of this
+		    					// chunk on the new connection.
 		    					InternalBCOLoader.this.log.err("[ParallelUpdater t-"+this.instance+"] Error processing line: "+StringTools.join(row, ","),1);
 		    					this.dbi.getConnHandler().commit();
 		    					//Force the reconnection of the DB
 		    					this.dbi.endTransaction();
 				    			this.dbi.disconnect();
 				    			this.dbi.connectInternally();
-		    					break;
+				    			this.dbi.beginTransaction();
+				    			this.dbi.prepare(this.sql);
 		    				}
 		    			}
 		    		} finally{

@@ -23,6 +23,8 @@ class PostgresLTest extends LoaderTest {
 	@TempDir
 	Path dir;
 
+	Class<?> loader = PostgresL.class;
+
 	static void sql(String sql, Object... params) throws Exception {
 		db.exec(sql, params);
 	}
@@ -31,7 +33,7 @@ class PostgresLTest extends LoaderTest {
 	String run(int task, int exitCode, String data, String... more) throws Exception {
 		String[] base = { "general.log.level", "10", "general.log.filename", dir.resolve("etl").toString(),
 				"general.log.logonconsole", "yes", "extract.module", TablesE.class.getName(), "tablese.data", data,
-				"load.module.number", "1", "load.1.module", PostgresL.class.getName(),
+				"load.module.number", "1", "load.1.module", loader.getName(),
 				"load.1.filename", dir.resolve("out").toString() };
 		db.task(task, Stream.concat(Arrays.stream(base), Arrays.stream(more)).toArray(String[]::new));
 		ConfigDb.Run r = db.run(dir, Map.of("JDBURL", db.url), "" + task, "--db", db.url);
@@ -51,6 +53,11 @@ class PostgresLTest extends LoaderTest {
 		assertTrue(out.contains("detected bad samples loaded by etl. See " + bad), out);
 		assertEquals(List.of("#DESTINATION: PL_COPY", "3,\"c\""), Files.readAllLines(dir.resolve("out.psql")));
 		assertEquals(List.of("501 2 CUSTOM  rows loaded"), audit(1));
+
+		sql("create table pl_text(id numeric, note text)");
+		out = run(8, 1, "PL_TEXT|id,nope|1,x\nPL_TEXT|id,note|2,a\"b");
+		assertTrue(out.contains("Missing column nope for table pl_text"), out);
+		assertEquals(List.of("2,a\"b"), rows("select id, note from pl_text"));
 	}
 
 	@Test
@@ -78,6 +85,18 @@ class PostgresLTest extends LoaderTest {
 			assertEquals(List.of("1,A,10", "2,b,20", "3,c,null"), rows("select id, name, val from " + t + " order by id"), t);
 			assertEquals(List.of("501 1 CUSTOM  rows loaded", "506 1 CUSTOM  rows updated"), audit(task), t);
 		}
+		String out = run(9, 1, "UPDATE:pl_upd5|id,name|1,toolong|2,B|4,d");
+		assertTrue(out.contains("Error processing line: 1,toolong"), out);
+		assertEquals(List.of("1,A,10", "2,B,20", "3,c,null", "4,d,null"), rows("select id, name, val from pl_upd5 order by id"));
+	}
+
+	@Test
+	void oneLoaderTakesMoreDatasetsOnItsOwnDatabaseAndUpdatesInParallelAgain() throws Exception {
+		sql("create table pl_one(id numeric primary key, name varchar(5))");
+		loader = OnePostgresL.class;
+		run(10, 0, "APPEND:pl_one|id,name|1,a\nAPPEND:pl_one|id,name|2,b\nUPDATE:pl_one|id,name|1,A\nUPDATE:pl_one|id,name|2,B|3,c",
+				"load.1.pg.url", db.url, "load.1.pg.user", ConfigDb.USER, "load.1.pg.password", ConfigDb.PWD);
+		assertEquals(List.of("1,A", "2,B", "3,c"), rows("select id, name from pl_one order by id"));
 	}
 
 	@Test
