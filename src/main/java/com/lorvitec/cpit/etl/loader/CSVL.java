@@ -104,6 +104,8 @@ public class CSVL extends Loader {
 		if (datasetid == null) {
 			if (StringTools.notEmpty(conf.getProperty("general.dataset.id")))
 				datasetid = Integer.parseInt(conf.getProperty("general.dataset.id"));
+			else
+				datasetid = 0; // the id of a dataset unknown to the catalog
 		}
 		try (FileWriter fh = new FileWriter(name);) {
 			int first = 1;
@@ -160,6 +162,7 @@ public class CSVL extends Loader {
 				String[] row = data.getRow(i);
 				if (row == null) {
 					i++;
+					rowlimit_reached = i == rowLimit;
 					Log.warning("Loader: Dropping empty/null row from CSV", 5);
 					continue;
 				}
@@ -173,7 +176,7 @@ public class CSVL extends Loader {
 						if ("OBJNM".equalsIgnoreCase(colnm) && !defc.isColActive(row[k]))
 							droprow = true;
 					} else {
-						if (!defc.isColActive(colnm)) {
+						if (!defc.isColActive(colnm, datasetid.intValue())) {
 							k++;
 							continue;
 						}
