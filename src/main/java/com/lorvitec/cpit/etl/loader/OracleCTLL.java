@@ -346,6 +346,10 @@ public class OracleCTLL extends InternalBCOLoader {
 			    
 			    i++;
 			}
+			if (pk.isEmpty() || pk.containsValue(-1)) {
+				log.err(ORACLE_LOADER_NAME + ": Table " + dsname + " has no primary key or the dataset lacks a key column. Skip dataset.", 1);
+				return;
+			}
 			
 			// paramidxar maps each '?' to a dataset column index. keys holds the primary-key
 			// indexes only.

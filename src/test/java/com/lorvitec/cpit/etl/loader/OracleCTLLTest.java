@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +38,7 @@ class OracleCTLLTest extends LoaderTest {
 				"load.1.filename", dir.resolve("out").toString(), "load.1.oracle.location", "INTERNAL" };
 		db.task(task, Stream.concat(Arrays.stream(base), Arrays.stream(more)).toArray(String[]::new));
 		Map<String, String> env = Map.of("PATH", Path.of("stubs").toAbsolutePath() + ":" + System.getenv("PATH"),
-				"DBSID", db.name, "PGHOST", ConfigDb.HOST);
+				"DBSID", db.name, "PGHOST", ConfigDb.HOST, "JDBURL", db.url);
 		ConfigDb.Run r = db.run(dir, env, "" + task, "--db", db.url);
 		assertEquals(exitCode, r.exitCode, r.output);
 		return r.output;
@@ -70,5 +72,19 @@ class OracleCTLLTest extends LoaderTest {
 		assertTrue(out.contains("Load completed with exit code 2(2 duplicated rows)"), out);
 		assertFalse(out.contains("Check " + dir.resolve("out.ctl")), out);
 		assertEquals(List.of("1,a", "2,b", "3,c", "5,e"), rows("select id, name from ctl_bad order by id"));
+	}
+
+	@Test
+	void simulatedUpdatesLeaveTheTableAsItWasInParallelAndPastThePartialCommit() throws Exception {
+		// Oracle's side of UPDATE: the schema owner function, and a table known by its upper-case name
+		db.exec("alter table task_pset_props alter column value type text; create schema report_module;"
+				+ " create function report_module.get_schema_owner() returns text as 'select current_user' language sql;"
+				+ " create table \"CTL_SIM\"(\"ID\" numeric primary key, \"NAME\" varchar(5));"
+				+ " create view ctl_sim as select \"ID\" id, \"NAME\" name from \"CTL_SIM\";"
+				+ " insert into ctl_sim select g, 'a' from generate_series(1, 2100) g");
+		run(4, 0, "UPDATE:ctl_sim|id,name|1,B|2,B", "general.simulation", "true");
+		String many = IntStream.rangeClosed(1, 2100).mapToObj(i -> i + ",B").collect(Collectors.joining("|"));
+		run(5, 0, "UPDATE:ctl_sim|id,name|" + many, "general.simulation", "true", "load.cst.updater.parallelism", "1");
+		assertEquals(List.of("2100,2100"), rows("select count(*), count(*) filter (where name = 'a') from ctl_sim"));
 	}
 }
