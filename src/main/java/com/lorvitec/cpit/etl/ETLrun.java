@@ -169,9 +169,9 @@ public class ETLrun {
 			// record the run status; exit with an error code if errors were logged
 			if (Log.hasLoggedError()) {
 				cf.updateStatusType(FAILED_EXIT_STATUS);
-				// System.exit does not return, so the finally block is not reached on this path.
-				// Warnings still end with exit code 0.
-				System.exit(1);
+				// The finally block below still closes the logs and the connection. Warnings end
+				// with exit code 0.
+				exitCode = 1;
 			} else if (Log.hasLoggedWarning()) {
 				cf.updateStatusType(WARNING_EXIT_STATUS);
 			} else {
@@ -217,7 +217,7 @@ public class ETLrun {
 			
 			DBInterface.releaseAll(); 
 		}
-		// 0 on success or warnings, 2 after any Throwable.
+		// 0 on success or warnings, 1 when errors were logged, 2 after any Throwable.
 		System.exit(exitCode);
 	}
 

@@ -95,10 +95,11 @@ class ETLrunTest extends ConfigDbTest {
 
 		db.task(4, csvTask(dir.resolve("e.csv").toString(), "action.module.number", "1",
 				"action.1.module", ErrorAction.class.getName(), "action.1.execute.before", "LOAD"));
-		ConfigDb.Run r = db.run(dir, null, "4", "--db", db.url);
+		ConfigDb.Run r = db.run(dir, null, "4", "--log-on-file", "--db", db.url);
 		assertEquals(1, r.exitCode, r.output);
 		assertEquals("FAILED/FAILED", status(4));
 		assertTrue(Files.exists(dir.resolve("e.csv")), "the run goes on after the error");
+		assertTrue(Files.readString(dir.resolve("etl.out")).contains("ETL Engine ends work"), "the log file is closed");
 
 		db.task(5, csvTask(dir.resolve("x.csv").toString()));
 		assertEquals(0, db.run(dir, null, "5", "--db", db.url).exitCode);
