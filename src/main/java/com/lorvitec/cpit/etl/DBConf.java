@@ -1430,10 +1430,11 @@ public class DBConf extends Conf {
 					String tab = tabs[i];
 					if (!StringTools.isEmpty(tab)) {
 
-						// Table names of 150 chars or more are cut to 145 chars plus "...", 148 in
-						// total. For example, a 200-char name is stored as 148 chars.
-						if (!StringTools.isEmpty(tab) && tab.length() >= 150) {
-							tab = tab.substring(0, 145) + "...";
+						// Table names longer than 150 chars are cut to 146 chars plus "...", 149 in
+						// total, as alignDSStatusTable cuts them. For example, a 200-char name is
+						// stored as 149 chars.
+						if (!StringTools.isEmpty(tab) && tab.length() > 150) {
+							tab = tab.substring(0, 146) + "...";
 						}
 
 						dbif.setIntParam(1, Integer.parseInt(localsrcid));
@@ -1459,7 +1460,8 @@ public class DBConf extends Conf {
 				dbif.setIntParam(1, taskid);
 				DataSet res = dbif.executeQuery();
 				// The task status row is inserted only when none exists for the task, using the
-				// message of the first lastcounter table. All writes here share one transaction.
+				// message of the first lastcounter table (of the general row "" when there is none).
+				// All writes here share one transaction.
 				if (res.getRow(0)[0].equals("0")) {
 					dbif.prepare(qf.getInsertIntoTaskStatus());
 					dbif.setIntParam(1, taskid);
@@ -1468,7 +1470,7 @@ public class DBConf extends Conf {
 					} else {
 						dbif.setTSParam(2, ts);
 					}
-					dbif.setStringParam(3, status.getMsg(tabs[0]));
+					dbif.setStringParam(3, status.getMsg(tabs.length == 0 ? "" : tabs[0]));
 					dbif.executeUpdate();
 				}
 			} finally {
@@ -2075,8 +2077,10 @@ public class DBConf extends Conf {
 				this.log.err("DBConf: " + "InsertObject" + " failed" + " [" + type + "," + entid + "," + objnm
 						+ "," + dssubobj + "," + subobjnm + "," + locnm + "," + vtype + "]", 1);
 
-				audit.audit(Integer.toString(503), null, "Failed object creation " + type + " [" + objnm + "] - "
-						+ subobjnm);
+				if (audit != null) {
+					audit.audit(Integer.toString(503), null, "Failed object creation " + type + " [" + objnm + "] - "
+							+ subobjnm);
+				}
 			} else {
 				this.log.put("DBConf: " + "InsertObject" + " returned entid=" + resv, 10);
 				/*

@@ -24,6 +24,18 @@ class DBConfTest extends ConfigDbTest {
 	}
 
 	@Test
+	void aStatusWithNoLastCounterTableStillWritesTheTaskStatus() throws Exception {
+		db.task(3, "general.log.level", "1");
+		DBConf cf = db.load(3);
+		try {
+			cf.insertStatus(new DSStatus());
+			assertEquals("1", db.value("select count(*) from task_status where taskid = 3"));
+		} finally {
+			cf.disconnect();
+		}
+	}
+
+	@Test
 	void alfaEncodeUsesTheThirtySixSymbols() throws Exception {
 		db.task(2, "general.log.level", "1");
 		DBConf cf = db.load(2);

@@ -160,6 +160,10 @@ class EntityCatalogTest extends ConfigDbTest {
 		objs = cf.loadObjectTable("SYS", "SYSDAT", "5", e, Set.of("mem_c"));
 		assertArrayEquals(new String[] { "" + e, "MEM_C", "free", "UNKNOWN", "-1", "total", "" + mem }, objs.getRow(0));
 
+		DBConf bare = db.load(5); // no audit helper: a failed object creation is only logged
+		assertEquals(-1, bare.insertObject("NOPE", e, "CPU_UTIL", "cpu1", null, "0", null));
+		bare.disconnect();
+
 		cf.getAuditUtil().auditSummaryLoaderActions();
 		assertEquals("Updated entity sysid:" + e, value("select message from audit_message where idstr = ? and auditactionid = 513", "sysid:" + e));
 		assertTrue(value("select message from audit_message where auditactionid = 519 and idstr is null").matches("4 system +metrics created"));
