@@ -89,6 +89,7 @@ public class DBInterface {
 	private PreparedStatement stmt;
 	private long affectedrecord;
 	private DatabaseType databaseType = DatabaseType.UNKNOWN;
+	private String instanceId;
 
 	public DBInterface() {
 		transtatus = 0;
@@ -114,7 +115,8 @@ public class DBInterface {
 
 	
 	public static void releaseAll(){
-		Iterator<String> it = INSTANCEMAP.keySet().iterator();
+		// A copy of the keys, as disconnect removes the instance from the map.
+		Iterator<String> it = new ArrayList<String>(INSTANCEMAP.keySet()).iterator();
 		while(it.hasNext()){
 			DBInterface inst = INSTANCEMAP.get(it.next());
 			try {
@@ -156,6 +158,8 @@ public class DBInterface {
 				dbpwd = System.getenv("DBPWD");
 			}
 			dburl = System.getenv("JDBURL");
+			if (StringTools.isEmpty(dburl))
+				throw new Exception("JDBURL is not set: no URL for the " + BCO_INTERNAL_CONNECTION + " connection");
 
 			if (StringTools.isEmpty(dbusr))
 				log.warning("Empty password in database connection.",
@@ -212,7 +216,8 @@ public class DBInterface {
 			this.dbusr = dbusr;
 			this.dbpwd = dbpwd;
 			this.databaseType = resolveDatabaseType(this.driver);
-			INSTANCEMAP.put(getInstanceConnectionIdentifier(this.dburl), this);
+			this.instanceId = getInstanceConnectionIdentifier(this.dburl);
+			INSTANCEMAP.put(this.instanceId, this);
 			INSTANCE_BASE_ID++;
 		}
 	}
@@ -323,7 +328,7 @@ public class DBInterface {
 			}
 		} 
 		
-		INSTANCEMAP.remove(getInstanceConnectionIdentifier(dburl));
+		INSTANCEMAP.remove(this.instanceId);
 	}
 
 	public Connection getConnHandler() {
@@ -791,6 +796,7 @@ public class DBInterface {
 			String columnName = rs.getString("COLUMN_NAME");
 			pks.add(columnName);
 		}
+		rs.close();
 		return pks;
 	}
 	
@@ -803,6 +809,7 @@ public class DBInterface {
         while(resultSet.next()){
             pks.add(resultSet.getString("COLUMN_NAME"));
         }
+        resultSet.close();
         return pks;
     }
 
@@ -876,6 +883,7 @@ public class DBInterface {
 				Statement stmt;
 			stmt = conn.createStatement();
 			stmt.execute("use " + dbname);
+		stmt.close();
 	}
 
 	/**
@@ -924,10 +932,10 @@ public class DBInterface {
 	public  boolean validateReadOnlyStatement(String query) {
 		if (query!=null){
 			try {
-	            // Line breaks are removed and the text is uppercased before matching, so matching
+	            // Line breaks become spaces and the text is uppercased before matching, so matching
 	            // ignores case.
-	            query=query.replaceAll("\n","");
-	            query=query.replaceAll("\r",""); 
+	            query=query.replaceAll("\n"," ");
+	            query=query.replaceAll("\r"," "); 
 	            query=query.toUpperCase().trim();
 	            // Leading spaces or parentheses are allowed before SELECT or WITH, and whitespace
 	            // must follow the keyword. "(SELECT 1)" passes, while "SELECT*" and "UPDATE t" are

@@ -1,6 +1,7 @@
 package com.lorvitec.cpit.etl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,11 @@ class DBConfTest extends ConfigDbTest {
 		} finally {
 			cf.disconnect();
 		}
+	}
+
+	@Test
+	void aReadOnlyQueryMayBreakTheLineAfterItsKeyword() {
+		assertTrue(new DBInterface().validateReadOnlyStatement("select\nid from t"));
 	}
 
 	@Test
