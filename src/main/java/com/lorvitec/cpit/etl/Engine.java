@@ -211,17 +211,18 @@ public class Engine {
         int caplanLoaderIdx = 0;
         DiscoveredEntities discoveredEntities = new DiscoveredEntities();
         ArrayList<DataSet> dslist = new ArrayList<DataSet>();
-        DataSet objrel = null;
-        //Put the OBJREL dataset at the end of the list.
+        ArrayList<DataSet> objrel = new ArrayList<DataSet>();
+        //Put the OBJREL datasets at the end of the list.
         for(int i=0; i<dtl.size(); i++){
             DataSet dt = dtl.get(i);
-            // A name starting with OBJREL is loaded after all other datasets.
-            if(dt.getName()!=null && dt.getName().startsWith("OBJREL")==false) dslist.add(dt);
-            else objrel = dt;
+            // Names starting with OBJREL are loaded after all other datasets, in their order. A
+            // dataset with no name stays in place and is skipped below.
+            if(dt.getName()==null || dt.getName().startsWith("OBJREL")==false) dslist.add(dt);
+            else objrel.add(dt);
         }
-        if(objrel!=null){
+        if(objrel.size()>0){
             objrelloaded=true;
-            dslist.add(objrel);
+            dslist.addAll(objrel);
         }
         boolean hasLoadedDatasets = false;
         for(DataSet dt :dslist){
@@ -330,6 +331,7 @@ public class Engine {
                 }//End of work with load modules. (not null)
             }
             ph++;
+            hasLoadedDatasets = true;
             // The rows are released only after all loaders have processed the dataset.
             dt.clear();
         }
@@ -361,8 +363,14 @@ public class Engine {
                 String ts = du.now();
                 //Truncate the timestamp to the hour.
                 ts = du.writeTimestamp(ts, "yyyy-MM-dd HH:00:00");
-                if(useentid){
+                // The keys a remote-API loader gave come with a structure and keep their form below;
+                // those of a standard entity loader have none and take the ENTID form, also when
+                // both kinds of loader ran.
+                HashMap<String, String> structures = discoveredEntities.discoveredEntitiesStructure;
+                if(structures==null) structures = new HashMap<String, String>();
+                if(useentid || !structures.keySet().containsAll(discoveredEntities.discoveredEntities.keySet())){
                     for(String k : discoveredEntities.discoveredEntities.keySet()){
+                        if(structures.containsKey(k)) continue;
                         // The id part equal to -1, -2, UNKNOWN or DISMISSED, or an empty id or
                         // name, produces no rows. Key "HOST#17" with name "srv1" gives DS_ENTNM
                         // "ENTID#17", ENTNM "srv1" and category "HOST".
@@ -378,9 +386,10 @@ public class Engine {
                           ) assertEntity(objauto, ts, "ENTID"+CACHED_IDENTIFIER_SEP+spl[1], nm, enttype, spl[0], null, null, autoobjrelUseAddMode);
                     }
                 }
-                else{
+                if(!useentid){
                     //Add the entries for the auto-generated objRel.
                     for(String k : discoveredEntities.discoveredEntities.keySet()){
+                        if(!structures.containsKey(k)) continue;
                         String sf = null;
                         String wf = null;
                         String enttype = null;
@@ -396,7 +405,7 @@ public class Engine {
                         // In this mode the key itself is DS_ENTNM, and the structure map supplies
                         // the category.
                         assertEntity(objauto, ts, k, discoveredEntities.discoveredEntities.get(k), enttype,
-                                     discoveredEntities.discoveredEntitiesStructure.get(k), sf, wf, autoobjrelUseAddMode
+                                     structures.get(k), sf, wf, autoobjrelUseAddMode
                                     );
                     }
                 }
@@ -408,9 +417,8 @@ public class Engine {
                 // ph now equals the number of processed datasets, so the auto dataset takes the
                 // next position.
                 cf.setProcessingDataset(objauto, ph);
-                sink.connect(caplanLoaderIdx,cf);
-                sink.load(objauto);
-                sink.disconnect();
+                try{ sink.connect(caplanLoaderIdx,cf);  sink.load(objauto); }
+                finally{ sink.disconnect(); }
                 objauto.clear();
             }catch(Exception e){
                 // A failure here is only logged. It does not change successfullLoad or stop the

@@ -241,5 +241,18 @@ class EntityCatalogTest extends ConfigDbTest {
 		assertEquals(List.of(ent + ";ENTTYPENM=server;CHANGETYPE=ADD", ent + ";CHANGETYPE=ADD;DS_ENTNMPARENT=_ROOTAPP_;ENTCATNMPARENT=APP"),
 				Files.readAllLines(out).stream().map(l -> l.replaceFirst("^TS=\\d{4}-\\d\\d-\\d\\d \\d\\d:00:00;", ""))
 						.collect(Collectors.toList()));
+
+		// with a remote-API loader too, the entity loader's entities keep the ENTID form
+		Path out2 = dir.resolve("objrel2.txt");
+		db.task(11, "general.log.level", "10", "general.log.filename", dir.resolve("etl").toString(),
+				"extract.module", "com.lorvitec.cpit.etl.extractor.ExtractorTemplateE", "load.module.number", "2",
+				"load.1.module", RecordingCaplan2CTLL.class.getName(), "load.2.module", RecordingSeriesMessageL.class.getName(),
+				"load.2.filename", out2.toString(), "loader.autogenerate.objrel", "true");
+		r = db.run(dir, null, "11", "--db", db.url);
+		assertEquals(0, r.exitCode, r.output);
+		id = value("select sysid from sys_def where name = 'server1' and srcid = 11");
+		assertEquals(List.of("ENTID#" + id + ";server1;SYS", "ENTID#" + id + ";server1;SYS", "app1;App 1;WKLD", "app1;App 1;WKLD"),
+				Files.readAllLines(out2).stream().map(l -> l.replaceAll("^TS=[^;]*;DS_ENTNM=([^;]*);ENTNM=([^;]*);ENTCATNM=([^;]*).*", "$1;$2;$3"))
+						.collect(Collectors.toList()));
 	}
 }

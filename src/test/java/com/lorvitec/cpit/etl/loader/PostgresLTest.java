@@ -61,6 +61,13 @@ class PostgresLTest extends LoaderTest {
 	}
 
 	@Test
+	void loadsEveryObjrelDataset() throws Exception {
+		sql("create table objrel_a(id numeric); create table objrel_b(id numeric)");
+		run(8, 0, "OBJREL_A|id|1\nOBJREL_B|id|2");
+		assertEquals(List.of("1,2"), rows("select (select sum(id) from objrel_a), (select sum(id) from objrel_b)"));
+	}
+
+	@Test
 	void deletesTheRowsMatchingEveryColumnOfEachDatasetRow() throws Exception {
 		sql("create table pl_del(id numeric, name varchar(5)); insert into pl_del values (1, 'a'), (2, 'b'), (3, 'c')");
 		run(3, 0, "DELETE:pl_del|id,name|1,a|2,zz");
