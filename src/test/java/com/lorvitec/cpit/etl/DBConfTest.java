@@ -1,6 +1,7 @@
 package com.lorvitec.cpit.etl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,23 @@ class DBConfTest extends ConfigDbTest {
 		} finally {
 			cf.disconnect();
 		}
+	}
+
+	@Test
+	void aStatusWithNoLastCounterTableStillWritesTheTaskStatus() throws Exception {
+		db.task(3, "general.log.level", "1");
+		DBConf cf = db.load(3);
+		try {
+			cf.insertStatus(new DSStatus());
+			assertEquals("1", db.value("select count(*) from task_status where taskid = 3"));
+		} finally {
+			cf.disconnect();
+		}
+	}
+
+	@Test
+	void aReadOnlyQueryMayBreakTheLineAfterItsKeyword() {
+		assertTrue(new DBInterface().validateReadOnlyStatement("select\nid from t"));
 	}
 
 	@Test
