@@ -70,7 +70,7 @@ class PostgresLTest extends LoaderTest {
 	@Test
 	void loadsEveryObjrelDataset() throws Exception {
 		sql("create table objrel_a(id numeric); create table objrel_b(id numeric)");
-		run(8, 0, "OBJREL_A|id|1\nOBJREL_B|id|2");
+		run(11, 0, "OBJREL_A|id|1\nOBJREL_B|id|2");
 		assertEquals(List.of("1,2"), rows("select (select sum(id) from objrel_a), (select sum(id) from objrel_b)"));
 	}
 
