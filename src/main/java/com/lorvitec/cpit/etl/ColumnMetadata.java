@@ -19,7 +19,7 @@ public class ColumnMetadata {
 					return CHAR;
 				// Numeric
 				else if (vendortype.equals("numeric") || vendortype.equals("number") || vendortype.equals("integer") ||
-					vendortype.equals("float") || vendortype.equals("double") || vendortype.equals("bigint") || vendortype.equals("smallint") || vendortype.startsWith("int"))
+					vendortype.equals("float") || vendortype.equals("double") || vendortype.equals("bigint") || vendortype.equals("smallint") || (vendortype.startsWith("int") && !vendortype.startsWith("interval")))
 					return NUMERIC;
 				else if (vendortype.equals("timestamp") || vendortype.contains("timestamp without"))
 					return TIMESTAMP;

@@ -963,13 +963,13 @@ public List<String> getPropertyList(String name){
 		String amonth = alfaEncode(1, Integer.parseInt(month));
 		String ahour = alfaEncode(1, Integer.parseInt(hour));
 
-		// Every replacement goes through String.replaceAll, so a '$' or '\' inside a substituted
-		// value is read as a group reference or an escape.
+		// Replacements go through String.replaceAll; the file names and base paths are quoted, so a
+		// '$' or '\' inside them is kept as it is.
 		input = input.replaceAll("%PIPE", "|");
 		if (lfname != null)
-			input = input.replaceAll("%LFNAME", lfname);
+			input = input.replaceAll("%LFNAME", Matcher.quoteReplacement(lfname));
 		if (lsecof != null)
-			input = input.replaceAll("%LSECOF", lsecof);
+			input = input.replaceAll("%LSECOF", Matcher.quoteReplacement(lsecof));
 		input = input.replaceAll("%BYESTM", bymonth);
 		input = input.replaceAll("%BYESTD", byday);
 		input = input.replaceAll("%BYESTY", byyear);
@@ -992,7 +992,7 @@ public List<String> getPropertyList(String name){
 
 		Matcher m = DATEMACRO.matcher(input);
 		// This repeats until no %DATE macro is left, replacing one occurrence per pass. Group 1
-		// must parse as an int. Both groups are also reused as regex text in the replaceAll below.
+		// must parse as an int. The macro text is replaced literally, wherever it occurs.
 		while (m.matches()){
 			DateUtil dut= new DateUtil("en");
 			int dstoffset=dut.isDSTChange();
@@ -1003,7 +1003,7 @@ public List<String> getPropertyList(String name){
 			// example, %DATE(-1,yyyyMMdd) formats the day before nowtime.
 			long dt=nowtime + ((long) Integer.parseInt(m.group(1)))*86400*1000 + dstoffset;
 			String tt = new SimpleDateFormat(m.group(2)).format(new Date(dt));
-			input = input.replaceAll("%DATE\\("+m.group(1)+","+m.group(2)+"\\)",tt);
+			input = input.replace("%DATE("+m.group(1)+","+m.group(2)+")",tt);
 			m = DATEMACRO.matcher(input);
 		}
 
@@ -1029,12 +1029,12 @@ public List<String> getPropertyList(String name){
 			input = input.replaceAll("%DSNAME", dsname);
 		}
 		if (base != null) {
-			input = input.replaceAll("%BASE", base);
+			input = input.replaceAll("%BASE", Matcher.quoteReplacement(base));
 		}
 		if (cpitbase!=null){
-			input=input.replaceAll("%CPITBASE", cpitbase);
+			input=input.replaceAll("%CPITBASE", Matcher.quoteReplacement(cpitbase));
 			// ${BASE_DIR} is also mapped to the cpit base directory.
-			input=input.replaceAll("\\$\\{BASE_DIR\\}", cpitbase);
+			input=input.replaceAll("\\$\\{BASE_DIR\\}", Matcher.quoteReplacement(cpitbase));
 		}
 		
 		

@@ -190,7 +190,8 @@ public class DataSet {
     }
     /**
      * One stored row in standard storage; as text it is the values joined with '|', the form
-     * written to the cache file after "index=".
+     * written to the cache file after "index=". A '|' or '\' inside a value is written with a
+     * '\' before it.
      */
     class Row {
         public String[] vals;
@@ -200,13 +201,31 @@ public class DataSet {
         }
 
         public Row(String sv) {
-            // The -1 limit keeps trailing empty fields so the row keeps its column count.
-            vals = sv.split("\\|", -1);
+            // Trailing empty fields are kept so the row keeps its column count.
+            ArrayList<String> v = new ArrayList<String>();
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < sv.length(); i++) {
+                char c = sv.charAt(i);
+                if (c == '\\' && i + 1 < sv.length()) {
+                    b.append(sv.charAt(++i));
+                } else if (c == '|') {
+                    v.add(b.toString());
+                    b.setLength(0);
+                } else {
+                    b.append(c);
+                }
+            }
+            v.add(b.toString());
+            vals = v.toArray(new String[0]);
         }
 
         @Override
         public String toString() {
-            return SysUtils.join(vals, "|");
+            String[] esc = new String[vals.length];
+            for (int i = 0; i < vals.length; i++) {
+                esc[i] = vals[i] == null ? null : vals[i].replace("\\", "\\\\").replace("|", "\\|");
+            }
+            return SysUtils.join(esc, "|");
         }
     }
 
@@ -748,7 +767,7 @@ public class DataSet {
         //Hack for changes in intervals 
         if (idx == -1 && DataSet.INTVL_COL_NAME.equals(colname1)) {
             idx = this.findColumn(DataSet.DURATION_COL_NAME);
-            res = row[idx];
+            res = idx == -1 ? null : row[idx];
             if (res != null && res.length() != 0) {
                 Long i = new Long(res);
                 i = i * 1000;

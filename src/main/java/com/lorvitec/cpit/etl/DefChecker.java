@@ -223,7 +223,7 @@ public class DefChecker {
                             String resname = row[0];
                             isActiveColAliasCache.put(tmp.toUpperCase(),
                                     resname.toUpperCase());
-                            tmp = resname;
+                            tmp = resname.toUpperCase();
                         } else {
 
                             dbif.prepare(qf.getResAlias());
@@ -244,7 +244,7 @@ public class DefChecker {
                 colfilter = datasetid;
             }
         } catch (Exception e) {
-            log.err("Error getting resource from from DB");
+            log.err("Error getting resource from from DB: " + StringTools.getStacktrace(e));
         }
 
         // Aliases are turned into resource names before the cfmap lookup, so a column named by its
@@ -422,6 +422,9 @@ public class DefChecker {
         String[] ret = new String[2];
 
         Col columnDef = getColumnDefinition(colnm, null);
+        if (columnDef == null) {
+            return ret;
+        }
 
         ret[0] = columnDef.descr;
         ret[1] = columnDef.interpr;
@@ -434,6 +437,9 @@ public class DefChecker {
         String[] ret = new String[2];
 
         Col columnDef = getColumnDefinition(colnm, datasetName);
+        if (columnDef == null) {
+            return ret;
+        }
 
         ret[0] = columnDef.descr;
         ret[1] = columnDef.interpr;
@@ -442,7 +448,8 @@ public class DefChecker {
     }
 
     public String getColInterpretation(String colnm) throws IOException {
-        return getColumnDefinition(colnm, null).interpr;
+        Col c = getColumnDefinition(colnm, null);
+        return c == null ? null : c.interpr;
     }
 
     public String getDescriptionName(String description) throws Exception {
@@ -453,7 +460,8 @@ public class DefChecker {
             throws Exception {
 
         String ret = null;
-        if (coldet == null && dsname != null) {
+        // The dataset is loaded when its columns are not yet loaded.
+        if (dsname != null && !datasetidcache.containsKey(CSVUtil.removeRawMapSuffix(dsname).toUpperCase())) {
             load(dsname);
         }
 
@@ -479,26 +487,31 @@ public class DefChecker {
     }
 
     public boolean isResurceCol(String colnm) throws IOException {
-        return getColumnDefinition(colnm, null).isresurcecol;
+        Col c = getColumnDefinition(colnm, null);
+        return c != null && c.isresurcecol;
     }
 
     public boolean isResurceCol(String colnm, String datasetName)
             throws IOException {
-        return getColumnDefinition(colnm, datasetName).isresurcecol;
+        Col c = getColumnDefinition(colnm, datasetName);
+        return c != null && c.isresurcecol;
     }
 
     public String getColInterpretation(String colnm, String datasetName)
             throws IOException {
-        return getColumnDefinition(colnm, datasetName).interpr;
+        Col c = getColumnDefinition(colnm, datasetName);
+        return c == null ? null : c.interpr;
     }
 
     public String getColDescription(String colnm) throws IOException {
-        return getColumnDefinition(colnm, null).descr;
+        Col c = getColumnDefinition(colnm, null);
+        return c == null ? null : c.descr;
     }
 
     public String getColDescription(String colnm, String datasetName)
             throws IOException {
-        return getColumnDefinition(colnm, datasetName).descr;
+        Col c = getColumnDefinition(colnm, datasetName);
+        return c == null ? null : c.descr;
     }
 
     /**
@@ -830,8 +843,11 @@ public class DefChecker {
             // get the defined columns of the dataset
             ArrayList<String> map = getDataSetColumns(dsname);
             String[] cols = ds.getColumns();
-            int i = 0, errors = 0;
+            int i = 0, errors = 0, intvl = 0;
             for (i = 0; i < cols.length; i++) {
+                if (!map.contains(cols[i]) && cols[i].equalsIgnoreCase("INTVL")) {
+                    intvl++;
+                }
                 // Names are compared case-sensitively against the upper-cased definition. INTVL is
                 // accepted even when the definition lacks it.
                 if (!map.contains(cols[i]) && !map.contains(cols[i])
@@ -843,9 +859,9 @@ public class DefChecker {
                 }
             }
 
-            // The count must match exactly, so extra or missing columns fail even when every
-            // present name matched.
-            if (cols.length != map.size()) {
+            // The count, less an INTVL column the definition lacks, must match exactly, so extra or
+            // missing columns fail even when every present name matched.
+            if (cols.length - intvl != map.size()) {
                 log.warning("Dataset does not match definition "
                         + "(wrong number of columns: def=" + map.size()
                         + ",ds=" + cols.length + ")", 1);

@@ -91,7 +91,7 @@ public class ETLErrorCode extends ErrorCode {
      * Maps a code string to its display text. It stays null until initErrorMessagesMap fills it
      * and is shared by all callers.
      */
-    private static HashMap<String, String> errorCodeMessages;
+    private static volatile HashMap<String, String> errorCodeMessages;
 
     /**
      * Passes the code string, the generic flag and the admin-alert flag unchanged to ErrorCode.
@@ -202,8 +202,9 @@ public class ETLErrorCode extends ErrorCode {
                 return;
             }
             // The map is keyed by the code string, not by the constant, so two constants with
-            // equal strings share one entry and the later put wins.
-            errorCodeMessages = new HashMap<>();
+            // equal strings share one entry and the later put wins. It is filled here and
+            // published at the end, so no other thread sees it half filled.
+            HashMap<String, String> errorCodeMessages = new HashMap<>();
             errorCodeMessages.put(ETL_FAIL_FS_ISSUE.getErrorCode(), "ETL reported an issue on the file system");
             errorCodeMessages.put(ETL_FAIL_OOM.getErrorCode(), "ETL reported an Out Of Memory issue");
             errorCodeMessages.put(ETL_FAIL_DISKFULL.getErrorCode(), "ETL reported a No Space Left on device issue. Disk is full");
@@ -271,6 +272,7 @@ public class ETLErrorCode extends ErrorCode {
             // Keyed by ETL_ERR_AZURE_CLASSIC_MODEL_API, an ERR-severity code, although its text
             // describes a warning.
             errorCodeMessages.put(ETL_ERR_AZURE_CLASSIC_MODEL_API.getErrorCode(), "ETL reported warning in execution of Azure classic model REST API call");
+            ETLErrorCode.errorCodeMessages = errorCodeMessages;
         }
     }
 }

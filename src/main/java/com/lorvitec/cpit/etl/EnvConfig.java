@@ -89,9 +89,9 @@ public class EnvConfig {
     	{
     		try
     		{
-    			// Without a PID system property the id comes from the shell's $$. Any failure
+    			// Without a PID system property the id is this process's own. Any failure
     			// gives "".
-    			tmp = SysUtils.executeShellCmd("echo $$");
+    			tmp = String.valueOf(ProcessHandle.current().pid());
     		}
     		catch (Exception ex)
     		{

@@ -109,6 +109,7 @@ public class ConfigDb implements AutoCloseable {
 
 	public static class Run {
 		public int exitCode;
+		public long pid;
 		public String output;
 	}
 
@@ -141,6 +142,7 @@ public class ConfigDb implements AutoCloseable {
 		}
 		Run r = new Run();
 		r.exitCode = p.exitValue();
+		r.pid = p.pid();
 		r.output = new String(Files.readAllBytes(etlbase.resolve("etlrun.console")), StandardCharsets.UTF_8);
 		return r;
 	}

@@ -59,7 +59,7 @@ class DataSetTest {
 	}
 
 	private static String[] stdRow(int i) {
-		return new String[] { "r" + i, i % 2 == 0 ? null : "v" + i, "x=y?" };
+		return new String[] { "r" + i, i % 2 == 0 ? null : "v" + i, "x=y?|a\\b" };
 	}
 
 	@Test

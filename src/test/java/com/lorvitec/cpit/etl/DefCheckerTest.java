@@ -1,5 +1,6 @@
 package com.lorvitec.cpit.etl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,11 +22,13 @@ class DefCheckerTest extends ConfigDbTest {
 		String rc = "insert into resource_counter(resname, name, valtypeid, unit, datasetid, relevance) values (?, ?, ?, ?, ?, ?)";
 		db.exec(rc, "MEM_UTIL", "Memory Utilization", 1, "%", 1, 2);
 		db.exec(rc, "TX_RATE", "Transaction Rate", 0, "tx/s", 12, 1);
+		db.exec(rc, "rx_rate", "Receive Rate", 0, "rx/s", 12, 1); // a resource name stored in lower case
 		String al = "insert into resource_counter_alias(resname, resalias, datasetid) values (?, ?, ?)";
 		db.exec(al, "MEM_UTIL", "memu", 1);
 		db.exec(al, "TX_RATE", "txr", 12);
+		db.exec(al, "rx_rate", "rxr", 12);
 		db.task(1, "general.dataset.code", "01", "general.dataset.id", "12", "general.dataset.idlist", "12;13",
-				"general.dataset.12.metriclist", "TXR;MEM_UTIL",
+				"general.dataset.12.metriclist", "TXR;MEM_UTIL;RXR",
 				"general.dataset.13.metriclist.ptok.0", "CPU_", "general.dataset.13.metriclist.ptok.1", "UTIL");
 		cf = db.load(1);
 	}
@@ -92,6 +95,12 @@ class DefCheckerTest extends ConfigDbTest {
 		assertFalse(dc.isResurceCol("DS_SYSNM"));
 		assertNull(dc.getColumnDefinition("TX_RATE", "SYSGLB"));
 		assertEquals("CPU_UTIL", checker().getColDescription("cpu_util"));
+		// a column the dataset lacks has no definition
+		assertNull(dc.getColDescription("nope", "SYSGLB"));
+		assertArrayEquals(new String[2], dc.getColDescriptionInterpretation("nope"));
+		assertFalse(dc.isResurceCol("nope"));
+		// a description is found in the named dataset, loaded first
+		assertEquals("Memory Utilization", checker().getDescriptionName("mem_util", "SYSGLB"));
 	}
 
 	@Test
@@ -101,6 +110,8 @@ class DefCheckerTest extends ConfigDbTest {
 		assertTrue(dc.isColActive("txr", 12));
 		assertTrue(dc.isColActive("memu", 12));
 		assertTrue(dc.isColActive("MEM_UTIL", 12));
+		assertTrue(dc.isColActive("rx_rate", 12));
+		assertTrue(dc.isColActive("rxr", 12));
 		assertFalse(dc.isColActive("CPU_UTIL", 12));
 		assertTrue(dc.isColActive("ts", 12));
 		assertTrue(dc.isColActive("ds_any", 12));

@@ -52,6 +52,7 @@ class ETLrunTest extends ConfigDbTest {
 		assertTrue(Integer.parseInt(db.value("select count(*) from task_log where taskid = 1")) > 0);
 		assertEquals(Arrays.asList("START on server", "ENDED"), audit("#etlid:1#srcid:1#"));
 		assertTrue(Files.exists(dir.resolve("etl.outerr")));
+		assertTrue(Files.readString(dir.resolve("etl.outerr")).contains("PID=" + r.pid + System.lineSeparator()));
 		assertFalse(Files.exists(dir.resolve("etl.out")));
 	}
 
@@ -82,10 +83,15 @@ class ETLrunTest extends ConfigDbTest {
 
 	@Test
 	void aForcedDateDrivesTheDateMacrosAcrossAMonthBoundary() throws Exception {
-		db.task(3, csvTask(dir.resolve("f_%YEAR-%MONTH-%DAY_%YESTY-%YESTM-%YESTD_%BYESTM-%BYESTD_%DATE(-1,yyyyMMdd).csv").toString()));
+		db.task(3, csvTask(dir.resolve("f_%YEAR-%MONTH-%DAY_%YESTY-%YESTM-%YESTD_%BYESTM-%BYESTD_%DATE(-1,yyyyMMdd)_%DATE(+1,dd).csv").toString()));
 		ConfigDb.Run r = db.run(dir, null, "3", "--forcedate", "202403010930", "--db", db.url);
 		assertEquals(0, r.exitCode, r.output);
-		assertTrue(Files.exists(dir.resolve("f_2024-3-1_2024-2-29_2-28_20240229.csv")), Arrays.toString(dir.toFile().list()));
+		assertTrue(Files.exists(dir.resolve("f_2024-3-1_2024-2-29_2-28_20240229_02.csv")), Arrays.toString(dir.toFile().list()));
+		// %BASE is the ETLBASE folder as it is, '$' included
+		Path base = Files.createDirectory(dir.resolve("b$0"));
+		db.task(6, csvTask("%BASE/g.csv"));
+		assertEquals(0, db.run(base, null, "6", "--db", db.url).exitCode);
+		assertTrue(Files.exists(base.resolve("g.csv")), Arrays.toString(base.toFile().list()));
 	}
 
 	@Test
