@@ -941,6 +941,7 @@ public class DefChecker {
 
     @Deprecated
     public String getColFormat(String colnm) throws IOException {
-        return getColumnDefinition(colnm, null).fmt;
+        Col c = getColumnDefinition(colnm, null);
+        return c == null ? null : c.fmt;
     }
 }
