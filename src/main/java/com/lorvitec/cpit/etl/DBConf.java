@@ -1947,7 +1947,7 @@ public class DBConf extends Conf {
 			try {
 				// "-1" (the EMPTY_SUBSET value) means no subset, so the row is matched by
 				// transaction id only.
-				if ("-1".equals(subsetid)) {
+				if (EMPTY_SUBSET.equals(subsetid)) {
 					dbif.prepare(qf.setObjreltransactionRow());
 					dbif.setNumParam(1, transactionStatus);
 					dbif.setNumParam(2, trantype);
@@ -2026,7 +2026,7 @@ public class DBConf extends Conf {
 		// vtype must not be null. A null entity id or an empty sub-object name skips the insert
 		// and returns OBJECT_SKIP_LOADING (-2).
 		vtype = vtype.trim();
-		long resv = -1;
+		long resv = DBConf.OBJECT_CREATION_ERROR;
 		if ((entid == null) || StringTools.isEmpty(subobjnm)) {
 			resv = DBConf.OBJECT_SKIP_LOADING;
 			this.log.put("DBConf: InsertObject skipped for misconfigured metrics" + " [Structure:" + type
@@ -2073,12 +2073,12 @@ public class DBConf extends Conf {
 			}
 
 			AuditUtil audit = getAuditUtil();
-			if (resv == -1) {
+			if (resv == DBConf.OBJECT_CREATION_ERROR) {
 				this.log.err("DBConf: " + "InsertObject" + " failed" + " [" + type + "," + entid + "," + objnm
 						+ "," + dssubobj + "," + subobjnm + "," + locnm + "," + vtype + "]", 1);
 
 				if (audit != null) {
-					audit.audit(Integer.toString(503), null, "Failed object creation " + type + " [" + objnm + "] - "
+					audit.audit(Integer.toString(AuditUtil.OBJ_CREATION_ERROR), null, "Failed object creation " + type + " [" + objnm + "] - "
 							+ subobjnm);
 				}
 			} else {
@@ -2170,7 +2170,7 @@ public class DBConf extends Conf {
 		AuditUtil audit = this.getAuditUtil();
 		if (resv == -1) {
 			this.log.err("DBConf: " + "InsertDefFromDS" + " failed", 1);
-			audit.audit(Integer.toString(502), null, "Failed entity creation " + type + " [" + sysnm + "]");
+			audit.audit(Integer.toString(AuditUtil.ENT_CREATION_ERROR), null, "Failed entity creation " + type + " [" + sysnm + "]");
 		} else {
 			this.log.put("DBConf: " + "InsertDefFromDS" + " returned entid=" + resv, 5);
 			audit.auditNewEntityCreation(type, Long.toString(resv), sysnm);
