@@ -308,7 +308,7 @@ public class DBConf extends Conf {
 			String val = p.getProperty(key);
 
 			// seteamos parámetro como válido
-			this.setProperty((String) k, val);
+			this.setProperty(key, val);
 			// general.simulation is accepted here as "1" or "true" in any case, whereas
 			// loadSourceConf accepts only "1" or lowercase "true".
 			if ("general.simulation".equals(k)
@@ -327,8 +327,7 @@ public class DBConf extends Conf {
 		// adaptar las que son no-atómicas
 		if (tokenizedQ.size() > 0) {
 			for (String ptk : tokenizedQ) {
-				String v = this.getTokenizedProperty(ptk);
-				this.setProperty(ptk, v);
+				this.setProperty(ptk, this.getTokenizedProperty(ptk));
 			}
 		}
 		// setear las props por default de los identificadores
@@ -565,8 +564,7 @@ public class DBConf extends Conf {
 		// adaptar las que son no-atómicas
 		if (tokenizedQ.size() > 0) {
 			for (String p : tokenizedQ) {
-				String v = this.getTokenizedProperty(p);
-				this.setProperty(p, v);
+				this.setProperty(p, this.getTokenizedProperty(p));
 			}
 		}
 
@@ -624,8 +622,7 @@ public class DBConf extends Conf {
 				ret.clear();
 			}
 		} else {
-			Exception e = new Exception("DBInterface not initialized.");
-			throw e;
+			throw new Exception("DBInterface not initialized.");
 		}
 	}
 
@@ -658,8 +655,7 @@ public class DBConf extends Conf {
 	 */
 	@Override
 	public LookupInfo extractLookupTable(String type, boolean loadSharedCatalog) throws Exception {
-		LookupInfo inf = extractLookupTableAndTypes(type, loadSharedCatalog);
-		return inf;
+		return extractLookupTableAndTypes(type, loadSharedCatalog);
 	}
 
 	/**
@@ -1453,8 +1449,7 @@ public class DBConf extends Conf {
 				}
 
 				// controllo per vedere se riempire anche il task status
-				String taskidstr = this.getProperty("general.task.id");
-				int taskid = Integer.parseInt(taskidstr);
+				int taskid = Integer.parseInt(this.getProperty("general.task.id"));
 
 				dbif.prepare(qf.getSelectCountFromTaskStatus());
 				dbif.setIntParam(1, taskid);
@@ -1527,8 +1522,7 @@ public class DBConf extends Conf {
 					} else {
 						dbif.setTSParam(1, ts);
 					}
-					String mes = status.getMsg("");
-					dbif.setStringParam(2, mes);
+					dbif.setStringParam(2, status.getMsg(""));
 					dbif.setStringParam(3, localsrcid);
 					dbif.executeUpdate();
 				} finally {
