@@ -772,7 +772,7 @@ public class DBConf extends Conf {
 			res = dbif.executeQueryInResultSetMode();
 
 			// parseo los datos del rowset cargado y los almaceno en memoria
-			Long intid;
+			Long entityId;
 			String id;
 			String k;
 			LKLongMap imap;
@@ -789,26 +789,26 @@ public class DBConf extends Conf {
 						// la misma clave
 						imap = new LKLongMap(1);
 					}
-					intid = Long.parseLong(id);
-					imap.putLong(intid, LookupHelper.resolveStatusId(row[3]));
+					entityId = Long.parseLong(id);
+					imap.putLong(entityId, LookupHelper.resolveStatusId(row[3]));
 					ownmap.put(k, imap);
 
 					// caching entity types by entity id
-					if (!entityTypes.containsKey(intid)) {
+					if (!entityTypes.containsKey(entityId)) {
 						if (types.containsKey(row[4])) {
-							entityTypes.put(intid, types.get(row[4]));
+							entityTypes.put(entityId, types.get(row[4]));
 						} else {
-							entityTypes.put(intid, "".intern());
+							entityTypes.put(entityId, "".intern());
 						}
 					}
 
 					// Only own rows fill this index, so entities known only through other sources
 					// have no entry here.
-					if (!ownlooktabByEntityId.containsKey(intid)) {
+					if (!ownlooktabByEntityId.containsKey(entityId)) {
 						// only entrys coming from the self lookup
-						ownlooktabByEntityId.put(intid, new HashSet<String>(1));
+						ownlooktabByEntityId.put(entityId, new HashSet<String>(1));
 					}
-					ownlooktabByEntityId.get(intid).add(k);
+					ownlooktabByEntityId.get(entityId).add(k);
 
 					extracted++ ;
 					if (log.isDebugLevel()) {
@@ -849,7 +849,7 @@ public class DBConf extends Conf {
 				res = dbif.executeQueryInResultSetMode();
 
 				// parseo los datos del rowset cargado y los almaceno en memoria
-				Long intid;
+				Long entityId;
 				String id;
 				String k;
 				LKLongMap imap;
@@ -866,16 +866,16 @@ public class DBConf extends Conf {
 							imap = new LKLongMap(1);
 						}
 
-						intid = Long.parseLong(id);
-						imap.putLong(intid, LookupHelper.resolveStatusId(row[3]));
+						entityId = Long.parseLong(id);
+						imap.putLong(entityId, LookupHelper.resolveStatusId(row[3]));
 						sharedmap.put(k.toLowerCase(), imap);
 
 						// caching entity types by entity id
-						if (!entityTypes.containsKey(intid)) {
+						if (!entityTypes.containsKey(entityId)) {
 							if (types.containsKey(row[4])) {
-								entityTypes.put(intid, types.get(row[4]));
+								entityTypes.put(entityId, types.get(row[4]));
 							} else {
-								entityTypes.put(intid, "".intern());
+								entityTypes.put(entityId, "".intern());
 							}
 						}
 
@@ -900,31 +900,31 @@ public class DBConf extends Conf {
 			// questi valori li metto invece nella lista del shared
 
 			// check if a childs shares my lookup table
-			DataSet resI = null;
+			DataSet childSources = null;
 			try {
 				dbif.beginTransaction();
 				dbif.prepare(sqlGetChildLookup);
 				dbif.setIntParam(1, this.getIntProperty("general.source.id"));
-				resI = dbif.executeQuery();
+				childSources = dbif.executeQuery();
 			} finally {
 				dbif.endTransaction();
 			}
 
 			// for each found entry load information into shared structure
-			if (resI != null && resI.size() > 0) {
+			if (childSources != null && childSources.size() > 0) {
 				// если есть, то загружаем
-				for (int i = 0; i < resI.size(); i++) {
-					String rowI[] = resI.getRow(i);
+				for (int i = 0; i < childSources.size(); i++) {
+					String childRow[] = childSources.getRow(i);
 					
 					try {
 
-						log.put("Lookup - Extracting lookup table of source " + rowI[0] + ""
+						log.put("Lookup - Extracting lookup table of source " + childRow[0] + ""
 								+ " -- same sharing group", 5);
 						dbif.beginTransaction();
 						dbif.prepare(sql);
 						// Reuses the own-lookup query with the child's source id, so filter values
 						// again start at index 2.
-						dbif.setIntParam(1, Integer.parseInt(rowI[0]));
+						dbif.setIntParam(1, Integer.parseInt(childRow[0]));
 						if (entTypeFilter != null && entTypeFilter.length > 0) {
 							int idx = 2;
 							for (int ifilter = 0; ifilter < entTypeFilter.length; ifilter++) {
@@ -936,7 +936,7 @@ public class DBConf extends Conf {
 
 							// parseo los datos del rowset cargado y los
 							// almaceno en memoria
-							Long intid;
+							Long entityId;
 							String id;
 							String k;
 							LKLongMap imap;
@@ -953,16 +953,16 @@ public class DBConf extends Conf {
 										imap = new LKLongMap(1);
 									}
 
-									intid = Long.parseLong(id);
-									imap.putLong(intid, LookupHelper.resolveStatusId(row[3]));
+									entityId = Long.parseLong(id);
+									imap.putLong(entityId, LookupHelper.resolveStatusId(row[3]));
 									sharedmap.put(k.toLowerCase(), imap);
 
 									// caching entity types by entity id
-									if (!entityTypes.containsKey(intid)) {
+									if (!entityTypes.containsKey(entityId)) {
 										if (types.containsKey(row[4])) {
-											entityTypes.put(intid, types.get(row[4]));
+											entityTypes.put(entityId, types.get(row[4]));
 										} else {
-											entityTypes.put(intid, "".intern());
+											entityTypes.put(entityId, "".intern());
 										}
 									}
 
@@ -977,7 +977,7 @@ public class DBConf extends Conf {
 								}
 							}
 							log.put("Extracted " + extracted + " entries from sharing lookup table "
-									+ rowI[0] + ".", 5);
+									+ childRow[0] + ".", 5);
 						} finally {
 							dbif.closeCurrentStatement(res);
 							dbif.endTransaction();
@@ -988,7 +988,7 @@ public class DBConf extends Conf {
 					}
 				}
 			}
-			resI.clear();
+			childSources.clear();
 		}
 
 		LookupInfo inf = new LookupInfo();
