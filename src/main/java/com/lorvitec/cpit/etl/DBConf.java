@@ -372,7 +372,7 @@ public class DBConf extends Conf {
 		loadSourceId();
 		loadTabNames();
 
-		Integer taskipval = new Integer(taskid);
+		Integer taskidval = new Integer(taskid);
 		Integer srcidval = null;
 		if (StringTools.notEmpty(srcid)) {
 			srcidval = new Integer(srcid);
@@ -387,7 +387,7 @@ public class DBConf extends Conf {
 		// found, runconfid stays empty and the numeric parse below throws.
 		if (StringTools.isEmpty(runconfid)) {
 			this.dbif.prepare(this.qf.getSelectTaskpsetidFromTaskPset());
-			this.dbif.setIntParam(1, taskipval);
+			this.dbif.setIntParam(1, taskidval);
 			retval = this.dbif.executeQuery();
 			String retrow[] = retval.getRow(0);
 			if (retrow != null) {
@@ -1308,13 +1308,13 @@ public class DBConf extends Conf {
 	 */
 	private Map<Integer, String> loadLocationInfo() throws Exception {
 		dbif.prepare("select locationid,name from location");
-		DataSet localtiondata = dbif.executeQuery();
-		Map<Integer, String> lcdata = new HashMap<Integer, String>();
-		for (int i = 0; i < localtiondata.size(); i++) {
-			String[] row = localtiondata.getRow(i);
-			lcdata.put(Integer.parseInt(row[0]), row[1]);
+		DataSet locationData = dbif.executeQuery();
+		Map<Integer, String> locations = new HashMap<Integer, String>();
+		for (int i = 0; i < locationData.size(); i++) {
+			String[] row = locationData.getRow(i);
+			locations.put(Integer.parseInt(row[0]), row[1]);
 		}
-		return lcdata;
+		return locations;
 	}
 
 	private String[] buildFixedObjTableQueryOutputColumns(String structure) {
@@ -1530,7 +1530,7 @@ public class DBConf extends Conf {
 				}
 			}// end if
 			else {
-				Integer srcid = Integer.parseInt(localsrcid);
+				Integer statusSrcid = Integer.parseInt(localsrcid);
 
 				dbif.beginTransaction();
 
@@ -1548,7 +1548,7 @@ public class DBConf extends Conf {
 
 							dbif.prepare(qf.getSelectDsstatusRows());
 							dbif.setStringParam(1, tab);
-							dbif.setIntParam(2, srcid);
+							dbif.setIntParam(2, statusSrcid);
 							DataSet res = dbif.executeQuery();
 							String statusstr = status.getMsg(tab);
 							String lastctr = status.getLastCntr(tab);
@@ -1572,7 +1572,7 @@ public class DBConf extends Conf {
 								dbif.setStringParam(2, statusstr);
 								dbif.setStringParam(3, lastctr);
 								dbif.setStringParam(4, tab);
-								dbif.setIntParam(5, srcid);
+								dbif.setIntParam(5, statusSrcid);
 								dbif.executeUpdate();
 							} else {
 								dbif.prepare(qf.getUpdateDsStatusWithsrcidTable());
@@ -1584,7 +1584,7 @@ public class DBConf extends Conf {
 								dbif.setStringParam(2, statusstr);
 								dbif.setStringParam(3, lastctr);
 								dbif.setStringParam(4, tab);
-								dbif.setIntParam(5, srcid);
+								dbif.setIntParam(5, statusSrcid);
 								dbif.executeUpdate();
 							}
 						}
@@ -1605,7 +1605,7 @@ public class DBConf extends Conf {
 							}
 							dbif.prepare(qf.getDeleteFromDSStatus());
 							dbif.setStringParam(1, lastctoremove);
-							dbif.setIntParam(2, srcid);
+							dbif.setIntParam(2, statusSrcid);
 							dbif.executeUpdate();
 						}
 					}
@@ -2082,9 +2082,9 @@ public class DBConf extends Conf {
 				 * objeto creado, se actualiza el split del objeto
 				 */
 				DefChecker defc = this.getDefChecker();
-				String splito = this.getProperty("general.forcenosplit.metriclist");
-				if (splito != null && splito.length() != 0) {
-					String[] slist = splito.split(";");
+				String noSplitMetricList = this.getProperty("general.forcenosplit.metriclist");
+				if (noSplitMetricList != null && noSplitMetricList.length() != 0) {
+					String[] slist = noSplitMetricList.split(";");
 					for (int i = 0; i < slist.length; i++) {
 						String objname = defc.getColDescription(slist[i]);
 						if (StringTools.notEmpty(objname) && objname.equals(objnm)) {
@@ -2092,7 +2092,7 @@ public class DBConf extends Conf {
 						}
 					}
 				}
-				splito = null;
+				noSplitMetricList = null;
 
 				if (audit != null) {
 					audit.auditNewObjectCreation(type, Long.toString(entid));
