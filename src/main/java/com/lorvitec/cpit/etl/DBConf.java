@@ -1233,14 +1233,14 @@ public class DBConf extends Conf {
 					+ " WHERE r.datasetid = d.datasetid" + " AND d.name = ?"
 					+ " AND obj.objname = r.resname) ";
 		} else if (explicitMetricFilter != null && explicitMetricFilter.size() > 0) {
-			SeparatedStringBuffer plc = new SeparatedStringBuffer(",");
-			explicitMetricFilter.forEach( t -> plc.append("?") );
-			metricfilter = " AND objname IN (" + plc.toString()+") ";
+			SeparatedStringBuffer placeholders = new SeparatedStringBuffer(",");
+			explicitMetricFilter.forEach( t -> placeholders.append("?") );
+			metricfilter = " AND objname IN (" + placeholders.toString()+") ";
 			useExplicitMetricFilter = true;
 			if (log.isDebugLevel()) {
-				SeparatedStringBuffer mtolog = new SeparatedStringBuffer(",");
-				explicitMetricFilter.forEach( t -> mtolog.append(t) );
-				log.put("DBConf: filtering on metrics [" + mtolog.toString() + "]", 5);
+				SeparatedStringBuffer metricsToLog = new SeparatedStringBuffer(",");
+				explicitMetricFilter.forEach( t -> metricsToLog.append(t) );
+				log.put("DBConf: filtering on metrics [" + metricsToLog.toString() + "]", 5);
 			}
 		} else if (type.startsWith("SYS")) {
 			// excludes the metrics of dataset 107
@@ -2790,8 +2790,8 @@ public class DBConf extends Conf {
 		// extraer info de default tablespace para las tablas nuevas
 		if (StringTools.isEmpty(tablespace)) {
 			this.dbif.prepare("select deployment_info.get_tbs_data() from dual");
-			DataSet tbdd = this.dbif.executeQuery();
-			String row[] = tbdd.getRow(0);
+			DataSet tablespaceRows = this.dbif.executeQuery();
+			String row[] = tablespaceRows.getRow(0);
 			if (row != null && row.length > 0 && !StringTools.isEmpty(row[0])) {
 				tablespace = row[0];
 			} else {
@@ -2799,8 +2799,8 @@ public class DBConf extends Conf {
 			}
 			// index default
 			this.dbif.prepare("select deployment_info.get_tbs_data_idx() from dual");
-			tbdd = this.dbif.executeQuery();
-			row = tbdd.getRow(0);
+			tablespaceRows = this.dbif.executeQuery();
+			row = tablespaceRows.getRow(0);
 			if (row != null && row.length > 0 && !StringTools.isEmpty(row[0])) {
 				tablespaceidx = row[0];
 			} else {
@@ -2885,8 +2885,8 @@ public class DBConf extends Conf {
 			 */
 
 			// delle clause la queries
-			String lsqla = null;
-			String lsqld = null;
+			String addClause = null;
+			String dropClause = null;
 			// Oracle gets "ADD (A NUMBER, ...)" and "DROP (C, ...)" around the list below.
 			// PostgreSQL gets "ADD COLUMN A NUMBER, ..." and "DROP COLUMN C, ...".
 			for (String cname : newtabcolmap.keySet()) {
@@ -2894,33 +2894,33 @@ public class DBConf extends Conf {
 				// campo cancella
 				if (ctype.startsWith("DROP:")) {
 					// ALTER TABLE table_name DROP column_name
-					if (lsqld != null) {
-						lsqld += ", ";
+					if (dropClause != null) {
+						dropClause += ", ";
 					}
-					if (lsqld == null) {
-						lsqld = "";
+					if (dropClause == null) {
+						dropClause = "";
 					}
 					if (DBInterface.DatabaseType.POSTGRES == this.dbif.getDatabaseType()) {
-						lsqld += " DROP COLUMN " + cname;
+						dropClause += " DROP COLUMN " + cname;
 					} else {
 						// ALTER TABLE table_name DROP (column_Name)
-						lsqld += cname;
+						dropClause += cname;
 					}
 				} else {
 					// campos nuevos, agregar
-					if (lsqla != null) {
-						lsqla += ", ";
+					if (addClause != null) {
+						addClause += ", ";
 					}
-					if (lsqla == null) {
-						lsqla = "";
+					if (addClause == null) {
+						addClause = "";
 					}
 
 					if (DBInterface.DatabaseType.POSTGRES == this.dbif.getDatabaseType()) {
 						// ALTER TABLE table_name ADD COLUMN new_column_name
 						// column_definition
-						lsqla += " ADD COLUMN " + cname + " " + ctype;
+						addClause += " ADD COLUMN " + cname + " " + ctype;
 					} else {
-						lsqla += cname + " " + ctype;
+						addClause += cname + " " + ctype;
 					}
 				}
 			}
@@ -2931,26 +2931,26 @@ public class DBConf extends Conf {
 			String innersql = "";
 
 			// modificar agregando colonnas
-			if (!StringTools.isEmpty(lsqla)) {
+			if (!StringTools.isEmpty(addClause)) {
 				innersql = "ALTER TABLE " + tablename;
 				if (DBInterface.DatabaseType.ORACLE == this.dbif.getDatabaseType()) {
-					lsqla = " ADD (" + lsqla + ")";
+					addClause = " ADD (" + addClause + ")";
 				}
 
-				innersql += lsqla;
+				innersql += addClause;
 				this.log.put("EXEC => " + innersql, 10);
 				this.dbif.prepare(innersql);
 				this.dbif.executeUpdate();
 			}
 
 			// eliminar campos
-			if (!StringTools.isEmpty(lsqld)) {
+			if (!StringTools.isEmpty(dropClause)) {
 				innersql = "ALTER TABLE " + tablename;
 				if (DBInterface.DatabaseType.ORACLE == this.dbif.getDatabaseType()) {
-					lsqld = " DROP (" + lsqld + ")";
+					dropClause = " DROP (" + dropClause + ")";
 				}
 
-				innersql += lsqld;
+				innersql += dropClause;
 				this.log.put("EXEC => " + innersql, 10);
 				this.dbif.prepare(innersql);
 				this.dbif.executeUpdate();
