@@ -688,7 +688,7 @@ public abstract class Conf {
 		setProperty(PROP_DSID,idx);
 		setProperty(PROP_DSCD,this.alfaEncode(2,Integer.parseInt(idx)));
 		
-		log.put("Processing table "+dsnm,1);
+		log.put("Processing table "+dsnm,Log.INFO_LOG_LEVEL);
 	}
 
 	/**

@@ -532,7 +532,7 @@ public class DataSet {
         // silently below.
         if (idx == -1 && !this.isVertical) {
             if(DataSet.OBJNAME_COL_NAME.equals(colname) || DataSet.OBJNM_COL_NAME.equals(colname) || DataSet.VALUE_COL_NAME.equals(colname)) {
-                Log.warning("[fillRow]: attempting to populate column "+colname+" on a non vertical dataset." , 1, ETLErrorCode.ETL_WARN_WRONG_DS_POPULATION);
+                Log.warning("[fillRow]: attempting to populate column "+colname+" on a non vertical dataset." , Log.INFO_LOG_LEVEL, ETLErrorCode.ETL_WARN_WRONG_DS_POPULATION);
                 return row;
             }            
         }
@@ -592,7 +592,7 @@ public class DataSet {
      */
     public void addRow(final String[] r) throws IOException {
         if (r == null) {
-            Log.warning("DataSet - dropping null row. Don't add it to dataset.", 5);
+            Log.warning("DataSet - dropping null row. Don't add it to dataset.", Log.VERBOSE_LOG_LEVEL);
             return;
         }
         // Rows whose metric fails the check are dropped without being counted; the check runs only
@@ -907,7 +907,7 @@ public class DataSet {
 
     public void disableCheckMetricsToPopulate() {
         this.checkMetricsToPopulate = false;
-        Log.put("Disabled check on populated metrics.", 5);
+        Log.put("Disabled check on populated metrics.", Log.VERBOSE_LOG_LEVEL);
     }
 
     public boolean haveToCheckMetrics() {
