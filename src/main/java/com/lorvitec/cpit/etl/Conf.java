@@ -850,9 +850,9 @@ public abstract class Conf {
 	 * NumberFormatException.
 	 */
 	public int getIntProperty(String name) {
-		String tmp = getProperty(name);
-		if (tmp != null && tmp.length() != 0) {
-			return Integer.parseInt(tmp);
+		String value = getProperty(name);
+		if (value != null && value.length() != 0) {
+			return Integer.parseInt(value);
 		} else {
 			return -1;
 		}
@@ -1002,8 +1002,8 @@ public List<String> getPropertyList(String name){
 			// product out of int range: 30 days is 2,592,000,000 ms, above Integer.MAX_VALUE. For
 			// example, %DATE(-1,yyyyMMdd) formats the day before nowtime.
 			long dt=nowtime + ((long) Integer.parseInt(m.group(1)))*86400*1000 + dstoffset;
-			String tt = new SimpleDateFormat(m.group(2)).format(new Date(dt));
-			input = input.replace("%DATE("+m.group(1)+","+m.group(2)+")",tt);
+			String formatted = new SimpleDateFormat(m.group(2)).format(new Date(dt));
+			input = input.replace("%DATE("+m.group(1)+","+m.group(2)+")",formatted);
 			m = DATEMACRO.matcher(input);
 		}
 
@@ -1047,17 +1047,17 @@ public List<String> getPropertyList(String name){
 	 * of 36 or more becomes 0.
 	 */
 	protected String alfaEncode(int num, int input) {
-		int mod = input % 36;
+		int remainder = input % 36;
 
-		int rem = input / 36;
+		int quotient = input / 36;
 
-		if (rem >= 36)
-			rem = 0;
+		if (quotient >= 36)
+			quotient = 0;
 
 		String res = "";
 		if (num == 2)
-			res = alfa[rem];
-		res = res + alfa[mod];
+			res = alfa[quotient];
+		res = res + alfa[remainder];
 
 		return res;
 	}
@@ -1148,9 +1148,9 @@ public List<String> getPropertyList(String name){
 	 * IllegalArgumentException. An empty value defaults to EE.
 	 */
 	public ETLRunsInto runningInto(){
-		final String tmp = getProperty(PROPS_RUNS_INTO);
-		if(!StringTools.isEmpty(tmp)){
-			return ETLRunsInto.valueOf(tmp);
+		final String value = getProperty(PROPS_RUNS_INTO);
+		if(!StringTools.isEmpty(value)){
+			return ETLRunsInto.valueOf(value);
 		}
 		
 		return ETLRunsInto.EE;
@@ -1161,8 +1161,8 @@ public List<String> getPropertyList(String name){
 	 * gives NOT_CONFIGURED.
 	 */
 	public short getConfiguredAgingClassId(){
-		final String tmp = getProperty(PROP_LAGING_CLASS);
-		if(StringTools.notEmpty(tmp)){
+		final String value = getProperty(PROP_LAGING_CLASS);
+		if(StringTools.notEmpty(value)){
 			AgingClass ac = AgingClass.valueOf(getProperty(PROP_LAGING_CLASS).toUpperCase());
 			return ac.getAgingClassId();
 		} else 
