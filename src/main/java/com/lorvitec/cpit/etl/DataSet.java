@@ -451,7 +451,7 @@ public class DataSet {
             if (res == null) {
                 return -1;
             } else {
-                return res.intValue();
+                return res;
             }
         } else {
             return -1;
@@ -466,8 +466,7 @@ public class DataSet {
      * Fresh row sized to the current columns; all values start null.
      */
     public String[] newRow() {
-        final String[] res = new String[this.columns.length];
-        return res;
+        return new String[this.columns.length];
     }
 
     public Integer getDatasetId() {
@@ -580,7 +579,7 @@ public class DataSet {
             final String[] row = data.getRow(i);
             final String[] rowtoadd = this.newRow();
             for (final String colname : columnsmap.keySet()) {
-                final String val = row[columnsmap.get(colname).intValue()]; 
+                final String val = row[columnsmap.get(colname)]; 
                 this.fillRow(colname, val, rowtoadd);
             }
             this.addRow(rowtoadd);
@@ -1014,8 +1013,7 @@ public class DataSet {
      * Wraps the current lists without copying them.
      */
     public MultipleLookupSequence getMultipleLookupSequences() {
-        final MultipleLookupSequence sqn = new MultipleLookupSequence(this.strongfields, this.weakfields);
-        return sqn;
+        return new MultipleLookupSequence(this.strongfields, this.weakfields);
     }
     
     public Map<String, MultipleLookupSequence> getMultipleLookupSequencesPerEntityType() {
