@@ -439,15 +439,15 @@ public class DataSet {
     public int findColumn(String colnm) {
         if (StringTools.notEmpty(colnm)) {
             colnm = colnm.toUpperCase();
-            String internaName = null;
+            String internalName = null;
             final Integer idx = this.colidx.get("C" + colnm);
             if (idx != null && idx >= 0) {
-                internaName = "C" + colnm;
+                internalName = "C" + colnm;
             } else {
-                internaName = this.aliasMap.get(colnm);
+                internalName = this.aliasMap.get(colnm);
             }
 
-            final Integer res = this.colidx.get(internaName);
+            final Integer res = this.colidx.get(internalName);
             if (res == null) {
                 return -1;
             } else {
@@ -689,11 +689,11 @@ public class DataSet {
         this.minmemrow = i;
 
         for (; i < bkbeg + CACHE_SIZE; i++) {
-            final String line1 = cachein.readLine();
-            if (line1 == null) {
+            final String line = cachein.readLine();
+            if (line == null) {
                 break;
             }
-            final Matcher m = this.rowpat.matcher(line1);
+            final Matcher m = this.rowpat.matcher(line);
             if (m.matches()) {
                 final int lineind = Integer.parseInt(m.group(1));
                 final String linecont = m.group(2);
@@ -756,21 +756,21 @@ public class DataSet {
     public String getByColName(final String colname, final String[] row) {
         String res = null;
         
-        String colname1 = colname.toUpperCase();       
+        String upperColname = colname.toUpperCase();       
         
-        int idx = this.findColumn(colname1);
+        int idx = this.findColumn(upperColname);
         if (idx != -1 && idx > -1 && idx <= this.columns.length) {
             res = row[idx];
         }
 
         //Hack for changes in intervals 
-        if (idx == -1 && DataSet.INTVL_COL_NAME.equals(colname1)) {
+        if (idx == -1 && DataSet.INTVL_COL_NAME.equals(upperColname)) {
             idx = this.findColumn(DataSet.DURATION_COL_NAME);
             res = idx == -1 ? null : row[idx];
             if (res != null && res.length() != 0) {
-                Long i = new Long(res);
-                i = i * 1000;
-                res = i.toString();
+                Long millis = new Long(res);
+                millis = millis * 1000;
+                res = millis.toString();
             }
         }
         
@@ -954,22 +954,22 @@ public class DataSet {
         return true;
     }
 
-    public void setLookupFields(final Collection<String> strongFields, final Collection<String> waekFields) {
+    public void setLookupFields(final Collection<String> strongFields, final Collection<String> weakFields) {
         this.enableMultipleLookup();
         this.strongfields = new ArrayList<LookupField>();
-        for (final String i : strongFields) {
-            this.strongfields.add(new LookupField(i));
+        for (final String field : strongFields) {
+            this.strongfields.add(new LookupField(field));
         }
         this.weakfields = new ArrayList<LookupField>();
-        for (final String i : waekFields) {
-            this.weakfields.add(new LookupField(i));
+        for (final String field : weakFields) {
+            this.weakfields.add(new LookupField(field));
         }
     }
     
     /**
      * Multiple lookup is enabled even when entityType is empty, though nothing is stored then.
      */
-    public void setLookupFieldsPerEntityType(final String entityType, final Collection<String> strongFields, final Collection<String> waekFields) {
+    public void setLookupFieldsPerEntityType(final String entityType, final Collection<String> strongFields, final Collection<String> weakFields) {
         this.enableMultipleLookup();
         if(StringTools.isEmpty(entityType)) {
             return;
@@ -978,12 +978,12 @@ public class DataSet {
             this.mllookupsequencesperenttype = new HashMap<String, MultipleLookupSequence>();
         }
         final ArrayList<LookupField> stf = new ArrayList<LookupField>();
-        for (final String i : strongFields) {
-            stf.add(new LookupField(i));
+        for (final String field : strongFields) {
+            stf.add(new LookupField(field));
         }
         final ArrayList<LookupField> wkf = new ArrayList<LookupField>();
-        for (final String i : waekFields) {
-            wkf.add(new LookupField(i));
+        for (final String field : weakFields) {
+            wkf.add(new LookupField(field));
         }
         this.mllookupsequencesperenttype.put(entityType, new MultipleLookupSequence(stf, wkf));
     }
