@@ -19,7 +19,7 @@ public class DSStatus {
 	
 	private Map<String,StatusEntry> statusmap = new HashMap<String,StatusEntry>();
 	
-	private HashSet<String> lascounterToRemove;
+	private HashSet<String> lastCounterToRemove;
 	
 	
 	public DSStatus() {}
@@ -74,16 +74,16 @@ public class DSStatus {
 	 * Null until removeLastCounter is first called. The live set is returned.
 	 */
 	public HashSet<String> getLastCounterToRemove() {
-		return lascounterToRemove;
+		return lastCounterToRemove;
 	}
 
 	/**
 	 * Only records the name. The entry stays in statusmap, and getLastCntr still returns it.
 	 */
 	public void removeLastCounter(String lastcountertoremove) {
-		if (lascounterToRemove==null)
-			lascounterToRemove = new HashSet<String>();
-		lascounterToRemove.add(lastcountertoremove);
+		if (lastCounterToRemove==null)
+			lastCounterToRemove = new HashSet<String>();
+		lastCounterToRemove.add(lastcountertoremove);
 
 	}
 	
