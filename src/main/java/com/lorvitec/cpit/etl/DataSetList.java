@@ -63,8 +63,6 @@ public class DataSetList {
 			}
 		}
 		
-		i=size();
-		
 	}
 
 	public void clear() {
