@@ -264,7 +264,6 @@ public class DataSet {
             if (!tmpdirf.exists()) {
                 tmpdirf.mkdirs();
             }
-            tmpdirf = null;
         } catch (final Exception e) {
             // ignore error. Will be shown at further step - when cache file is created
         }
