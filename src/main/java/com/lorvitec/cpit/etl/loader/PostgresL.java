@@ -230,7 +230,7 @@ public class PostgresL extends InternalBCOLoader {
 								}catch(Exception e){									
 									log.err(e);
 								}
-								if(partialc > 2000){
+								if(partialc > PARTIAL_COMMIT){
 									partialc=0;
 									dbif.getConnHandler().commit();
 								}
@@ -363,7 +363,7 @@ public class PostgresL extends InternalBCOLoader {
 							log.err("Error executing update",1);
 						}
 						// force commit
-						if(partialc > 2000 && !simulate){
+						if(partialc > PARTIAL_COMMIT && !simulate){
 							partialc=0;
 							dbi.getConnHandler().commit();
 						}
@@ -874,7 +874,7 @@ public class PostgresL extends InternalBCOLoader {
 		    	// Lines are sent in batches of 2001 (the check is > 2000). Each batch is a
 		    	// separate copyIn call, so batches already sent are not affected by a later
 		    	// failure.
-		    	if(loadedLines > 2000){
+		    	if(loadedLines > BATCH_SIZE){
 		    		loadedLines=0;		    		
 		    		try{
 		    			StringReader rdr = new StringReader(toAdd.toString());
