@@ -264,7 +264,7 @@ public class PostgresL extends InternalBCOLoader {
 			String dscols[]=data.getColumns();
 			DataSet toadd = new DataSet(dsname);
 			toadd.setColumns(dscols);
-			DBInterface dbi=(DBInterface) getBCOInternalDatabaseConnection();
+			DBInterface dbi=getBCOInternalDatabaseConnection();
 			if(dbi==null) return;
 			// The key lookup is tried with the upper-case table name first, then the lower-case
 			// one.
@@ -444,7 +444,7 @@ public class PostgresL extends InternalBCOLoader {
 		}
 		// Connect to the internal database
 		try {
-			dbif.connect("org.postgresql.Driver","INTERNAL",(String)null,(String)null);
+			dbif.connect("org.postgresql.Driver","INTERNAL",null,null);
 			log.put(LOADER_NAME+": Got internal db connection", 5);
 			return dbif;
 		}catch (Exception e) {
@@ -1090,7 +1090,6 @@ public class PostgresL extends InternalBCOLoader {
 			throws Exception {
 		
 		if(dbif==null)dbif=getBCOInternalDatabaseConnection();		
-		long loadedrow=0;
 		int handler = createHandler(data.getName(), data.getColumns(), data.getColumnTypesMap(), name, data.size(), disablepartialcommit);
 		
 		for(int i=0; i<data.size(); i++){
@@ -1100,8 +1099,7 @@ public class PostgresL extends InternalBCOLoader {
 		// Closing flushes the control file before COPY reads it back, so this must come before
 		// startLoading.
 		closeHandlers();
-		loadedrow = startLoading(handler, optignore);
-		return loadedrow;
+		return startLoading(handler, optignore);
 	}
 	
 	/**
