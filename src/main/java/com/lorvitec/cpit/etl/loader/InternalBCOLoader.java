@@ -36,22 +36,22 @@ public abstract class InternalBCOLoader extends Loader {
 		this.connections  = new ArrayBlockingQueue<DBInterface>(this.updaterParallelism);
 	}
 	
-	public abstract int createHandler(String tableName, String[] columns, String entitytypeid, int identifyingColumn, boolean delete)
+	public abstract int createHandler(String destination, String[] cols, String fname, int size, boolean disablepartialcommit)
 			throws IOException;
 
-	public abstract int createHandler(String tableName, String[] columns, Map<String, String> specialColumnMapping, String entitytypeid, int identifyingColumn, boolean delete)
+	public abstract int createHandler(String destination, String[] cols, Map<String, String> coltypesmap, String fname, int size, boolean disablepartialcommit)
 			throws IOException;
 
-	public abstract void addLine(String[] line, int classId)
+	public abstract void addLine(String[] row, int handler)
 			throws IOException;
 
 	public abstract void closeHandlers() throws IOException;
 	
-	public abstract long startLoading(int classId, String sql) throws IOException, InterruptedException;
+	public abstract long startLoading(int handler, String ignore) throws IOException, InterruptedException;
 	
-	protected abstract void setBindingParamBasedOnTableMetadata(DBInterface dbif, ColumnMetadata colMetadata, Integer idxii, Object value) throws Exception;
+	protected abstract void setBindingParamBasedOnTableMetadata(DBInterface dbif, ColumnMetadata colMetadata, Integer idx, Object paramToBind) throws Exception;
 	
-	protected abstract long loadInternal (DataSet processedTableData, String sqlInsert, String tableName, boolean isReload) throws Exception;
+	protected abstract long loadInternal (DataSet data, String name, String optignore, boolean disablepartialcommit) throws Exception;
 	 
 	 /**
      * Splits the rows in chunks and updates each chunk in its own thread with its own connection.
