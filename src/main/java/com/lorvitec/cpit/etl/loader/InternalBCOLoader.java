@@ -62,7 +62,7 @@ public abstract class InternalBCOLoader extends Loader {
      * @param paramidxar
      * @return the number of updated rows, 0 on error
      */
-    protected Integer parallelUpdater(int parallelism, DataSet processedData, DataSet toAdd, String sqlInsert, ColumnMetadata[] cmdta, List<Integer> paramidxar, List<Integer> identColIdx) {
+    protected Integer parallelUpdater(int parallelism, DataSet processedData, DataSet toAdd, String sqlInsert, ColumnMetadata[] colMetadata, List<Integer> paramidxar, List<Integer> identColIdx) {
 		// Runs each chunk of rows on its own pooled thread with its own connection. Rows that
 		// update nothing are appended to toAdd for a later insert. Any exception, including an
 		// interrupt while waiting on the queue, is logged and yields 0.
@@ -100,7 +100,7 @@ public abstract class InternalBCOLoader extends Loader {
 	    		else {
 	    			thnum++;
 	    			this.log.put("[ParallelUpdater t-"+thnum+"] Creating thread "+thnum+"...",10);
-	    			handlers.add(thpool.submit(new ParallelUpdaterCallable(thnum, toUpdate, toAdd,this.connections.take(),sqlInsert,cmdta,paramidxar,identColIdx)));
+	    			handlers.add(thpool.submit(new ParallelUpdaterCallable(thnum, toUpdate, toAdd,this.connections.take(),sqlInsert,colMetadata,paramidxar,identColIdx)));
 	    			toUpdate = new ArrayList<String[]>();
 	    			partial = 0;
 	    		}
@@ -115,14 +115,13 @@ public abstract class InternalBCOLoader extends Loader {
     		if (toUpdate.size()>0){
 				thnum++;
     			this.log.put("[ParallelUpdater t-"+thnum+"] Creating last thread "+thnum+"...",10);
-    			handlers.add(thpool.submit(new ParallelUpdaterCallable(thnum, toUpdate, toAdd,this.connections.take(),sqlInsert,cmdta,paramidxar,identColIdx)));
+    			handlers.add(thpool.submit(new ParallelUpdaterCallable(thnum, toUpdate, toAdd,this.connections.take(),sqlInsert,colMetadata,paramidxar,identColIdx)));
     			//Do not clear toupdate, it will be deallocated by ParallelUpdaterCallable
     			toUpdate = new ArrayList<String[]>();
     			partial = 0;
     		}
     		//Wait for all threads to be stopped
-		Integer x = waitForThreadTermination(handlers);
-		return x;	
+		return waitForThreadTermination(handlers);
 	    } catch (Exception e) {
 	    	this.log.err(e);
 	    }
@@ -159,8 +158,7 @@ public abstract class InternalBCOLoader extends Loader {
     	Integer updated = new Integer(0);
     	for (Future<Integer> future:futureSet) {
     		try{
-    			Integer up = future.get();
-    			updated+=up;
+    			updated+=future.get();
     		} catch (Exception e){
     			this.log.err("Error while processing thread: "+StringTools.getStacktrace(e));
     			onError = true;
@@ -193,14 +191,14 @@ public abstract class InternalBCOLoader extends Loader {
     	private List<Integer> keys;
 
     	
-    	public ParallelUpdaterCallable(int instance, ArrayList<String[]> toUpdate,DataSet toAdd,DBInterface dbif, String sqlInsert, ColumnMetadata[] cmdta, List<Integer> paramidxar, List<Integer> identColIdx) {
+    	public ParallelUpdaterCallable(int instance, ArrayList<String[]> toUpdate,DataSet toAdd,DBInterface dbif, String sqlInsert, ColumnMetadata[] colMetadata, List<Integer> paramidxar, List<Integer> identColIdx) {
     		super();
     		this.instance = instance;
     		this.toAdd = toAdd;
         	this.toUpdate = toUpdate;
     		this.dbi = dbif;
         	this.sql = sqlInsert;
-        	this.colMetadata = cmdta;
+        	this.colMetadata = colMetadata;
         	this.paramidxar = paramidxar;
         	this.keys = identColIdx;
 		}
@@ -227,16 +225,16 @@ public abstract class InternalBCOLoader extends Loader {
 		    			for (String[] row:this.toUpdate) {
 		    				
 		    				/*
-		    				- idxii starts from 1
+		    				- paramIndex starts from 1
 		    				- we need to map the binding param from table in dataset and from table in prepared statement
 		    				*/
-		    				int idxii=1;
+		    				int paramIndex=1;
 		    				// paramidxar lists dataset column indexes in the order of the
-		    				// statement's placeholders. The placeholder index idxii is 1-based and
+		    				// statement's placeholders. The placeholder index paramIndex is 1-based and
 		    				// advances with each entry.
 		    				for (Integer par:paramidxar){
-		    					setBindingParamBasedOnTableMetadata(this.dbi,colMetadata[par], idxii, row[par]);
-		    					idxii++;
+		    					setBindingParamBasedOnTableMetadata(this.dbi,colMetadata[par], paramIndex, row[par]);
+		    					paramIndex++;
 		    				}
 		    				//Execute the update for the current row
 		    				executeupdateret = 0;

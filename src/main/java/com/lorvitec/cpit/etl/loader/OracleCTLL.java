@@ -428,10 +428,10 @@ public class OracleCTLL extends InternalBCOLoader {
         					
         					String[] dsrow = data.getRow(i);
         					
-        					int idxii = 1;
+        					int paramIndex = 1;
         					for(Integer par : paramidxar){
-        						setBindingParamBasedOnTableMetadata(dbi,colMetadata[par],idxii, dsrow[par]);
-        						idxii++;
+        						setBindingParamBasedOnTableMetadata(dbi,colMetadata[par],paramIndex, dsrow[par]);
+        						paramIndex++;
         					}
         
         					// A zero return from executeUpdate is treated as a successful run.

@@ -344,10 +344,10 @@ public class PostgresL extends InternalBCOLoader {
 						}
 						String[] dsrow = data.getRow(i);
 						// performing parameter binding
-						int idxii=1;
+						int paramIndex=1;
 						for(Integer par:paramidxar){
-							setBindingParamBasedOnTableMetadata(dbi, colMetadata[par], idxii, dsrow[par]);
-							idxii++;
+							setBindingParamBasedOnTableMetadata(dbi, colMetadata[par], paramIndex, dsrow[par]);
+							paramIndex++;
 						}
 						// performing binding - execute update
 						if(dbi.executeUpdate() == 0){
