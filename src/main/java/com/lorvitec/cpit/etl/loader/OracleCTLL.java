@@ -1073,59 +1073,45 @@ public class OracleCTLL extends InternalBCOLoader {
     				{
     					Matcher matcher = null;
     					if((matcher = pRes.matcher(line)).find()){
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_loaded = tmp;
+    							num_loaded = Integer.parseInt(matcher.group(1));
     						}
     					}
     					else if((matcher = pRowNot.matcher(line)).find()){
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_notloaded_null = tmp; 
+    							num_notloaded_null = Integer.parseInt(matcher.group(1)); 
     						}
     					}
     					else if((matcher = pRowLoaded.matcher(line)).find()){  
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_notloaded_dataerrors = tmp;
+    							num_notloaded_dataerrors = Integer.parseInt(matcher.group(1));
     						}
     					}
     					else if((matcher = pTot.matcher(line)).find()){  
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_skipped = tmp;
+    							num_skipped = Integer.parseInt(matcher.group(1));
     						}
     					}
     					else if((matcher = pLogRec.matcher(line)).find()){   
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_read = tmp;
+    							num_read = Integer.parseInt(matcher.group(1));
     						}
     					}
     					else if((matcher = pRej.matcher(line)).find()){   
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_rejected = tmp;
+    							num_rejected = Integer.parseInt(matcher.group(1));
     						}
     					}
     					else if((matcher = pDisc.matcher(line)).find()){   
-    						Integer tmp = null;
     						if (matcher.group(1) != null) 				
     						{											
-    							tmp = Integer.parseInt(matcher.group(1));
-    							num_discarded = tmp;
+    							num_discarded = Integer.parseInt(matcher.group(1));
     						}
     					}
     						
@@ -1268,7 +1254,6 @@ public class OracleCTLL extends InternalBCOLoader {
 
 	@Override
 	protected long loadInternal(DataSet data, String name, String optignore, boolean disablepartialcommit) throws Exception {
-		long loadedrow = 0;
         int handler = createHandler(data.getName(), data.getColumns(),
                 data.getColumnTypesMap(), name, data.size(), disablepartialcommit);
         for (int i = 0; i < data.size(); i++) {
@@ -1276,8 +1261,7 @@ public class OracleCTLL extends InternalBCOLoader {
             addLine(row, handler);
         }
         closeHandlers();
-        loadedrow = startLoading(handler, optignore);		
-		return loadedrow;
+        return startLoading(handler, optignore);
 	}
 	
 	/**
