@@ -1017,10 +1017,10 @@ public class OracleCTLL extends InternalBCOLoader {
                 String line = in != null ? in.readLine() : null;
                 Pattern pOra = Pattern.compile("\\s*ORA-(\\d{5})");
                 Pattern pRes = Pattern.compile("\\s*(\\d+) Rows successfully loaded");
-                Pattern pRowNot = Pattern.compile("\\s+(\\d+) Rows not loaded because all fields were null");
-                Pattern pRowLoaded = Pattern.compile("\\s+(\\d+) Rows not loaded due to data errors");
-                Pattern pTot = Pattern.compile("Total logical records skipped:\\s+(\\d+)");
-                Pattern pLogRec = Pattern.compile("Total logical records read:\\s+(\\d+)");
+                Pattern pAllNull = Pattern.compile("\\s+(\\d+) Rows not loaded because all fields were null");
+                Pattern pDataErrors = Pattern.compile("\\s+(\\d+) Rows not loaded due to data errors");
+                Pattern pSkipped = Pattern.compile("Total logical records skipped:\\s+(\\d+)");
+                Pattern pRead = Pattern.compile("Total logical records read:\\s+(\\d+)");
                 Pattern pRej = Pattern.compile("Total logical records rejected:\\s+(\\d+)");
                 Pattern pDisc = Pattern.compile("Total logical records discarded:\\s+(\\d+)");
     			while(line!=null)
@@ -1039,16 +1039,16 @@ public class OracleCTLL extends InternalBCOLoader {
     					while( matcher.find()) {
     						String result = matcher.group(1);
     			    		if (result != null) {
-    			    			Integer tmp = 1;
+    			    			Integer count = 1;
                 				// First occurrence counts 1
                 				if (oracle_errors.get(result) == null) {
-                				    oracle_errors.put(result, tmp);
+                				    oracle_errors.put(result, count);
                 				    continue;
                 				}
                 				// subsequent occurences => increment counter
-                				tmp = oracle_errors.get(result);
-                				tmp++;
-                				oracle_errors.put(result, tmp);
+                				count = oracle_errors.get(result);
+                				count++;
+                				oracle_errors.put(result, count);
 			    			}
     					}
     				}
@@ -1078,25 +1078,25 @@ public class OracleCTLL extends InternalBCOLoader {
     							num_loaded = Integer.parseInt(matcher.group(1));
     						}
     					}
-    					else if((matcher = pRowNot.matcher(line)).find()){
+    					else if((matcher = pAllNull.matcher(line)).find()){
     						if (matcher.group(1) != null) 				
     						{											
     							num_notloaded_null = Integer.parseInt(matcher.group(1)); 
     						}
     					}
-    					else if((matcher = pRowLoaded.matcher(line)).find()){  
+    					else if((matcher = pDataErrors.matcher(line)).find()){  
     						if (matcher.group(1) != null) 				
     						{											
     							num_notloaded_dataerrors = Integer.parseInt(matcher.group(1));
     						}
     					}
-    					else if((matcher = pTot.matcher(line)).find()){  
+    					else if((matcher = pSkipped.matcher(line)).find()){  
     						if (matcher.group(1) != null) 				
     						{											
     							num_skipped = Integer.parseInt(matcher.group(1));
     						}
     					}
-    					else if((matcher = pLogRec.matcher(line)).find()){   
+    					else if((matcher = pRead.matcher(line)).find()){   
     						if (matcher.group(1) != null) 				
     						{											
     							num_read = Integer.parseInt(matcher.group(1));
