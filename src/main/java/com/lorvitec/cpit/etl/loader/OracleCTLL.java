@@ -82,7 +82,7 @@ public class OracleCTLL extends InternalBCOLoader {
 	protected boolean dataLoaded = false;
     
 	private String ignore_uc_violations;
-	private ArrayList<String> enclosemap;
+	private ArrayList<String> encloseColumns;
 	private String maxcharlen;
 	
 	private int handleridx = 0;
@@ -754,7 +754,7 @@ public class OracleCTLL extends InternalBCOLoader {
 				fh.write(" CHAR("+maxcharlen+") OPTIONALLY ENCLOSED BY \""+encloseString+"\" ");
 				dtcols[i] = false;
 				encloseStrings[i] = true;
-			} else if (enclosemap.size() >0 && enclosemap.contains(c)) {
+			} else if (encloseColumns.size() >0 && encloseColumns.contains(c)) {
 				fh.write(" CHAR("+maxcharlen+") OPTIONALLY ENCLOSED BY \""+encloseString+"\" ");
 				dtcols[i] = false;
 				encloseStrings[i] = true;
@@ -1287,15 +1287,15 @@ public class OracleCTLL extends InternalBCOLoader {
 		
 		String encloseprt = conf.getPropertyForMod(modindex, PROP_ENCLOSE_STRING);
 		
-		enclosemap = new ArrayList<String>();
+		encloseColumns = new ArrayList<String>();
 		
 		if(!StringTools.isEmpty(encloseprt)){
 			// The enclose list is ';'-separated and upper-cased, with blank entries dropped.
 			// 'note;Comment' gives NOTE and COMMENT.
-			String[] dt = encloseprt.split(";");
-			for(String valen : dt){
-				if(!StringTools.isEmpty(valen))
-					enclosemap.add(valen.toUpperCase());
+			String[] encloseEntries = encloseprt.split(";");
+			for(String entry : encloseEntries){
+				if(!StringTools.isEmpty(entry))
+					encloseColumns.add(entry.toUpperCase());
 			}
 		}
 		
@@ -1303,10 +1303,10 @@ public class OracleCTLL extends InternalBCOLoader {
 		if(StringTools.isEmpty(maxcharlen))
 			maxcharlen = MAX_CHAR_LEN;
 		
-		String tmp = conf.getPropertyForMod(modindex, PROP_OPTIMIZED_OPTIONS);
+		String optimizedOptions = conf.getPropertyForMod(modindex, PROP_OPTIMIZED_OPTIONS);
 		// Optimized options are turned off only by the value false, in any letter case.
-		if(!StringTools.isEmpty(tmp) && 
-				Boolean.FALSE.toString().equalsIgnoreCase(tmp))
+		if(!StringTools.isEmpty(optimizedOptions) && 
+				Boolean.FALSE.toString().equalsIgnoreCase(optimizedOptions))
 		    enableOptimizedLoadOptions = false;
 	}
 	
