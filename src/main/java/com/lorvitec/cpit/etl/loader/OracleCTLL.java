@@ -966,25 +966,25 @@ public class OracleCTLL extends InternalBCOLoader {
 		}
 		
 		String[] cmd = new String[4];
-		String wnm = "";
+		String ctlFile = "";
 		// FOR OS DEPENDENCY
 		if(EnvConfig.OS().equals("WIN")){
-			wnm = EnvConfig.convertCygnusDirToWinDir(name);
+			ctlFile = EnvConfig.convertCygnusDirToWinDir(name);
 			cmd[0] = "sqlldr.exe";
 		}
 		else{
-			wnm = name;
+			ctlFile = name;
 			cmd[0] = "sqlldr";
 		}		
 		
 		cmd[1] = usr+"@"+sid;
-		cmd[2] = "control=" +wnm;
-		cmd[3] = "log="+wnm + ".log";
+		cmd[2] = "control=" +ctlFile;
+		cmd[3] = "log="+ctlFile + ".log";
 	
 		// The password is not in cmd; it is passed to executeLogging separately. The logged
 		// command shows XXX in place of the user.
 		String cmdLine = cmd[0]+" XXX@"+sid+" "+cmd[2]+" "+cmd[3];
-		log.put("Executing SQLLOADER. ControlFile="+wnm +" LogFile="+wnm+".log",1);
+		log.put("Executing SQLLOADER. ControlFile="+ctlFile +" LogFile="+ctlFile+".log",1);
     	log.put("Command ["+cmdLine+"]", 5);
 		
     	if (!simulate) {
@@ -997,9 +997,9 @@ public class OracleCTLL extends InternalBCOLoader {
     			
                 BufferedReader in = null;
                 try {
-                    in = new BufferedReader(new FileReader(wnm+".log"));
+                    in = new BufferedReader(new FileReader(ctlFile+".log"));
                 } catch (FileNotFoundException e) {
-                    log.err("Cannot open output file"+wnm+".log");
+                    log.err("Cannot open output file"+ctlFile+".log");
                 }
     			
     			HashMap<String,Integer> oracle_errors = new HashMap<String,Integer>();
@@ -1189,9 +1189,9 @@ public class OracleCTLL extends InternalBCOLoader {
     					num_rejected.equals(oracle_errors.get("00001"))) {
     				log.put("Load completed with exit code " + res + "(" + num_rejected + " duplicated rows)", 1);
     			} else {
-    				String logline = "Load completed with exit code " + res + ". Check " + wnm + ".log for additional " +
+    				String logline = "Load completed with exit code " + res + ". Check " + ctlFile + ".log for additional " +
 							"details.";
-        			String badfile = getBadFileIfAny(wnm);
+        			String badfile = getBadFileIfAny(ctlFile);
         			if(badfile != null){
         				logline += " Rejected samples are stored in "+badfile+" file.";
         			}
@@ -1209,7 +1209,7 @@ public class OracleCTLL extends InternalBCOLoader {
     		    // stays. A failed delete is ignored because the data are already loaded.
     		    if(removeCtlFilesAfterImport){
     		        try{
-    		        	File todel = new File(wnm);
+    		        	File todel = new File(ctlFile);
     		        	todel.delete();
     		        }
     		        catch(Exception e){
@@ -1225,14 +1225,14 @@ public class OracleCTLL extends InternalBCOLoader {
     	// and the bad file only when the load did not succeed.
     	ArrayList<String> outfiles = new ArrayList<String>(3);
 		if(!removeCtlFilesAfterImport) //true by default
-    		outfiles.add(wnm);
-		File tf  = new File(wnm+".log");
+    		outfiles.add(ctlFile);
+		File tf  = new File(ctlFile+".log");
     	if(tf.exists())
-    		outfiles.add(wnm+".log");
+    		outfiles.add(ctlFile+".log");
     	
     	if(!dataLoaded){
     		//some fails - check sqlldr discarded 
-    		String badfile = getBadFileIfAny(wnm);
+    		String badfile = getBadFileIfAny(ctlFile);
     		if(badfile != null){
     			outfiles.add(badfile);
     		}
@@ -1242,10 +1242,10 @@ public class OracleCTLL extends InternalBCOLoader {
     	return rowstoload.get(handler);
 	}
 
-    private static String getBadFileIfAny(String wnm) {
+    private static String getBadFileIfAny(String ctlFile) {
 	// The bad file is named after the control file, so out.ctl gives out.bad. null is returned
 	// when no such file exists.
-	String badfile = wnm.replace(".ctl", "") + ".bad";
+	String badfile = ctlFile.replace(".ctl", "") + ".bad";
 	File tf = new File(badfile);
 	if(tf.exists())
 		return badfile;
