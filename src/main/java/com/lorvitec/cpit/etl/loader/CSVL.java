@@ -157,7 +157,7 @@ public class CSVL extends Loader {
 				fh.write("\n");
 			}
 			String buf = "";
-			String e = "";
+			String value = "";
 			while (i < data.size() && !rowlimit_reached) {
 				String[] row = data.getRow(i);
 				if (row == null) {
@@ -184,13 +184,13 @@ public class CSVL extends Loader {
 					if (first == 0)
 						buf = buf + ";";
 					first = 0;
-					e = row[k];
-					if (e == null)
-						e = "";
+					value = row[k];
+					if (value == null)
+						value = "";
 					// ';' is the field separator, so embedded semicolons become "?SEMIC" to keep
 					// the column count fixed.
-					e = e.replaceAll(";", "?SEMIC");
-					buf = buf + e;
+					value = value.replaceAll(";", "?SEMIC");
+					buf = buf + value;
 					k++;
 				}
 				// A row is skipped when nothing was written for it. That happens when its only
