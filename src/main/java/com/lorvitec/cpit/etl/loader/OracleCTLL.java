@@ -538,10 +538,10 @@ public class OracleCTLL extends InternalBCOLoader {
 	        
         for(ColumnMetadata c : metadata){
         	
-        	String clI = c.columnName.toLowerCase();
-            if(clHash.containsKey(clI)){
-                detectedColumns.add(clI);		
-                int idx = clHash.get(clI);
+        	String colName = c.columnName.toLowerCase();
+            if(clHash.containsKey(colName)){
+                detectedColumns.add(colName);		
+                int idx = clHash.get(colName);
                 columnInforFound[idx] = c;
                 
                 log.put(ORACLE_LOADER_NAME +

@@ -520,10 +520,10 @@ public class PostgresL extends InternalBCOLoader {
 			
 		List<ColumnMetadata> metadata = dbif.extractTableColumnMetadata(table);
 		for( ColumnMetadata c: metadata){
-			String clI=c.columnName.toLowerCase();
-			if(clHash.containsKey(clI)){
-				detectedColumns.add(clI);
-				int idx=clHash.get(clI);
+			String colName=c.columnName.toLowerCase();
+			if(clHash.containsKey(colName)){
+				detectedColumns.add(colName);
+				int idx=clHash.get(colName);
 				columnInforFound[idx] = c;
 				log.put(LOADER_NAME+": Table ["+table+"][col:"+c.columnName+"][type:"+c.columnType+"]", 10);
 			}
