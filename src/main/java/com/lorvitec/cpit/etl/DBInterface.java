@@ -92,7 +92,7 @@ public class DBInterface {
 	private String instanceId;
 
 	public DBInterface() {
-		transtatus = 0;
+		transtatus = TRAN_OK;
 		loggingon = true;
 		affectedrecord = 0;
 	}
@@ -917,7 +917,7 @@ public class DBInterface {
 
 			// Only columnNullable (1) counts as nullable. columnNoNulls (0) and
 			// columnNullableUnknown (2) are both treated as not nullable.
-			if (nullable == 1)
+			if (nullable == DatabaseMetaData.columnNullable)
 				c.isNullable = true;
 			else
 				c.isNullable = false;
