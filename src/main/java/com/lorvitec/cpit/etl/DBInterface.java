@@ -801,16 +801,16 @@ public class DBInterface {
 	}
 	
 	public List<String> getTableColumns(String tablename) throws SQLException{
-        List<String> pks = new ArrayList<String>();
+        List<String> columns = new ArrayList<String>();
         DatabaseMetaData meta = conn.getMetaData();
         ResultSet resultSet = meta.getColumns(null,
         		null,
         		tablename, null);
         while(resultSet.next()){
-            pks.add(resultSet.getString("COLUMN_NAME"));
+            columns.add(resultSet.getString("COLUMN_NAME"));
         }
         resultSet.close();
-        return pks;
+        return columns;
     }
 
 
@@ -972,25 +972,25 @@ public class DBInterface {
 
 	
 	public static boolean isSqlConstraintViolation(Exception e) {
-		boolean var = false;
+		boolean violation = false;
 		// A violation is recognised by the generic SQLState 23000, by the JDBC subclass, or by
 		// PostgreSQL's 23505 unique violation.
 		if (e instanceof SQLException && 
 				DBInterface.SQLSTATE_INTEGRITYCONSTRAINVIOLATION.equalsIgnoreCase(((SQLException) e).getSQLState()))
-			var = true;
+			violation = true;
 		else if (e instanceof SQLIntegrityConstraintViolationException) 
-			var = true;
+			violation = true;
 		else if (e instanceof PSQLException && 
 				SQLSTATE_INTEGRITYCONSTRAINVIOLATION_PG.equalsIgnoreCase(((PSQLException)e).getSQLState()) )
-			var = true;
+			violation = true;
 		// As a last resort, the PostgreSQL duplicate key text is looked for in the stack trace.
-		if (!var) {
+		if (!violation) {
 			// Fall back to detecting a duplicate key message in the stack trace
 			String trace = StringTools.getStacktrace(e);
 			if (trace != null && trace.contains("duplicate key value violates"))
-				var = true;
+				violation = true;
 		}
-		return var;
+		return violation;
 	}
 
 }
