@@ -140,7 +140,7 @@ public class DefChecker {
 
         // Default columns and DS_ columns pass whatever the metric list says. The comparison runs
         // after upper-casing.
-        if (defaultActiveColumns.contains(colnm) || colnm.startsWith("DS_")) {
+        if (defaultActiveColumns.contains(colnm) || colnm.startsWith(DS_PREFIX_COL_NAME)) {
             return true;
         }
 
@@ -148,9 +148,9 @@ public class DefChecker {
         // dataset in general.dataset.idlist. Any other id reads only its own list. For example, id
         // 12 reads general.dataset.12.metriclist.
         if (mtrlist == null) {
-            if (Integer.parseInt("7") == datasetid
-                    || Integer.parseInt("6") == datasetid
-                    || Integer.parseInt("61") == datasetid) {
+            if (Integer.parseInt(SYSDAT_VERTICAL_DATASETID) == datasetid
+                    || Integer.parseInt(WKLDAT_VERTICAL_DATASETID) == datasetid
+                    || Integer.parseInt(APPDAT_VERTICAL_DATASETID) == datasetid) {
                 String[] dslist = conf
                         .getPropertyArray("general.dataset.idlist");
                 if (dslist != null) {
