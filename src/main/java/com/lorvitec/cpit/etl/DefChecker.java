@@ -209,35 +209,35 @@ public class DefChecker {
                     // are each resolved and marked active.
                     String[] cols = filt.split(";");
                     for (int c = 0; c < cols.length; c++) {
-                        String tmp = cols[c].toUpperCase();
+                        String metric = cols[c].toUpperCase();
 
                         // Each metric token is looked up first as a resource name (lower-cased)
                         // and then as an alias. A name hit maps the token to the resource name. An
                         // alias hit maps the returned row value back to the token.
                         dbif.prepare(qf.getResName());
-                        dbif.setStringParam(1, tmp.toLowerCase());
+                        dbif.setStringParam(1, metric.toLowerCase());
                         DataSet ds = dbif.executeQuery();
 
                         if (ds != null && ds.size() > 0) {
                             String[] row = ds.getRow(0);
                             String resname = row[0];
-                            isActiveColAliasCache.put(tmp.toUpperCase(),
+                            isActiveColAliasCache.put(metric.toUpperCase(),
                                     resname.toUpperCase());
-                            tmp = resname.toUpperCase();
+                            metric = resname.toUpperCase();
                         } else {
 
                             dbif.prepare(qf.getResAlias());
-                            dbif.setStringParam(1, tmp);
+                            dbif.setStringParam(1, metric);
                             DataSet dsA = dbif.executeQuery();
 
                             if (dsA != null && dsA.size() > 0) {
                                 String[] row = dsA.getRow(0);
                                 row[0] = row[0].toUpperCase();
-                                isActiveColAliasCache.put(row[0], tmp);
+                                isActiveColAliasCache.put(row[0], metric);
                             }
                         }
 
-                        cfmap.put(CF_MAP_PREFIX + tmp, Boolean.TRUE);
+                        cfmap.put(CF_MAP_PREFIX + metric, Boolean.TRUE);
                     }
                 }
 
@@ -586,9 +586,9 @@ public class DefChecker {
      * Replaces the columns array with this dataset's columns, and initializeColumns reads it.
      */
     private ArrayList<String> load(String dsname) throws Exception {
-        ArrayList<String> tmpmap = getDataSetColumns(dsname);
-        columns = tmpmap.toArray(new String[0]);
-        return tmpmap;
+        ArrayList<String> colnames = getDataSetColumns(dsname);
+        columns = colnames.toArray(new String[0]);
+        return colnames;
     }
 
     /**
@@ -625,9 +625,9 @@ public class DefChecker {
                 int loadedRow = extracted.size();
 
                 if (loadedRow > 0) {
-                    for (int tmp = 0; tmp < loadedRow; tmp++) {
-                        String[] tmp_row = extracted.getRow(tmp);
-                        String desc = tmp_row[0];
+                    for (int i = 0; i < loadedRow; i++) {
+                        String[] addColRow = extracted.getRow(i);
+                        String desc = addColRow[0];
                         Col column = new Col();
                         column.aliases.add(desc);
                         column.descr = desc;
@@ -655,25 +655,25 @@ public class DefChecker {
                 dbif.setIntParam(1, id);
                 extracted = dbif.executeQuery();
                 loadedRow = extracted.size();
-                for (int tmp = 0; tmp < loadedRow; tmp++) {
-                    String[] tmp_row = extracted.getRow(tmp);
+                for (int i = 0; i < loadedRow; i++) {
+                    String[] counterRow = extracted.getRow(i);
 
-                    tmp_row[1] = tmp_row[1].toUpperCase();
+                    counterRow[1] = counterRow[1].toUpperCase();
 
                     Col column = null;
-                    if (coldet.containsKey(tmp_row[1])) {
-                        column = coldet.get(tmp_row[1]);
+                    if (coldet.containsKey(counterRow[1])) {
+                        column = coldet.get(counterRow[1]);
                     } else {
                         column = new Col();
                     }
 
-                    if (StringTools.notEmpty(tmp_row[0])) {
-                        column.aliases.add(tmp_row[0]);
+                    if (StringTools.notEmpty(counterRow[0])) {
+                        column.aliases.add(counterRow[0]);
                     }
 
-                    column.descr = tmp_row[1];
-                    column.interpr = tmp_row[2];
-                    column.name = tmp_row[3];
+                    column.descr = counterRow[1];
+                    column.interpr = counterRow[2];
+                    column.name = counterRow[3];
                     column.isresurcecol = true;
                     coldet.put(column.descr, column);
                     if (!colsm.contains(column.descr)) {
@@ -777,15 +777,15 @@ public class DefChecker {
      * Exact string comparison, so "06" is not treated as vertical.
      */
     private static boolean isVerticalFormat(String idd) {
-        boolean listcontainsvertical;
+        boolean vertical;
         if (WKLDAT_VERTICAL_DATASETID.equals(idd)
                 || SYSDAT_VERTICAL_DATASETID.equals(idd)
                 || APPDAT_VERTICAL_DATASETID.equals(idd)) {
-            listcontainsvertical = true;
+            vertical = true;
         } else {
-            listcontainsvertical = false;
+            vertical = false;
         }
-        return listcontainsvertical;
+        return vertical;
     }
 
     /**
@@ -841,16 +841,16 @@ public class DefChecker {
             dsname = CSVUtil.removeRawMapSuffix(dsname);
 
             // get the defined columns of the dataset
-            ArrayList<String> map = getDataSetColumns(dsname);
+            ArrayList<String> defcols = getDataSetColumns(dsname);
             String[] cols = ds.getColumns();
             int i = 0, errors = 0, intvl = 0;
             for (i = 0; i < cols.length; i++) {
-                if (!map.contains(cols[i]) && cols[i].equalsIgnoreCase("INTVL")) {
+                if (!defcols.contains(cols[i]) && cols[i].equalsIgnoreCase("INTVL")) {
                     intvl++;
                 }
                 // Names are compared case-sensitively against the upper-cased definition. INTVL is
                 // accepted even when the definition lacks it.
-                if (!map.contains(cols[i]) && !map.contains(cols[i])
+                if (!defcols.contains(cols[i]) && !defcols.contains(cols[i])
                         && !cols[i].equalsIgnoreCase("INTVL")) {
                     log.warning("Dataset does not match definition "
                             + "(column " + cols[i] + " not found)",
@@ -861,9 +861,9 @@ public class DefChecker {
 
             // The count, less an INTVL column the definition lacks, must match exactly, so extra or
             // missing columns fail even when every present name matched.
-            if (cols.length - intvl != map.size()) {
+            if (cols.length - intvl != defcols.size()) {
                 log.warning("Dataset does not match definition "
-                        + "(wrong number of columns: def=" + map.size()
+                        + "(wrong number of columns: def=" + defcols.size()
                         + ",ds=" + cols.length + ")", 1);
                 errors++;
             }
@@ -885,10 +885,10 @@ public class DefChecker {
         // The break leaves only the inner loop. If several columns share an alias, the one
         // iterated last wins.
         for (String key : coldet.keySet()) {
-            Col tmp = coldet.get(key);
-            for (String alias : tmp.aliases) {
+            Col col = coldet.get(key);
+            for (String alias : col.aliases) {
                 if (alias.equalsIgnoreCase(colnamealias)) {
-                    retVal = tmp;
+                    retVal = col;
                     break;
                 }
             }
