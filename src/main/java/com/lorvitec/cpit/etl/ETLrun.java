@@ -49,14 +49,14 @@ public class ETLrun {
 			int idx = 1;
 			String opt = args[idx];
 			boolean nolog = false;
-			if ("--nolog".equals(opt)) {
+			if (OPT_NOLOG.equals(opt)) {
 				nolog = true;
 				opt = args[++idx];
 			}
 
 			// Process date
 			String date = "";
-			if ("--forcedate".equals(opt)) {
+			if (OPT_FORCEDATE.equals(opt)) {
 				date = args[++idx];
 				opt = args[++idx];
 			}
