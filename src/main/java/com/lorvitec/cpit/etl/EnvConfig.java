@@ -35,16 +35,16 @@ public class EnvConfig {
     {
     	// A system property takes precedence over the environment variable. If neither is set the
     	// result is "", never null.
-    	String tmp = System.getProperty("CPITBASE");
-    	if (tmp == null) 
+    	String cpitBase = System.getProperty("CPITBASE");
+    	if (cpitBase == null) 
     	{
-    		tmp = System.getenv("CPITBASE");	
+    		cpitBase = System.getenv("CPITBASE");	
     	}
-    	if (tmp == null)
+    	if (cpitBase == null)
     	{
-    		 tmp = "";
+    		 cpitBase = "";
     	}    	
-		return tmp;
+		return cpitBase;
     }
 
     /**
@@ -53,29 +53,29 @@ public class EnvConfig {
      */
     public static String BASEDIR() 
     {
-    	String tmp = System.getProperty("ETLBASE");
-    	if (tmp == null) 
+    	String etlBase = System.getProperty("ETLBASE");
+    	if (etlBase == null) 
     	{
-    		tmp = System.getenv("ETLBASE");	
+    		etlBase = System.getenv("ETLBASE");	
     	}
-    	if (tmp == null)
+    	if (etlBase == null)
     	{
     		try
     		{
     			// Last resort is a shell echo. A thrown failure is swallowed and the method still
     			// returns "".
-    			tmp = SysUtils.executeShellCmd("echo ${ETLBASE}");
+    			etlBase = SysUtils.executeShellCmd("echo ${ETLBASE}");
     		}
     		catch(Exception ex)
     		{
     			
     		}
     	}
-    	if (tmp == null)
+    	if (etlBase == null)
     	{
-    		 tmp = "";
+    		 etlBase = "";
     	}    	
-		return tmp;
+		return etlBase;
     }
     
     /**
@@ -84,14 +84,14 @@ public class EnvConfig {
      */
     public static String PID()
     {
-    	String tmp = System.getProperty("PID");
-    	if (tmp == null)
+    	String pid = System.getProperty("PID");
+    	if (pid == null)
     	{
     		try
     		{
     			// Without a PID system property the id is this process's own. Any failure
     			// gives "".
-    			tmp = String.valueOf(ProcessHandle.current().pid());
+    			pid = String.valueOf(ProcessHandle.current().pid());
     		}
     		catch (Exception ex)
     		{
@@ -99,11 +99,11 @@ public class EnvConfig {
     		}
     	}
    
-    	if (tmp == null)
+    	if (pid == null)
     	{
-    		tmp = "";
+    		pid = "";
     	} 
-    	return tmp;
+    	return pid;
     }
     
     //Stores the name of the running Operating System
@@ -119,25 +119,25 @@ public class EnvConfig {
     	// may each run uname.
     	if (os == null)
     	{
-    		String nm = "UX";
+    		String osName = "UX";
     		try
     		{
-    			nm = SysUtils.execute("uname");
+    			osName = SysUtils.execute("uname");
     		}
     		catch(Exception ex)
     		{
     			
     		}
-	    	Log.put("Uname for this system is " + nm, Log.DEBUG_LOG_LEVEL);
+	    	Log.put("Uname for this system is " + osName, Log.DEBUG_LOG_LEVEL);
 			// Rules in order: empty output gives UX; output containing "Win" gives WIN; output
 			// without "NT" gives UX; anything else gives WIN. "Linux" gives UX and
-			// "CYGWIN_NT-10.0" gives WIN through the NT rule. If uname throws, nm stays "UX" and
+			// "CYGWIN_NT-10.0" gives WIN through the NT rule. If uname throws, osName stays "UX" and
 			// gives UX.
-			if (nm.length() == 0) os = UX;
+			if (osName.length() == 0) os = UX;
 			else
-			if ((nm.length() != 0) && (nm.indexOf("Win") != -1)) os = WIN;
+			if ((osName.length() != 0) && (osName.indexOf("Win") != -1)) os = WIN;
 			else
-		    if ((nm.length() != 0) && (nm.indexOf("NT") == -1)) os = UX;
+		    if ((osName.length() != 0) && (osName.indexOf("NT") == -1)) os = UX;
 			else
 			os = WIN;		
     	}
