@@ -127,8 +127,8 @@ public class AuditUtil
 		this.srcid  = conf.getProperty("general.source.id");
 		this.componentid = conf.getProperty("general.component.id");
 		
-		String tmp = conf.getProperty("general.force.no.log");
-		if (!StringTools.isEmpty(tmp) && Boolean.TRUE.toString().equals(tmp))
+		String forceNoLog = conf.getProperty("general.force.no.log");
+		if (!StringTools.isEmpty(forceNoLog) && Boolean.TRUE.toString().equals(forceNoLog))
 		{
 			noauditing = true;
 		}
