@@ -161,7 +161,7 @@ public class AuditUtil
 		}
 		catch (Exception e)
 		{
-			log.err(e.getLocalizedMessage(), 5);
+			log.err(e.getLocalizedMessage(), Log.VERBOSE_LOG_LEVEL);
 		}
 	}
 	
@@ -736,6 +736,6 @@ public class AuditUtil
 	
 	private void logAuditMessage(String msg)
 	{
-		Log.cust("AUDIT", msg, 1);		
+		Log.cust(Log.LOG_AUDIT, msg, Log.INFO_LOG_LEVEL);		
 	}
 }
