@@ -603,8 +603,7 @@ public class AuditUtil
 		if (((DBConf)conf).isInSimulation() == 1 || this.noauditing)
 			return;
 
-		String name = "START on server " + srv;
-		insertAudit(getSrcidIdstring(), name, ACT_RUN,  null );
+		insertAudit(getSrcidIdstring(), "START on server " + srv, ACT_RUN,  null );
 	}
 	
 	public void auditObjrelLoaded()
@@ -612,8 +611,7 @@ public class AuditUtil
 		if (((DBConf)conf).isInSimulation() == 1 || this.noauditing)
 			return;
 
-		String name = "Loaded objrel transaction for " + this.getETLIdIdstring();
-		insertAudit(getSrcidIdstring(), name, ACT_LOADED_OBJREL,  null );
+		insertAudit(getSrcidIdstring(), "Loaded objrel transaction for " + this.getETLIdIdstring(), ACT_LOADED_OBJREL,  null );
 	}
 	
 	public void auditETLEnd(long elapsed )
@@ -621,8 +619,7 @@ public class AuditUtil
 		if (((DBConf)conf).isInSimulation() == 1 || this.noauditing)
 			return;
 	
-		String name = "ENDED";
-		insertAudit(getSrcidIdstring(), name, ACT_END, "" + elapsed );
+		insertAudit(getSrcidIdstring(), "ENDED", ACT_END, "" + elapsed );
 	}
 	
 	/**
