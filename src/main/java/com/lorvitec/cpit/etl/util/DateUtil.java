@@ -200,8 +200,7 @@ public class DateUtil {
 		{
 			// This formatter uses the JVM default locale and time zone, not instance_locale or tz.
 			DateFormat formatter = new SimpleDateFormat(customFormat);
-		    Date retDate = formatter.parse(dateString);
-		    return retDate;
+		    return formatter.parse(dateString);
 		}
 		catch(Exception e)
 		{
@@ -468,8 +467,7 @@ public class DateUtil {
 			c.setTime(ret_date);
 			c.add(calendar_idx, val); // as an instance of Calendar.X indicates
 										// what is to be added.
-			Date d = c.getTime();
-			return formatTimestamp(d, formatwithtz ? format + " Z" : format);
+			return formatTimestamp(c.getTime(), formatwithtz ? format + " Z" : format);
 		}
 		return null;
 	}
