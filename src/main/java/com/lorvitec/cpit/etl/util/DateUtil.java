@@ -506,7 +506,7 @@ public class DateUtil {
 		String curdate;
 		String dstbegin;
 		String dstend;
-		int dstoffest = 0;
+		int dstOffset = 0;
 
 		year = formatTimestamp(new Date(), YYYY_FORMAT);
 		hour = formatTimestamp(new Date(), HH_FORMAT);
@@ -525,14 +525,14 @@ public class DateUtil {
 		// 02 and 03 are octal literals equal to 2 and 3. A leading-zero value such as 08 would not
 		// compile.
 		if (curdate.equals(dstbegin) && Integer.parseInt(hour) >= 02) {
-			dstoffest = 1;
+			dstOffset = 1;
 		}
 
 		if (curdate.equals(dstend) && Integer.parseInt(hour) >= 03) {
-			dstoffest = -1;
+			dstOffset = -1;
 		}
 
-		return dstoffest;
+		return dstOffset;
 	}
 
 	/**
