@@ -797,27 +797,27 @@ public class DateUtil {
 		if (match.find()) {
 			// Month names are read in instance_locale, so an abbreviation only parses in a locale
 			// whose month names it uses.
-			Matcher twoYearDigit = DD_MMM_DD.matcher(date);
+			Matcher twoDigitYear = DD_MMM_DD.matcher(date);
 			String format = DD_MMM_YYYY_FORMAT;
-			if (twoYearDigit.find()) {
+			if (twoDigitYear.find()) {
 				format = DD_MMM_YYYY_FORMAT.replace(YYYY_FORMAT, "yy");
 			}
 			return parseString(date, format);
 		}
 		match = DD_MMM_HHMMSS.matcher(date);
 		if (match.find()) {
-			Matcher twoYearDigit = DD_MMM_DD.matcher(date);
+			Matcher twoDigitYear = DD_MMM_DD.matcher(date);
 			String format = DD_MMM_HHMMSS_FORMAT;
-			if (twoYearDigit.find()) {
+			if (twoDigitYear.find()) {
 				format = DD_MMM_HHMMSS_FORMAT.replace(YYYY_FORMAT, "yy");
 			}
 			return parseString(date, format);
 		}
 		match = DD_MMM_HHMM.matcher(date);
 		if (match.find()) {
-			Matcher twoYearDigit = DD_MMM_DD.matcher(date);
+			Matcher twoDigitYear = DD_MMM_DD.matcher(date);
 			String format = DD_MMM_HHMM_FORMAT;
-			if (twoYearDigit.find()) {
+			if (twoDigitYear.find()) {
 				format = DD_MMM_HHMM_FORMAT.replace(YYYY_FORMAT, "yy");
 			}
 			return parseString(date, format);
@@ -825,9 +825,9 @@ public class DateUtil {
 
 		match = DD_MMM_YYYY_SLASH.matcher(date);
 		if (match.find()) {
-			Matcher twoYearDigit = DD_MMM_DD.matcher(date);
+			Matcher twoDigitYear = DD_MMM_DD.matcher(date);
 			String format = DD_MMM_YYYY_SLASH_FORMAT;
-			if (twoYearDigit.find()) {
+			if (twoDigitYear.find()) {
 				format = DD_MMM_YYYY_SLASH_FORMAT.replace(YYYY_FORMAT, "yy");
 			}
 			date = date.replace("-", "/");
@@ -835,9 +835,9 @@ public class DateUtil {
 		}
 		match = DD_MMM_HHMMSS_SLASH.matcher(date);
 		if (match.find()) {
-			Matcher twoYearDigit = DD_MMM_DD.matcher(date);
+			Matcher twoDigitYear = DD_MMM_DD.matcher(date);
 			String format = DD_MMM_HHMMSS_SLASH_FORMAT;
-			if (twoYearDigit.find()) {
+			if (twoDigitYear.find()) {
 				format = DD_MMM_HHMMSS_SLASH_FORMAT.replace(YYYY_FORMAT, "yy");
 			}
 			date = date.replace("-", "/");
@@ -846,9 +846,9 @@ public class DateUtil {
 		}
 		match = DD_MMM_HHMM_SLASH.matcher(date);
 		if (match.find()) {
-			Matcher twoYearDigit = DD_MMM_DD.matcher(date);
+			Matcher twoDigitYear = DD_MMM_DD.matcher(date);
 			String format = DD_MMM_HHMM_SLASH_FORMAT;
-			if (twoYearDigit.find()) {
+			if (twoDigitYear.find()) {
 				format = DD_MMM_HHMM_SLASH_FORMAT.replace(YYYY_FORMAT, "yy");
 			}
 			date = date.replace("-", "/");
