@@ -479,8 +479,7 @@ public class Log
 	        {
 	        	if( errorcode != null)
 				{
-					String errorcodestring = errorcode.getErrorCode();
-					mes =  errorcodestring + ": " + mes;
+					mes =  errorcode.getErrorCode() + ": " + mes;
 				}
 				
 	        	// The database row gets the same instant, now, that is printed in the text line.
