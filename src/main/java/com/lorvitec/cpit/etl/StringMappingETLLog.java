@@ -39,10 +39,10 @@ public enum StringMappingETLLog {
 	{
 		if(StringTools.isEmpty(line))
 			return false;
-		for (String h : inString)
+		for (String fragment : inString)
 		{
 			// Both sides are lowercased on every call, so the patterns may be written in any case.
-			if(line.toLowerCase().lastIndexOf(h.toLowerCase()) >= 0)
+			if(line.toLowerCase().lastIndexOf(fragment.toLowerCase()) >= 0)
 				return true;
 		}
 		return false;
