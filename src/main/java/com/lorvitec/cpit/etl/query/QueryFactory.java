@@ -122,12 +122,12 @@ public abstract class QueryFactory {
   /**
    * Same as the statement below, but only for the row of one subset.
    */
-  private static final String SET_OBJREL_TRANSACTION_TOIGNORED_ROWCOUNT_WITH_SUBSET = "UPDATE OBJ_REL_TRANSACTION set STATUS=3 where OBJRELTRANID=? and SUBSETID=?";
+  private static final String SET_OBJREL_TRANSACTION_TOIGNORED_WITH_SUBSET = "UPDATE OBJ_REL_TRANSACTION set STATUS=3 where OBJRELTRANID=? and SUBSETID=?";
   /**
    * Writes the fixed value 3 (Conf.OBJ_REL_TRANSACTION_IGNORED_STATUS) to STATUS. ROWCOUNT is left
    * unchanged.
    */
-  private static final String SET_OBJREL_TRANSACTION_TOIGNORED_ROWCOUNT = "UPDATE OBJ_REL_TRANSACTION set STATUS=3 where OBJRELTRANID=?";
+  private static final String SET_OBJREL_TRANSACTION_TOIGNORED = "UPDATE OBJ_REL_TRANSACTION set STATUS=3 where OBJRELTRANID=?";
 
   /**
    * Twenty-one placeholders. Each one must be bound, in the order the procedure declares its
@@ -440,11 +440,11 @@ public abstract class QueryFactory {
   }
 
   public String updateObjrelTransactionRowToIgnoreWithSubset() {
-    return SET_OBJREL_TRANSACTION_TOIGNORED_ROWCOUNT_WITH_SUBSET;
+    return SET_OBJREL_TRANSACTION_TOIGNORED_WITH_SUBSET;
   }
 
   public String updateObjrelTransactionRowToIgnored() {
-    return SET_OBJREL_TRANSACTION_TOIGNORED_ROWCOUNT;
+    return SET_OBJREL_TRANSACTION_TOIGNORED;
   }
 
   public String insertIntoEntFirstLookup() {
