@@ -216,9 +216,8 @@ public class SysUtils {
 			String command, String... parameters) throws IOException,
 			InterruptedException {
 
-		ExternalProcessOutput output = executeImpl(composeCommandArray(command,
+		return executeImpl(composeCommandArray(command,
 				parameters));
-		return output;
 	}
 
 	private static String[] composeCommandArray(String command,
@@ -279,8 +278,7 @@ public class SysUtils {
 	 */
 	private static String execute(String[] cmd) throws IOException,
 			InterruptedException {
-		ExternalProcessOutput output = executeImpl(cmd);
-		return output.getCombinedOutput();
+		return executeImpl(cmd).getCombinedOutput();
 	}
 
 	/**
