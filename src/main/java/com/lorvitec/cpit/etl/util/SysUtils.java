@@ -415,24 +415,24 @@ public class SysUtils {
 			String[] split = url.split("/");
 			if (split != null && split[0] != null) {
 				if (split[0].contains(":")) {
-					String[] split2 = split[0].split(":");
-					split[0] = split2[0];
+					String[] hostAndPort = split[0].split(":");
+					split[0] = hostAndPort[0];
 				}
 				// getByName resolves the name, and getHostName then does a reverse lookup for an
 				// address literal.
 				InetAddress addr = InetAddress.getByName(split[0]);
 				Pattern p = Pattern.compile("(\\d+\\.?)+");
-				String hstnm = addr.getHostName();
-				Matcher m = p.matcher(hstnm);
+				String hostName = addr.getHostName();
+				Matcher m = p.matcher(hostName);
 				// The pattern matches dotted IPv4 digits, meaning no name was found.
 				if (m.matches()) {
 					// It seems that there isn't a DNS name to solve the ip
-					return hstnm;
+					return hostName;
 				} else {
 					// In case of FQDN, return the hostname and upper case it
-					hstnm = hstnm.toUpperCase();
-					String[] retval = hstnm.split("\\.");
-					return retval[0];
+					hostName = hostName.toUpperCase();
+					String[] nameParts = hostName.split("\\.");
+					return nameParts[0];
 				}
 			} else {
 				return url;
