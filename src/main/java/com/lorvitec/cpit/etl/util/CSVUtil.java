@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public class CSVUtil {
 	private static final String SUFFIX_MAP = "_MAP";
 	private static final String SUFFIX_RAW = "_RAW";
-	private final static Pattern datac = Pattern.compile("[a-zA-Z0-9 \\.\\\"\\-:\\(\\)\\{\\}\\[\\]\\+\\_\\-\\*]");
+	private final static Pattern DATA_CHARS = Pattern.compile("[a-zA-Z0-9 \\.\\\"\\-:\\(\\)\\{\\}\\[\\]\\+\\_\\-\\*]");
 	
 	/**
 	 * Returns the first character outside the data character set, for example "," for "a,b".
@@ -25,8 +25,8 @@ public class CSVUtil {
 		if (line != null) {
 			for (i = 0; i < line.length() && done == 0; i++) {
 				String c = line.substring(i, i+1);
-				Matcher sepmatc = datac.matcher(c);
-				if (!sepmatc.find())
+				Matcher matcher = DATA_CHARS.matcher(c);
+				if (!matcher.find())
 				{
 					sep = c;
 					done = 1;
@@ -53,38 +53,38 @@ public class CSVUtil {
 		if (sep==null || line== null || "".equals(sep))
 			return new ArrayList<String>(1);
 
-		String provv[] = line.split(sep);
-		fields = new ArrayList<String>(provv.length);
+		String pieces[] = line.split(sep);
+		fields = new ArrayList<String>(pieces.length);
 		
 		// rejoin quoted fields that were split on an embedded separator
-		for(int u=0; u<provv.length; u++)
+		for(int u=0; u<pieces.length; u++)
 		{
-			if ( provv[u]!=null && provv[u].startsWith("\"") && ! provv[u].endsWith("\"") )
+			if ( pieces[u]!=null && pieces[u].startsWith("\"") && ! pieces[u].endsWith("\"") )
 			{
 				//in case i start with quotes and i don't end with quotes
 				//this is a string that contain quotes AND separator
 				//re-iterate and get all field
-				String temp = provv[u];
-				temp = temp.replace("\"","");
+				String quotedField = pieces[u];
+				quotedField = quotedField.replace("\"","");
 				//now i reiterate until i find a field that ends with "
 				boolean done = false;
 				// Example with sep ";": the line "a;b";c splits into the fields a;b and c. An
 				// unclosed quote takes every remaining piece.
-				while( u < provv.length-1 && !done)
+				while( u < pieces.length-1 && !done)
 				{
 					u++;
-					String test = provv[u];
-					if ( test.endsWith("\"") )
+					String nextPiece = pieces[u];
+					if ( nextPiece.endsWith("\"") )
 					{
 						done = true;
-						test = test.replace("\"","");
+						nextPiece = nextPiece.replace("\"","");
 					}
-					temp += sep.replaceAll("\\\\(.)", "$1")  + test; // the separator itself, not its escape
+					quotedField += sep.replaceAll("\\\\(.)", "$1")  + nextPiece; // the separator itself, not its escape
 				}
-				fields.add(temp);
+				fields.add(quotedField);
 			}
 			else
-				fields.add(provv[u].replace("\"",""));
+				fields.add(pieces[u].replace("\"",""));
 		}
 			
 		return fields;
