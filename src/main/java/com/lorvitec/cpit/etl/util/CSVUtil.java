@@ -30,12 +30,12 @@ public class CSVUtil {
 				{
 					sep = c;
 					done = 1;
-					Log.put("CSVUtil: Separator found " + sep +"", 10);
+					Log.put("CSVUtil: Separator found " + sep +"", Log.DEBUG_LOG_LEVEL);
 				}
 			}
 			if (done == 0) 
 			{
-				Log.put("CSVUtil: Separator not recognized", 10);
+				Log.put("CSVUtil: Separator not recognized", Log.DEBUG_LOG_LEVEL);
 			}				
 		}
 		

@@ -42,11 +42,11 @@ public class ObjectLabels {
 	public static String getLabel (String onm) {
 		
 		if (! objects.containsKey (onm))  {
-			Log.put ("ObjectLabels: label for " + onm + " is not found", 5);
+			Log.put ("ObjectLabels: label for " + onm + " is not found", Log.VERBOSE_LOG_LEVEL);
 			return "";
 		}
 		String res = objects.get (onm);
-		Log.put ("ObjectLabels: label for [" + onm + "] is [" + res + "]", 5);
+		Log.put ("ObjectLabels: label for [" + onm + "] is [" + res + "]", Log.VERBOSE_LOG_LEVEL);
 		return res;
 	
 	}
