@@ -37,16 +37,16 @@ public class ObjectLabels {
 	
 	
 	/**
-	 * A null onm is reported as not found, since HashMap accepts null keys.
+	 * A null objectName is reported as not found, since HashMap accepts null keys.
 	 */
-	public static String getLabel (String onm) {
+	public static String getLabel (String objectName) {
 		
-		if (! objects.containsKey (onm))  {
-			Log.put ("ObjectLabels: label for " + onm + " is not found", Log.VERBOSE_LOG_LEVEL);
+		if (! objects.containsKey (objectName))  {
+			Log.put ("ObjectLabels: label for " + objectName + " is not found", Log.VERBOSE_LOG_LEVEL);
 			return "";
 		}
-		String res = objects.get (onm);
-		Log.put ("ObjectLabels: label for [" + onm + "] is [" + res + "]", Log.VERBOSE_LOG_LEVEL);
+		String res = objects.get (objectName);
+		Log.put ("ObjectLabels: label for [" + objectName + "] is [" + res + "]", Log.VERBOSE_LOG_LEVEL);
 		return res;
 	
 	}
