@@ -147,12 +147,12 @@ public class SocketUtil {
 		String line = null;
 		if (TCP_PROTO.equals(protocol)) {
 			if (max_row > 0) {
-				int tmp = 1;
-				// tmp counts the next line to read: max_row 3 adds three lines and stops.
+				int row = 1;
+				// row counts the next line to read: max_row 3 adds three lines and stops.
 				while ((line = input.readLine()) != null) {
 					msg.add(line);
-					tmp++;
-					if (tmp > max_row) {
+					row++;
+					if (row > max_row) {
 						break;
 					}
 				}
@@ -170,14 +170,14 @@ public class SocketUtil {
 			byte[] buffer = new byte[255];
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			if (max_row > 0) {
-				int tmp = 1;
+				int row = 1;
 				// Blocks for each of the max_row packets, and each packet becomes one entry.
-				while (tmp <= max_row) {
+				while (row <= max_row) {
 					udp_socket.receive(packet);
 					line = new String(packet.getData(), packet.getOffset(),
 							packet.getLength());
 					msg.add(line);
-					tmp++;
+					row++;
 				}
 			} else {
 				udp_socket.receive(packet);
@@ -265,31 +265,31 @@ public class SocketUtil {
 	public static void main(String args[]) throws UnknownHostException,
 			IOException {
 
-		SocketUtil s = new SocketUtil();
+		SocketUtil ftpSocket = new SocketUtil();
 		// Port 21 sends a greeting first. receive(3) blocks until three lines arrive or the peer
 		// closes.
-		s.connect("tcp", "ftp.server.example", 21);
-		ArrayList<String> r = s.receive(3);
+		ftpSocket.connect("tcp", "ftp.server.example", 21);
+		ArrayList<String> r = ftpSocket.receive(3);
 		for (String t : r) {
 			System.out.println("ROW: " + t);
 		}
-		s.send("user prova");
-		r = s.receive(3);
+		ftpSocket.send("user prova");
+		r = ftpSocket.receive(3);
 		for (String t : r) {
 			System.out.println("ROW: " + t);
 		}
 
-		SocketUtil s2 = new SocketUtil();
+		SocketUtil daytimeSocket = new SocketUtil();
 		// Port 13 is the daytime service, which sends one line and closes, so the unlimited
 		// receive returns.
-		s2.connect("tcp", "ntp.ien.it", 13);
-		r = s2.receive();
+		daytimeSocket.connect("tcp", "ntp.ien.it", 13);
+		r = daytimeSocket.receive();
 		for (String t : r) {
 			System.out.println("ROW: " + t);
 		}
 
-		s2.close();
-		s.close();
+		daytimeSocket.close();
+		ftpSocket.close();
 
 	}
 
