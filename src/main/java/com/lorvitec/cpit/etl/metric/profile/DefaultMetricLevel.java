@@ -16,8 +16,8 @@ public class DefaultMetricLevel {
 	private static volatile DefaultMetricLevel instance;
 	
 	
-	private DefaultMetricLevel(DBConf dbif) throws Exception{
-		init(dbif);
+	private DefaultMetricLevel(DBConf conf) throws Exception{
+		init(conf);
 	}
 	
 	private void init(DBConf conf) throws Exception {
@@ -34,11 +34,11 @@ public class DefaultMetricLevel {
 
 	
 	
-	public static DefaultMetricLevel getInstance(DBConf dbif) throws Exception{
+	public static DefaultMetricLevel getInstance(DBConf conf) throws Exception{
 		if (instance == null){
 			synchronized(DefaultMetricLevel.class){
 				if (instance == null){
-					instance = new DefaultMetricLevel(dbif);
+					instance = new DefaultMetricLevel(conf);
 				}
 			}
 		}
