@@ -157,13 +157,13 @@ public class MetricProfileChecker {
 		return MetricLevel.isLevelEnabled(levelToCheck, desiredLevel);
 	}
 
-	public AgingClass getAgingClassDefinedForMetricLevel(MetricLevel mtr){
-		AgingClass acd =this.metricLevelAgingClassAssociation.get(mtr);
-		if (acd == null){
+	public AgingClass getAgingClassDefinedForMetricLevel(MetricLevel level){
+		AgingClass agingClass =this.metricLevelAgingClassAssociation.get(level);
+		if (agingClass == null){
 			// A level with no aging class defined gets MEDIUM.
-			acd = AgingClass.MEDIUM;
+			agingClass = AgingClass.MEDIUM;
 		}
-		return acd;
+		return agingClass;
 	}
 	
 	/**
