@@ -124,15 +124,15 @@ public class MetricSubresourceFilter{
                         // Rebuilds the properties keyed by base name. Split properties are joined
                         // through the configuration, and the others are copied under their own
                         // name.
-                        HashMap<String,String> tmp = new HashMap<String,String>();
+                        HashMap<String,String> rebuiltProps = new HashMap<String,String>();
                         for(String propt : lpropstokenized)
-                            tmp.put(propt, cf.getTokenizedProperty(lprops, propt));
+                            rebuiltProps.put(propt, cf.getTokenizedProperty(lprops, propt));
                         for(String k : lprops.keySet()){
                             String p = k.split(".ptok.")[0];
                             if(!lpropstokenized.contains(p))
-                                tmp.put(p, lprops.get(p));
+                                rebuiltProps.put(p, lprops.get(p));
                         }
-                        lprops=tmp;
+                        lprops=rebuiltProps;
                     }
 
                     hasMetrics = true;
@@ -199,7 +199,7 @@ public class MetricSubresourceFilter{
             if (StringTools.isEmpty(mtr) || WILDCARD_ALL.equals(mtr)) continue; //not supported as metric
             if (mtr.endsWith(WILDCARD_ALL)) {
                 // Removes every '*' from the name, e.g. "BYCPU*" becomes the prefix "BYCPU".
-                mtr = mtr.replace("*".intern(), "".intern());
+                mtr = mtr.replace("*", "");
                 filteringMapStartsWith.put(mtr, Boolean.TRUE);
             } else {
                 filteringMapStartsWith.put(mtr, Boolean.FALSE);
