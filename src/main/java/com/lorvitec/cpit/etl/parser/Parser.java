@@ -74,7 +74,7 @@ public abstract class Parser{
         // The percentage is truncated integer math. For example, 200 good and 70 converted give
         // (130*100)/200 = 65.
         if(rejectionthresholdpct<0)
-            rejectionthresholdpct=60;
+            rejectionthresholdpct=Conf.PARSER_REJECTION_PCT;
         long rp=0;
         // With no good lines the percentage stays 0, so the file is never marked bad here.
         if(goodlines!=0)

@@ -42,7 +42,7 @@ public class ParserTemplateP extends Parser {
         filereader.close();
         
         //---Analyze the rejection percentage
-        setRejectionPercentage(totallines,goodlines,convertedlines,60);
+        setRejectionPercentage(totallines,goodlines,convertedlines,com.lorvitec.cpit.etl.Conf.PARSER_REJECTION_PCT);
         
         //---Add all measurement dataset to the final resulting dataset list
         dsList.add(res);
