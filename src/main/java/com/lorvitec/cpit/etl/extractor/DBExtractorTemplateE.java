@@ -38,7 +38,7 @@ public class DBExtractorTemplateE extends Extractor {
 			Log.err(e,ETLErrorCode.ETL_FAIL_WRONG_DB_CONN_PARAM);
 			throw e;
 		}
-		Log.put("Connected to database " + dburl,1);
+		Log.put("Connected to database " + dburl,Log.INFO_LOG_LEVEL);
 	}
 
 	@Override

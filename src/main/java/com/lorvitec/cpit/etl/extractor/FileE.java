@@ -42,11 +42,11 @@ public class FileE extends Extractor {
 		conf.updateStatus(status);
 
 		Parser parser = (Parser) SysUtils.createInstance(mname);
-		Log.put("Parsing with parser " + mname,1);
+		Log.put("Parsing with parser " + mname,Log.INFO_LOG_LEVEL);
 
 		// create & parse
 		DataSetList res = new DataSetList();
-		Log.put("Extracting from " + fname,1);
+		Log.put("Extracting from " + fname,Log.INFO_LOG_LEVEL);
 		parser.setConf(conf);
 		res = parser.parse(fname);
 

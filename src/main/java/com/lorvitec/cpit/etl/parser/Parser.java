@@ -81,11 +81,11 @@ public abstract class Parser{
             rp=(goodlines-convertedlines)*100/goodlines;
         // The comparison is strict, so a percentage equal to the threshold is accepted.
         if(rp>rejectionthresholdpct){
-            Log.warning("Total lines: "+totallines+". Good lines="+goodlines+". Converted lines="+convertedlines+". Rejection percentage="+rp+"%", 1);
+            Log.warning("Total lines: "+totallines+". Good lines="+goodlines+". Converted lines="+convertedlines+". Rejection percentage="+rp+"%", Log.INFO_LOG_LEVEL);
             // The flag is only ever set here, never cleared.
             setFileMarkedAsBad(true);
         }else{
-            Log.put("Total lines: "+totallines+". Good lines="+goodlines+". Converted lines="+convertedlines+". Rejection percentage="+rp+"%", 5);
+            Log.put("Total lines: "+totallines+". Good lines="+goodlines+". Converted lines="+convertedlines+". Rejection percentage="+rp+"%", Log.VERBOSE_LOG_LEVEL);
         }
     }        
 }

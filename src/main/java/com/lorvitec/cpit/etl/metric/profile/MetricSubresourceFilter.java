@@ -3,6 +3,7 @@ package com.lorvitec.cpit.etl.metric.profile;
 import com.lorvitec.cpit.etl.DBConf;
 import com.lorvitec.cpit.etl.DBInterface;
 import com.lorvitec.cpit.etl.DataSet;
+import com.lorvitec.cpit.etl.Log;
 import com.lorvitec.cpit.etl.LoggingHelper;
 import com.lorvitec.cpit.util.CollectionTools;
 import com.lorvitec.cpit.util.text.StringTools;
@@ -74,7 +75,7 @@ public class MetricSubresourceFilter{
         // Holds up to 1000 resolved metric|subobject pairs. Answers are reused from here, so rules
         // must not change after init.
         cachedResolvedTuples = CollectionTools.lruCache(1000);
-        logger.put("[MetricSubresourceFilter] Initializing...", 10);
+        logger.put("[MetricSubresourceFilter] Initializing...", Log.DEBUG_LOG_LEVEL);
         boolean hasMetrics = true;
         int i = 0;
         // Rules are read as 1, 2, 3, ... and the scan stops at the first number with no metric, so
@@ -95,7 +96,7 @@ public class MetricSubresourceFilter{
         if(filteringMap.size() == 0) {
             String metricprofileid = cf.getProperty("metric.profile.id");
             if (StringTools.notEmpty(metricprofileid)) {
-                logger.put("[MetricSubresourceFilter] Loading profile "+metricprofileid + "...",5);
+                logger.put("[MetricSubresourceFilter] Loading profile "+metricprofileid + "...",Log.VERBOSE_LOG_LEVEL);
                 try {
                     DBInterface dbif = cf.getDBInterface();
                     dbif.prepare("select name,value from metric_profile_props where metricprofileid=?");
@@ -152,7 +153,7 @@ public class MetricSubresourceFilter{
                     logger.err("[MetricSubresourceFilter] error loading subresource filter: " + StringTools.getStacktrace(e));
                 }
             } else {
-                logger.put("[MetricSubresourceFilter] no rule to load. No metric profile configured for given ETL.",5);
+                logger.put("[MetricSubresourceFilter] no rule to load. No metric profile configured for given ETL.",Log.VERBOSE_LOG_LEVEL);
             }
             if (filteringMap.size() > 0) {
                 logger.put("[MetricSubresourceFilter] applying " + filteringMap.size() + " filtering rules on dataset "+datasetName);
@@ -257,7 +258,7 @@ public class MetricSubresourceFilter{
                     }
                     if (toSkip) {
                         cachedResolvedTuples.put(keycache, Boolean.FALSE);
-                        logger.put("[MetricSubresourceFilter] marking to SKIP metric:'"+metricName+"' with subobject:'"+subobject+"'",5);
+                        logger.put("[MetricSubresourceFilter] marking to SKIP metric:'"+metricName+"' with subobject:'"+subobject+"'",Log.VERBOSE_LOG_LEVEL);
                         // Only counted on a cache miss, so repeated lookups of a cached rejected
                         // pair do not add to it.
                         sumOfFilteredSubresources++;
