@@ -263,7 +263,7 @@ public class DBConf extends Conf {
 			srcid = retrow[0];
 			schedulerid = retrow[1];
 			componentid = retrow[2];
-			log.put("Using lookup identifier " + srcid + " - on scheduler " + schedulerid, 5);
+			log.put("Using lookup identifier " + srcid + " - on scheduler " + schedulerid, Log.VERBOSE_LOG_LEVEL);
 		} else {
 			log.err("No lookup identifier selected");
 		}
@@ -293,9 +293,9 @@ public class DBConf extends Conf {
 		String row[] = datasrc.getRow(0);
 		if (!StringTools.isEmpty(row[0])) {
 			this.sharedlookup = row[0];
-			log.put("Using shared lookup identifier: " + this.sharedlookup, 1);
+			log.put("Using shared lookup identifier: " + this.sharedlookup, Log.INFO_LOG_LEVEL);
 		} else {
-			log.put("Using lookup identifier: " + this.srcid, 1);
+			log.put("Using lookup identifier: " + this.srcid, Log.INFO_LOG_LEVEL);
 		}
 		datasrc.clear();
 
@@ -358,7 +358,7 @@ public class DBConf extends Conf {
 			}
 			retval.clear();
 		} catch (Exception e) {
-			this.log.put("Error extracting conf_props", 5);
+			this.log.put("Error extracting conf_props", Log.VERBOSE_LOG_LEVEL);
 		}
 	}
 
@@ -393,9 +393,9 @@ public class DBConf extends Conf {
 			if (retrow != null) {
 				runconfid = retrow[0];
 			}
-			log.put("Received undefined run configuration identifier. Load active run configuration: " + runconfid, 5);
+			log.put("Received undefined run configuration identifier. Load active run configuration: " + runconfid, Log.VERBOSE_LOG_LEVEL);
 		} else {
-			log.put("Received run configuration identifier: " + runconfid, 5);
+			log.put("Received run configuration identifier: " + runconfid, Log.VERBOSE_LOG_LEVEL);
 		}
 
 		// loading shared lookup content
@@ -409,13 +409,13 @@ public class DBConf extends Conf {
 			row = datasrc.getRow(0);
 			if (!StringTools.isEmpty(row[0])) {
 				this.sharedlookup = row[0];
-				log.put("Using shared lookup identifier: " + this.sharedlookup, 1);
+				log.put("Using shared lookup identifier: " + this.sharedlookup, Log.INFO_LOG_LEVEL);
 			} else {
-				log.put("Using lookup identifier: " + this.srcid, 1);
+				log.put("Using lookup identifier: " + this.srcid, Log.INFO_LOG_LEVEL);
 			}
 			datasrc.clear();
 		} else {
-			log.put("No lookup identifier", 1);
+			log.put("No lookup identifier", Log.INFO_LOG_LEVEL);
 		}
 		// check if it is shared config or not
 		boolean is_shconf = false;
@@ -505,13 +505,13 @@ public class DBConf extends Conf {
 		// properties are translated to ETL keys and applied.
 		if (connectionidDS.size() > 0) { // ETL based on connection
 			Integer connectionid = Integer.parseInt(connectionidDS.getRow(0)[0]);
-			log.put("[DBConf] ETL based on connection with connectionid:" + connectionid.toString(), 10);
+			log.put("[DBConf] ETL based on connection with connectionid:" + connectionid.toString(), Log.DEBUG_LOG_LEVEL);
 
 			this.dbif.prepare(this.qf.getConnectionType());
 			this.dbif.setIntParam(1, connectionid);
 			DataSet connectionTypeDS = this.dbif.executeQuery();
 			String connectionType = connectionTypeDS.getRow(0)[0];
-			log.put("[DBConf] Connection type:" + connectionType, 10);
+			log.put("[DBConf] Connection type:" + connectionType, Log.DEBUG_LOG_LEVEL);
 
 			this.dbif.prepare(this.qf.getConnectionProps());
 			this.dbif.setIntParam(1, connectionid);
@@ -532,9 +532,9 @@ public class DBConf extends Conf {
 			}
 
 			log.put("[DBConf] Connection properties set; connection URL=" + translatedProps.get("extract.database.url"),
-					10);
+					Log.DEBUG_LOG_LEVEL);
 		} else {
-			log.put("[DBConf] The connection properties are stored in the ETL run configuration", 10);
+			log.put("[DBConf] The connection properties are stored in the ETL run configuration", Log.DEBUG_LOG_LEVEL);
 		}
 
 		/* END CONNECTION MANAGEMENT */
@@ -542,7 +542,7 @@ public class DBConf extends Conf {
 		int rownumber = props.size();
 		// An empty run configuration is only warned about, and loading continues.
 		if (rownumber <= 0) {
-			log.warning("[DBConf] loaded 0 props for source=" + source, 1);
+			log.warning("[DBConf] loaded 0 props for source=" + source, Log.INFO_LOG_LEVEL);
 		}
 
 		ArrayList<String> tokenizedQ = new ArrayList<>();
@@ -682,7 +682,7 @@ public class DBConf extends Conf {
 			for (int i = 0; i < entTypeFilter.length; i++) {
 				filteringCon.append("?");
 			}
-			log.put("[Lookup] Applying lookup filtering on " + StringTools.join(entTypeFilter, ";"), 1);
+			log.put("[Lookup] Applying lookup filtering on " + StringTools.join(entTypeFilter, ";"), Log.INFO_LOG_LEVEL);
 		}
 
 		HashMap<String, String> types = new HashMap<String, String>();
@@ -692,7 +692,7 @@ public class DBConf extends Conf {
 		HashMap<String, LKLongMap> sharedmap = new HashMap<String, LKLongMap>();
 		HashMap<Long, String> entityTypes = new HashMap<Long, String>();
 
-		log.put("Extracting lookup tables for structure id: " + type, 5);
+		log.put("Extracting lookup tables for structure id: " + type, Log.VERBOSE_LOG_LEVEL);
 
 		// check children if any
 		String sqlGetChildLookup = "select srcid from datasource where srcidsharelookup=?";
@@ -812,7 +812,7 @@ public class DBConf extends Conf {
 
 					extracted++ ;
 					if (log.isDebugLevel()) {
-						log.put("Adding own entry -- " + k + " --- " + id, 10);
+						log.put("Adding own entry -- " + k + " --- " + id, Log.DEBUG_LOG_LEVEL);
 					}
 				} catch(Exception e) {
 					log.err(
@@ -821,7 +821,7 @@ public class DBConf extends Conf {
 				}
 			}
 
-			log.put("Extracted " + extracted + " entries from own lookup table.", 5);
+			log.put("Extracted " + extracted + " entries from own lookup table.", Log.VERBOSE_LOG_LEVEL);
 		} finally {
 			dbif.closeCurrentStatement(res);
 			dbif.endTransaction();
@@ -831,7 +831,7 @@ public class DBConf extends Conf {
 		// check if shared entries must be loaded from configured shared loookup table
 		if (StringTools.notEmpty(hasSharedLookup()) && loadSharedCatalog) {
 			// for each found entry load information into shared structure
-			log.put("Lookup - Extracting shared lookup table of source " + hasSharedLookup(), 5);
+			log.put("Lookup - Extracting shared lookup table of source " + hasSharedLookup(), Log.VERBOSE_LOG_LEVEL);
 			dbif.beginTransaction();
 
 			dbif.prepare(sqlshared);
@@ -881,7 +881,7 @@ public class DBConf extends Conf {
 
 						extracted++ ;
 						if (log.isDebugLevel()) {
-							log.put("Adding shared entry -- " + k + " --- " + id, 10);
+							log.put("Adding shared entry -- " + k + " --- " + id, Log.DEBUG_LOG_LEVEL);
 						}
 					} catch(Exception e) {
 						log.err(
@@ -889,7 +889,7 @@ public class DBConf extends Conf {
 										row, ";") : "null") + StringTools.getStacktrace(e));
 					}
 				}
-				log.put("Extracting " + extracted + " entries from shared lookup table.", 5);
+				log.put("Extracting " + extracted + " entries from shared lookup table.", Log.VERBOSE_LOG_LEVEL);
 			} finally {
 				dbif.closeCurrentStatement(res);
 				dbif.endTransaction();
@@ -919,7 +919,7 @@ public class DBConf extends Conf {
 					try {
 
 						log.put("Lookup - Extracting lookup table of source " + childRow[0] + ""
-								+ " -- same sharing group", 5);
+								+ " -- same sharing group", Log.VERBOSE_LOG_LEVEL);
 						dbif.beginTransaction();
 						dbif.prepare(sql);
 						// Reuses the own-lookup query with the child's source id, so filter values
@@ -967,7 +967,7 @@ public class DBConf extends Conf {
 									}
 
 									if (log.isDebugLevel()) {
-										log.put("Adding (sharing) entry -- " + k + " --- " + id, 10);
+										log.put("Adding (sharing) entry -- " + k + " --- " + id, Log.DEBUG_LOG_LEVEL);
 									}
 									extracted++ ;
 								} catch(Exception e) {
@@ -977,7 +977,7 @@ public class DBConf extends Conf {
 								}
 							}
 							log.put("Extracted " + extracted + " entries from sharing lookup table "
-									+ childRow[0] + ".", 5);
+									+ childRow[0] + ".", Log.VERBOSE_LOG_LEVEL);
 						} finally {
 							dbif.closeCurrentStatement(res);
 							dbif.endTransaction();
@@ -1085,7 +1085,7 @@ public class DBConf extends Conf {
 					+ " where exists (select null from appl_type where enttypenm=?) and appid=?";
 		}
 		if (!StringTools.isEmpty(sql)) {
-			log.put("Updating type for entity " + structureid + ":" + id + " to " + type, 5);
+			log.put("Updating type for entity " + structureid + ":" + id + " to " + type, Log.VERBOSE_LOG_LEVEL);
 			dbif.beginTransaction();
 			try {
 				dbif.prepare(sql);
@@ -1145,7 +1145,7 @@ public class DBConf extends Conf {
 				// whole seconds, e.g. 123456 ms is logged as 123s.
 				long time = (long) (Math.random() * 600000); // al massimo 10 min di sleep
 				log.warning("Error extracting object lookup table - reattempt query in " + (time / 1000)
-						+ "s - error: " + StringTools.getStacktrace(e), 5);
+						+ "s - error: " + StringTools.getStacktrace(e), Log.VERBOSE_LOG_LEVEL);
 				Thread.sleep(time);
 				// second attempt
 				return loadObjectTableImplSingleIdxScan(type, dsname, srcid, null, explicitMetricFilter);
@@ -1240,7 +1240,7 @@ public class DBConf extends Conf {
 			if (log.isDebugLevel()) {
 				SeparatedStringBuffer metricsToLog = new SeparatedStringBuffer(",");
 				explicitMetricFilter.forEach( t -> metricsToLog.append(t) );
-				log.put("DBConf: filtering on metrics [" + metricsToLog.toString() + "]", 5);
+				log.put("DBConf: filtering on metrics [" + metricsToLog.toString() + "]", Log.VERBOSE_LOG_LEVEL);
 			}
 		} else if (type.startsWith("SYS")) {
 			// excludes the metrics of dataset 107
@@ -1251,7 +1251,7 @@ public class DBConf extends Conf {
 		sql = sql.replaceAll("<<DSFILTER>>", metricfilter);
 
 		log.put("DBConf: Extracting lookup table filtered by dataset name [" + sql + "] [" + dsname + "] ["
-				+ srcid + "]", 10);
+				+ srcid + "]", Log.DEBUG_LOG_LEVEL);
 
 		DataSet retv = new DataSet();
 		retv.setColumns(buildFixedObjTableQueryOutputColumns(type));
@@ -1293,7 +1293,7 @@ public class DBConf extends Conf {
 				retv.addRow(newrow);
 			}
 
-			log.put("DBConf: Object table " + type + " has size " + retv.size(), 5);
+			log.put("DBConf: Object table " + type + " has size " + retv.size(), Log.VERBOSE_LOG_LEVEL);
 		} finally {
 			if (res != null) {
 				dbif.closeCurrentStatement(res);
@@ -1343,7 +1343,7 @@ public class DBConf extends Conf {
 		// memory until alignSavedStatus writes it, so callers see their own unsaved counters. Pass
 		// true to read what is actually stored.
 		if (updateStatusOnSuccess && savedStatus != null && !forceExtractionFromDatabase) {
-			this.log.put("Getting status from cached value", 10);
+			this.log.put("Getting status from cached value", Log.DEBUG_LOG_LEVEL);
 			return savedStatus;
 		}
 
@@ -1362,14 +1362,14 @@ public class DBConf extends Conf {
 		// In simulation, a status saved earlier in this run by insertStatus or alignDSStatusTable
 		// is returned from memory. Before any such save, the status is read from the database.
 		if (this.isInSimulation == 1) {
-			this.log.put("Simulation mode - get Status", 10);
+			this.log.put("Simulation mode - get Status", Log.DEBUG_LOG_LEVEL);
 			if (this.old_saved_simulation_status != null) {
 				// recupero solo da memoria
 				return this.old_saved_simulation_status;
 			}
 		}
 
-		this.log.put("Getting status from DB", 10);
+		this.log.put("Getting status from DB", Log.DEBUG_LOG_LEVEL);
 		status = new DSStatus();
 
 		dbif.prepare(qf.getGetDsstatus());
@@ -1393,20 +1393,20 @@ public class DBConf extends Conf {
 	@Override
 	public void insertStatus(DSStatus status) throws Exception {
 		String[] tabs = status.getLastCntrTables();
-		this.log.put("DBconf: " + "New DS_STATUS" + " SOURCE " + this.srcid, 1);
+		this.log.put("DBconf: " + "New DS_STATUS" + " SOURCE " + this.srcid, Log.INFO_LOG_LEVEL);
 
 		String ts = SysUtils.dbdate(new Date());
 
 		// In simulation nothing is written. The status is kept in memory, and getStatus returns it
 		// for the rest of the run.
 		if (this.isInSimulation == 1) {
-			this.log.put("[Insert status] inserting new status for srcid = " + this.srcid, 1);
+			this.log.put("[Insert status] inserting new status for srcid = " + this.srcid, Log.INFO_LOG_LEVEL);
 			if (tabs.length == 0) {
-				this.log.put("[Insert status] leaving lastcounter as is.", 10);
+				this.log.put("[Insert status] leaving lastcounter as is.", Log.DEBUG_LOG_LEVEL);
 			} else {
 				for (int i = 0; i < tabs.length; ++i) {
 					this.log.put("[Update status] setting " + tabs[i] + " for srcid = " + this.srcid + " - " + ts
-							+ " - " + status.getMsg(tabs[i]) + " - " + status.getLastCntr(tabs[i]), 10);
+							+ " - " + status.getMsg(tabs[i]) + " - " + status.getLastCntr(tabs[i]), Log.DEBUG_LOG_LEVEL);
 				}
 			}
 			this.old_saved_simulation_status = status;
@@ -1491,14 +1491,14 @@ public class DBConf extends Conf {
 		String ts = SysUtils.dbdate(new Date());
 
 		if (this.isInSimulation == 1) {
-			this.log.put("[DS update status] updating datasource status for srcid = " + this.srcid, 1);
+			this.log.put("[DS update status] updating datasource status for srcid = " + this.srcid, Log.INFO_LOG_LEVEL);
 			if (tabs.length == 0) {
-				this.log.put("[Update status] leaving lastcounter as is.", 10);
+				this.log.put("[Update status] leaving lastcounter as is.", Log.DEBUG_LOG_LEVEL);
 			} else {
 				for (int i = 0; i < tabs.length; ++i) {
 					String tab = tabs[i];
 					this.log.put("[Update status] setting " + tab + " for srcid = " + this.srcid + " - " + ts + " - "
-							+ status.getMsg(tab) + " - " + status.getLastCntr(tab), 10);
+							+ status.getMsg(tab) + " - " + status.getLastCntr(tab), Log.DEBUG_LOG_LEVEL);
 				}
 			}
 			// mantenere el status
@@ -1646,7 +1646,7 @@ public class DBConf extends Conf {
 	public String getStatusType() throws Exception {
 		if (this.isInSimulation == 1) {
 			String retval = generalSimulationStatusType.get(this.srcid);
-			this.log.put("[Status type] Status type is " + retval, 1);
+			this.log.put("[Status type] Status type is " + retval, Log.INFO_LOG_LEVEL);
 			return retval;
 		}
 
@@ -1670,7 +1670,7 @@ public class DBConf extends Conf {
 		// In simulation the DS_STATUS type lives only in memory, but the task status row is still
 		// updated in the database.
 		if (this.isInSimulation == 1) {
-			this.log.put("[Status type] setting status type to " + type + " - ts = " + ts, 1);
+			this.log.put("[Status type] setting status type to " + type + " - ts = " + ts, Log.INFO_LOG_LEVEL);
 			generalSimulationStatusType.put(this.srcid, type);
 			dbif.beginTransaction();
 			try {
@@ -1743,10 +1743,10 @@ public class DBConf extends Conf {
 					lookupfield = lookupfield.toUpperCase();
 
 					this.log.put("DBConf: Inserting event object lookup " + srcid + "," + srceventid + ","
-							+ objnm + "," + ds_objnm + "," + lookupfield + "," + lookupvalue, 5);
+							+ objnm + "," + ds_objnm + "," + lookupfield + "," + lookupvalue, Log.VERBOSE_LOG_LEVEL);
 				} else {
 					this.log.put("DBConf: Inserting event object lookup " + srcid + "," + srceventid + ","
-							+ objnm + "," + ds_objnm, 5);
+							+ objnm + "," + ds_objnm, Log.VERBOSE_LOG_LEVEL);
 				}
 				dbif
 						.prepare("INSERT INTO EVENT_OBJECT_LOOKUP(srcid,srceventid,objname,srcreferredid,lookupfield,lookupvalue) values (?,?,?,?,?,?)");
@@ -1764,7 +1764,7 @@ public class DBConf extends Conf {
 					if(!DBInterface.isSqlConstraintViolation(e)){
 						throw e;
 					}else{
-						log.put("Detected integrity violation, skip it",10);
+						log.put("Detected integrity violation, skip it",Log.DEBUG_LOG_LEVEL);
 					}
 				}
 			} finally {
@@ -1810,10 +1810,10 @@ public class DBConf extends Conf {
 			// generar ID random
 			objreltranid = (int) (Math.random() * 5000);
 			this.log.put("[insertObjRelTransaction: Simulating new OBJREL transaction inserted as id "
-					+ objreltranid, 1);
+					+ objreltranid, Log.INFO_LOG_LEVEL);
 		} else {
 			this.log.put("Inserting new OBJREL transaction for source " + srcid + " - rows: " + rowcount
-					+ " - status: " + status, 1);
+					+ " - status: " + status, Log.INFO_LOG_LEVEL);
 			dbif.beginTransaction();
 			try {
 				// The sequence read and the insert run in one transaction. srcid and status must
@@ -1833,7 +1833,7 @@ public class DBConf extends Conf {
 				dbif.endTransaction();
 			}
 
-			this.log.put("New transaction #" + objreltranid + " inserted", 1);
+			this.log.put("New transaction #" + objreltranid + " inserted", Log.INFO_LOG_LEVEL);
 		}
 		return objreltranid;
 	}
@@ -1863,10 +1863,10 @@ public class DBConf extends Conf {
 			// generar ID random
 			objreltranid = (int) (Math.random() * 5000);
 			this.log.put("[insertObjRelTransaction: Simulating new OBJREL transaction inserted as id "
-					+ objreltranid + " subset: " + subsetid, 1);
+					+ objreltranid + " subset: " + subsetid, Log.INFO_LOG_LEVEL);
 		} else {
 			this.log.put("Inserting new OBJREL transaction for source " + srcid + " - rows: " + rowcount
-					+ " - status: " + status + " - subset: " + subsetid, 1);
+					+ " - status: " + status + " - subset: " + subsetid, Log.INFO_LOG_LEVEL);
 			dbif.beginTransaction();
 			try {
 				// read sequence
@@ -1885,7 +1885,7 @@ public class DBConf extends Conf {
 			} finally {
 				dbif.endTransaction();
 			}
-			this.log.put("New transaction #" + objreltranid + " inserted", 1);
+			this.log.put("New transaction #" + objreltranid + " inserted", Log.INFO_LOG_LEVEL);
 		}
 		return objreltranid;
 	}
@@ -1906,10 +1906,10 @@ public class DBConf extends Conf {
 			throws Exception {
 		if (this.isInSimulation == 1) {
 			this.log.put("[updateObjRelTransaction: updating OBJREL transaction inserted as id "
-					+ objreltranid + " with rowcount " + rowcount, 5);
+					+ objreltranid + " with rowcount " + rowcount, Log.VERBOSE_LOG_LEVEL);
 		} else {
 			this.log.put("Updating OBJREL transaction rowcount for source " + this.srcid + " to "
-					+ rowcount, 5);
+					+ rowcount, Log.VERBOSE_LOG_LEVEL);
 			Long objreltran = Long.parseLong(objreltranid);
 			dbif.beginTransaction();
 			try {
@@ -1935,7 +1935,7 @@ public class DBConf extends Conf {
 			Integer transactionStatus) throws Exception {
 		if (this.isInSimulation == 1) {
 			this.log.put("[changeObjTransactionStatus: updating OBJREL transaction inserted as id "
-					+ objreltranid + " with status -1 ", 5);
+					+ objreltranid + " with status -1 ", Log.VERBOSE_LOG_LEVEL);
 		} else {
 			dbif.beginTransaction();
 			try {
@@ -1967,9 +1967,9 @@ public class DBConf extends Conf {
 
 		if (this.isInSimulation == 1) {
 			this.log.put("[SubObj update] " + "Simulate subobject update, type=" + type + ",objid=" + objid
-					+ ",subobjnm=" + subobjnm, 1);
+					+ ",subobjnm=" + subobjnm, Log.INFO_LOG_LEVEL);
 		} else {
-			this.log.put("DBConf: Updating subobject " + type + "," + objid + "," + subobjnm, 1);
+			this.log.put("DBConf: Updating subobject " + type + "," + objid + "," + subobjnm, Log.INFO_LOG_LEVEL);
 			dbif.beginTransaction();
 			try {
 				dbif.prepare("call etl_module.update_object_from_ds(?,?,?,?)");
@@ -1983,9 +1983,9 @@ public class DBConf extends Conf {
 			// The procedure's fourth parameter holds the result. -1 is logged as a failure, but
 			// nothing is thrown.
 			if (resv == -1) {
-				this.log.err("DBConf: UpdatesubObject failed", 1);
+				this.log.err("DBConf: UpdatesubObject failed", Log.INFO_LOG_LEVEL);
 			} else {
-				this.log.put("DBConf: UpdatesubObject returned entid=" + resv, 5);
+				this.log.put("DBConf: UpdatesubObject returned entid=" + resv, Log.VERBOSE_LOG_LEVEL);
 			}
 		}
 	}
@@ -2025,7 +2025,7 @@ public class DBConf extends Conf {
 			resv = DBConf.OBJECT_SKIP_LOADING;
 			this.log.put("DBConf: InsertObject skipped for misconfigured metrics" + " [Structure:" + type
 					+ ", entity:" + entid + ", objname: " + objnm + ", dsobjname: " + dssubobj
-					+ ", subobjectname: " + subobjnm + ", loc: " + locnm + ", vtype: " + vtype + "]", 5);
+					+ ", subobjectname: " + subobjnm + ", loc: " + locnm + ", vtype: " + vtype + "]", Log.VERBOSE_LOG_LEVEL);
 		} else {
 			// An empty dataset sub-object name defaults to the sub-object name.
 			if (StringTools.isEmpty(dssubobj)) {
@@ -2035,17 +2035,17 @@ public class DBConf extends Conf {
 			if (this.isInSimulation == 1) {
 				this.log.put("[Insert object] Simulating object insertion," + " type=" + type + ",entityid="
 						+ entid + ",objnm=" + objnm + ",dssubobjnm=" + dssubobj + ",subobjnm=" + subobjnm
-						+ ",locationnm=" + locnm + ",valtype=" + vtype, 1);
+						+ ",locationnm=" + locnm + ",valtype=" + vtype, Log.INFO_LOG_LEVEL);
 				// Simulated object ids run from 50000 to 54999.
 				resv = (int) (Math.random() * 5000);
 				resv = resv + 50000;
-				this.log.put("[Insert object] returned entid = " + resv, 1);
+				this.log.put("[Insert object] returned entid = " + resv, Log.INFO_LOG_LEVEL);
 				return resv;
 			}
 
 			// proceed to load object
 			this.log.put("DBConf: Inserting object " + type + "," + entid + "," + objnm + "," + dssubobj
-					+ "," + subobjnm + "," + locnm + "," + vtype, 5);
+					+ "," + subobjnm + "," + locnm + "," + vtype, Log.VERBOSE_LOG_LEVEL);
 
 			dbif.beginTransaction();
 			try {
@@ -2069,14 +2069,14 @@ public class DBConf extends Conf {
 			AuditUtil audit = getAuditUtil();
 			if (resv == DBConf.OBJECT_CREATION_ERROR) {
 				this.log.err("DBConf: " + "InsertObject" + " failed" + " [" + type + "," + entid + "," + objnm
-						+ "," + dssubobj + "," + subobjnm + "," + locnm + "," + vtype + "]", 1);
+						+ "," + dssubobj + "," + subobjnm + "," + locnm + "," + vtype + "]", Log.INFO_LOG_LEVEL);
 
 				if (audit != null) {
 					audit.audit(Integer.toString(AuditUtil.OBJ_CREATION_ERROR), null, "Failed object creation " + type + " [" + objnm + "] - "
 							+ subobjnm);
 				}
 			} else {
-				this.log.put("DBConf: " + "InsertObject" + " returned entid=" + resv, 10);
+				this.log.put("DBConf: " + "InsertObject" + " returned entid=" + resv, Log.DEBUG_LOG_LEVEL);
 				/*
 				 * si la metrica esta en la lista forcenosplit y corresponde al
 				 * objeto creado, se actualiza el split del objeto
@@ -2123,7 +2123,7 @@ public class DBConf extends Conf {
 			// Simulated entity ids run from 50000 to 54999, and nothing is audited.
 			resv = (long) (Math.random() * 5000);
 			resv = resv + 50000L;
-			this.log.put("[Insert object] Simulating Def insertion: returned entid = " + resv, 1);
+			this.log.put("[Insert object] Simulating Def insertion: returned entid = " + resv, Log.INFO_LOG_LEVEL);
 			return resv;
 		}
 
@@ -2136,7 +2136,7 @@ public class DBConf extends Conf {
 			}
 			if (!StringTools.isEmpty(typenm)) {
 				// caso que el tipo de objeto sea forzado
-				this.log.put("[Insert object] Inserting object " + objnm + " using type " + typenm, 5);
+				this.log.put("[Insert object] Inserting object " + objnm + " using type " + typenm, Log.VERBOSE_LOG_LEVEL);
 				dbif.prepare(qf.getInsertDefFromDsWithTypenm());
 				dbif.setStringParam(1, type);
 				dbif.setStringParam(2, objnm);
@@ -2163,10 +2163,10 @@ public class DBConf extends Conf {
 
 		AuditUtil audit = this.getAuditUtil();
 		if (resv == -1) {
-			this.log.err("DBConf: " + "InsertDefFromDS" + " failed", 1);
+			this.log.err("DBConf: " + "InsertDefFromDS" + " failed", Log.INFO_LOG_LEVEL);
 			audit.audit(Integer.toString(AuditUtil.ENT_CREATION_ERROR), null, "Failed entity creation " + type + " [" + sysnm + "]");
 		} else {
-			this.log.put("DBConf: " + "InsertDefFromDS" + " returned entid=" + resv, 5);
+			this.log.put("DBConf: " + "InsertDefFromDS" + " returned entid=" + resv, Log.VERBOSE_LOG_LEVEL);
 			audit.auditNewEntityCreation(type, Long.toString(resv), sysnm);
 		}
 		return resv;
@@ -2215,7 +2215,7 @@ public class DBConf extends Conf {
 				// returns 0.
 				if (DBInterface.isSqlConstraintViolation(e)) {
 					if(log.isDebugLevel()){
-						log.put("Lookup value already present: " + StringTools.getStacktrace(e), 10);
+						log.put("Lookup value already present: " + StringTools.getStacktrace(e), Log.DEBUG_LOG_LEVEL);
 					}
 					resv = 0;
 				} else {
@@ -2228,7 +2228,7 @@ public class DBConf extends Conf {
 
 		if (resv == 0) {
 			this.log.put("Inserted lookup field [" + structureid + "," + entid + "," + srcid + ","
-					+ lookupfield + "," + lookupvalue + "]", 5);
+					+ lookupfield + "," + lookupvalue + "]", Log.VERBOSE_LOG_LEVEL);
 		} else {
 			this.log.err("Error inserting lookup field [" + structureid + "," + entid + "," + srcid + ","
 					+ lookupfield + "," + lookupvalue + "]");
@@ -2288,7 +2288,7 @@ public class DBConf extends Conf {
 
 			if (resv == 0) {
 				this.log.put("Inserted first lookup info field [" + structureid + "," + entid + "," + srcid
-						+ "," + lkType + "]", 5);
+						+ "," + lkType + "]", Log.VERBOSE_LOG_LEVEL);
 			} else {
 				String logEn = "";
 				for(String field : lookupFields.keySet()){
@@ -2338,7 +2338,7 @@ public class DBConf extends Conf {
 		}
 		if (resv == 0) {
 			this.log.put("Update lookup field [" + structureid + "," + entid + "," + srcid + ","
-					+ lookupfield + "," + lookupvalue + "]", 5);
+					+ lookupfield + "," + lookupvalue + "]", Log.VERBOSE_LOG_LEVEL);
 		} else {
 			this.log.err("Error updating lookup field [" + structureid + "," + entid + "," + srcid + ","
 					+ lookupfield + "," + lookupvalue + "]");
@@ -2384,7 +2384,7 @@ public class DBConf extends Conf {
 		}
 		if (resv == 0) {
 			this.log.put("Update lookup field last activity field [" + structureid + "," + entid + "," + srcid
-					+ "," + lookupfield + "," + lookupvalue + "]", 5);
+					+ "," + lookupfield + "," + lookupvalue + "]", Log.VERBOSE_LOG_LEVEL);
 		} else {
 			this.log.err("Error lookup field last activity field [" + structureid + "," + entid + "," + srcid
 					+ "," + lookupfield + "," + lookupvalue + "]");
@@ -2450,7 +2450,7 @@ public class DBConf extends Conf {
 
 		if (resv >= 0) {
 			this.log.put("Update lookup field last activity field for #"
-					+ resv + " fields", 5);
+					+ resv + " fields", Log.VERBOSE_LOG_LEVEL);
 		}
 
 		return resv;
@@ -2489,7 +2489,7 @@ public class DBConf extends Conf {
 		}
 		if (resv == 0) {
 			this.log.put("Delete lookup field [" + structureid + "," + entid + "," + srcid + ","
-					+ lookupfield + "]", 5);
+					+ lookupfield + "]", Log.VERBOSE_LOG_LEVEL);
 		} else {
 			this.log.err("Error deleting lookup field [" + structureid + "," + entid + "," + srcid + ","
 					+ lookupfield + "]");
@@ -2542,7 +2542,7 @@ public class DBConf extends Conf {
 			dbif.endTransaction();
 		}
 
-		this.log.put("DBConf: " + "Split update executed" + " for object id=" + objid, 5);
+		this.log.put("DBConf: " + "Split update executed" + " for object id=" + objid, Log.VERBOSE_LOG_LEVEL);
 		return res;
 	}
 
@@ -2747,7 +2747,7 @@ public class DBConf extends Conf {
 
 			}// if counter not present
 			else {
-				this.log.put("Metric " + metricname + " is already present. Skip creation.", 5);
+				this.log.put("Metric " + metricname + " is already present. Skip creation.", Log.VERBOSE_LOG_LEVEL);
 			}
 
 		}// if counter count query worked;
@@ -2833,11 +2833,11 @@ public class DBConf extends Conf {
 		}
 
 		this.log.put("Checking buffer table [" + tablename + "]");
-		this.log.put("Table structure: [columns] \t" + colnames, 10);
-		this.log.put("Table structure: [types] \t\t" + coltypes, 10);
-		this.log.put("Table structure: [PK] \t\t\t" + pkcolnames, 10);
-		this.log.put("Table space\t: [TB] \t\t\t" + tablespace, 10);
-		this.log.put("Table space\t: [TBIDX] \t\t" + tablespaceidx, 10);
+		this.log.put("Table structure: [columns] \t" + colnames, Log.DEBUG_LOG_LEVEL);
+		this.log.put("Table structure: [types] \t\t" + coltypes, Log.DEBUG_LOG_LEVEL);
+		this.log.put("Table structure: [PK] \t\t\t" + pkcolnames, Log.DEBUG_LOG_LEVEL);
+		this.log.put("Table space\t: [TB] \t\t\t" + tablespace, Log.DEBUG_LOG_LEVEL);
+		this.log.put("Table space\t: [TBIDX] \t\t" + tablespaceidx, Log.DEBUG_LOG_LEVEL);
 
 		// colnames and coltypes are ";"-separated lists that must line up one to one. A types list
 		// shorter than the names list throws.
@@ -2938,7 +2938,7 @@ public class DBConf extends Conf {
 				}
 
 				innersql += addClause;
-				this.log.put("EXEC => " + innersql, 10);
+				this.log.put("EXEC => " + innersql, Log.DEBUG_LOG_LEVEL);
 				this.dbif.prepare(innersql);
 				this.dbif.executeUpdate();
 			}
@@ -2951,7 +2951,7 @@ public class DBConf extends Conf {
 				}
 
 				innersql += dropClause;
-				this.log.put("EXEC => " + innersql, 10);
+				this.log.put("EXEC => " + innersql, Log.DEBUG_LOG_LEVEL);
 				this.dbif.prepare(innersql);
 				this.dbif.executeUpdate();
 			}
@@ -2972,7 +2972,7 @@ public class DBConf extends Conf {
 				// Drop y rehacer el PK aunque sea el mismo
 				innersql = this.qf.dropPrimaryKey(tablename);
 				if (pkeys.size() > 0) {
-					this.log.put("EXEC => " + innersql, 10);
+					this.log.put("EXEC => " + innersql, Log.DEBUG_LOG_LEVEL);
 					this.dbif.prepare(innersql);
 					this.dbif.executeUpdate();
 				}
@@ -2980,7 +2980,7 @@ public class DBConf extends Conf {
 				// crear el PK al final
 				if (newtabpk.length > 0) {
 					innersql = createPKinnerSQL(tablename, tablespace, tablespaceidx, newtabpk);
-					this.log.put("EXEC => " + innersql, 10);
+					this.log.put("EXEC => " + innersql, Log.DEBUG_LOG_LEVEL);
 					this.dbif.prepare(innersql);
 					this.dbif.executeUpdate();
 				}
@@ -3011,13 +3011,13 @@ public class DBConf extends Conf {
 			innersql += "(" + colstr + ")";
 			innersql += " TABLESPACE " + tablespace;
 
-			this.log.put("EXEC => " + innersql, 10);
+			this.log.put("EXEC => " + innersql, Log.DEBUG_LOG_LEVEL);
 			this.dbif.prepare(innersql);
 			this.dbif.executeUpdate();
 			// crear el PK al final
 			if (newtabpk.length > 0) {
 				innersql = createPKinnerSQL(tablename, tablespace, tablespaceidx, newtabpk);
-				this.log.put("EXEC => " + innersql, 10);
+				this.log.put("EXEC => " + innersql, Log.DEBUG_LOG_LEVEL);
 				this.dbif.prepare(innersql);
 				this.dbif.executeUpdate();
 			}

@@ -163,7 +163,7 @@ public class DBInterface {
 
 			if (StringTools.isEmpty(dbusr))
 				log.warning("Empty password in database connection.",
-						1);
+						Log.INFO_LOG_LEVEL);
 
 			// The driver is PostgreSQL only when the URL contains the PostgreSQL prefix. Any other
 			// internal URL gets the Oracle driver.
@@ -207,7 +207,7 @@ public class DBInterface {
 					+ ". Reason: ");
 		} else {
 			if (conn != null && loggingon)
-				log.put("DBInterface: connected to " + dburl, 5);
+				log.put("DBInterface: connected to " + dburl, Log.VERBOSE_LOG_LEVEL);
 			// Connection details are stored only after a successful connect, so reconnect reuses
 			// the last settings that worked.
 			this.driver = driver;
@@ -361,11 +361,11 @@ public class DBInterface {
 
 			if (sth != null) {
 				stmt = sth;
-				log.put("DBInterface: statement prepared [" + sql + "]", 5);
+				log.put("DBInterface: statement prepared [" + sql + "]", Log.VERBOSE_LOG_LEVEL);
 			}
 		} catch (SQLException e) {
 			log.err("DBInterface: Cannot prepare statement [" + sql + "]",
-					1);
+					Log.INFO_LOG_LEVEL);
 			log.err(e);
 		}
 	}
@@ -464,7 +464,7 @@ public class DBInterface {
 					"DBInterface: No statement prepared before setParam");
 		if (loggingon)
 			log.put("DBInterface: setIntParam " + i + "=" + va,
-					5);
+					Log.VERBOSE_LOG_LEVEL);
 		stmt.setInt(i, va);
 	}
  
@@ -475,7 +475,7 @@ public class DBInterface {
 					"DBInterface: No statement prepared before setParam");
 		if (loggingon)
 			log.put("DBInterface: setLongParam " + i + "=" + va,
-					5);
+					Log.VERBOSE_LOG_LEVEL);
 		stmt.setLong(i, va);
 	}
 
@@ -485,7 +485,7 @@ public class DBInterface {
 					"DBInterface: No statement prepared before setParam");
 		if (loggingon)
 			log.put("DBInterface: setDoubleParam " + i + "=" + va,
-					5);
+					Log.VERBOSE_LOG_LEVEL);
 		stmt.setDouble(i, va);
 	}
 
@@ -518,7 +518,7 @@ public class DBInterface {
 					"DBInterface: No statement prepared before setParam");
 		if (loggingon)
 			log.put("DBInterface: setStringParam " + i + "="
-					+ ((val != null) ? val : ""), 5);
+					+ ((val != null) ? val : ""), Log.VERBOSE_LOG_LEVEL);
 		
 		stmt.setString(i, val);
 	}
@@ -541,7 +541,7 @@ public class DBInterface {
 						"DBInterface: No statement prepared before setParam");
 			if (loggingon)
 				log.put("DBInterface: setTSParam " + i + "="
-						+ ((va != null) ? va : ""), 5);
+						+ ((va != null) ? va : ""), Log.VERBOSE_LOG_LEVEL);
 
 			t = new Timestamp(d.getTime());
 		}
@@ -577,7 +577,7 @@ public class DBInterface {
 			throw new Exception(
 					"DBInterface: No statement prepared before execute");
 		if (loggingon)
-			log.put("DBInterface: Executing statement ", 5);
+			log.put("DBInterface: Executing statement ", Log.VERBOSE_LOG_LEVEL);
 		DataSet res = new DataSet();
 		try {
 			ResultSet rs = stmt.executeQuery();
@@ -634,7 +634,7 @@ public class DBInterface {
 			throw new Exception(
 					"DBInterface: No statement prepared before execute");
 		if (loggingon)
-			log.put("DBInterface: Executing statement ", 10);
+			log.put("DBInterface: Executing statement ", Log.DEBUG_LOG_LEVEL);
 		
 		// The returned ResultSet stays open. Release it with closeCurrentStatement(rs).
 		return stmt.executeQuery();
@@ -664,7 +664,7 @@ public class DBInterface {
 			if (stmt != null && !stmt.isClosed())
 				stmt.close();
 		} catch (SQLException e) {
-			log.err(StringTools.getStacktrace(e), 5);
+			log.err(StringTools.getStacktrace(e), Log.VERBOSE_LOG_LEVEL);
 		}
 	}
 
@@ -673,13 +673,13 @@ public class DBInterface {
 			if (rs != null)
 				rs.close();
 		} catch (SQLException es) {
-			log.err(StringTools.getStacktrace(es), 5);
+			log.err(StringTools.getStacktrace(es), Log.VERBOSE_LOG_LEVEL);
 		}
 		try {
 			if (stmt != null)
 				stmt.close();
 		} catch (SQLException e) {
-			log.err(StringTools.getStacktrace(e), 5);
+			log.err(StringTools.getStacktrace(e), Log.VERBOSE_LOG_LEVEL);
 		}
 	}
 
@@ -842,7 +842,7 @@ public class DBInterface {
 		// Any error recorded since beginTransaction causes a rollback instead of a commit. A
 		// failing rollback is ignored, and auto commit is restored either way.
 		if (transtatus == TRAN_ERR) {
-			log.warning("DBInterface: ROLLBACK ", 10);
+			log.warning("DBInterface: ROLLBACK ", Log.DEBUG_LOG_LEVEL);
 			try {
 				conn.rollback();
 			} catch (Exception e) {
@@ -850,7 +850,7 @@ public class DBInterface {
 
 		} else {
 			if (loggingon)
-				log.put("DBInterface: COMMIT ", 10);
+				log.put("DBInterface: COMMIT ", Log.DEBUG_LOG_LEVEL);
 			conn.commit();
 		}
 		conn.setAutoCommit(true);
@@ -879,7 +879,7 @@ public class DBInterface {
 	public void useDatabase(String dbname) throws Exception {
 		if (conn == null)
 			throw new Exception("No connection");
-		log.put("Changing used database into "+dbname,1);
+		log.put("Changing used database into "+dbname,Log.INFO_LOG_LEVEL);
 				Statement stmt;
 			stmt = conn.createStatement();
 			stmt.execute("use " + dbname);
@@ -945,7 +945,7 @@ public class DBInterface {
 	            if (!roMatcher.matches()) 
 	                 return false; // Reject statement
 	         } catch (Exception e){
-	        	 log.err("Error validating query. Reason: " + StringTools.getStacktrace(e), 5);
+	        	 log.err("Error validating query. Reason: " + StringTools.getStacktrace(e), Log.VERBOSE_LOG_LEVEL);
 	        	 try {
 		        	 // When the regex fails, parentheses are stripped and the keyword prefix is
 		        	 // checked instead.
@@ -960,7 +960,7 @@ public class DBInterface {
 		        		 return false;
 	        	 } catch (Exception ei) {
 	        		
-	        		log.err("Error validating query. Reason: " + StringTools.getStacktrace(e), 5);
+	        		log.err("Error validating query. Reason: " + StringTools.getStacktrace(e), Log.VERBOSE_LOG_LEVEL);
 	        		return true;  
 	        	 }
 	         }

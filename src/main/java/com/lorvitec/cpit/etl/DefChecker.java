@@ -564,7 +564,7 @@ public class DefChecker {
             }
         } else {
             log.warning("Cannot load dataset columns: "
-                    + "dataset code is empty", 1);
+                    + "dataset code is empty", Log.INFO_LOG_LEVEL);
         }
     }
 
@@ -645,7 +645,7 @@ public class DefChecker {
                 } else {
                     log.warning("Cannot get dataset add columns for "
                             + "dataset " + dsname,
-                            1);
+                            Log.INFO_LOG_LEVEL);
                 }
 
                 // Resource counter rows are [alias, description, interpretation, name]. A row
@@ -704,7 +704,7 @@ public class DefChecker {
         if (columns == null || columns.length == 0) {
             log.warning("No definitions found for " + ds.getName()
                     + ". Checks your Def configuration.",
-                    1);
+                    Log.INFO_LOG_LEVEL);
             return;
         }
 
@@ -767,7 +767,7 @@ public class DefChecker {
             } else {
                 log.warning("No dataset selected! "
                         + "Check ETL configuration.",
-                        1);
+                        Log.INFO_LOG_LEVEL);
             }
         }
 
@@ -834,7 +834,7 @@ public class DefChecker {
                     || ds.getName().toUpperCase().startsWith("DELETE:")
                     || ds.getName().toUpperCase().startsWith("TRUNCATE:")) {
                 log.put("Custom dataset detected...",
-                        10);
+                        Log.DEBUG_LOG_LEVEL);
                 return 1;
             }
             String dsname = ds.getName();
@@ -854,7 +854,7 @@ public class DefChecker {
                         && !cols[i].equalsIgnoreCase("INTVL")) {
                     log.warning("Dataset does not match definition "
                             + "(column " + cols[i] + " not found)",
-                            10);
+                            Log.DEBUG_LOG_LEVEL);
                     errors++;
                 }
             }
@@ -864,7 +864,7 @@ public class DefChecker {
             if (cols.length - intvl != defcols.size()) {
                 log.warning("Dataset does not match definition "
                         + "(wrong number of columns: def=" + defcols.size()
-                        + ",ds=" + cols.length + ")", 1);
+                        + ",ds=" + cols.length + ")", Log.INFO_LOG_LEVEL);
                 errors++;
             }
 

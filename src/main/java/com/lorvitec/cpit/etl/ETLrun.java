@@ -148,7 +148,7 @@ public class ETLrun {
 			if (srv == null)
 				srv = "UNKNOWN";
 
-			Log.cust("INFO", "ETL Engine starting on server [" + srv + "], PID=" + EnvConfig.PID(), 1);
+			Log.cust("INFO", "ETL Engine starting on server [" + srv + "], PID=" + EnvConfig.PID(), Log.INFO_LOG_LEVEL);
 
 			if (!(logonconsole.contains(YES_STRING) || logonconsole.contains(Boolean.TRUE.toString()))) {
 				String filesout = cf.getProperty("general.log.filename") + ".outerr";
@@ -156,7 +156,7 @@ public class ETLrun {
 			}
 
 			if (StringTools.notEmpty(date)) {
-				Log.put("Run date forced to be " + date, 1);
+				Log.put("Run date forced to be " + date, Log.INFO_LOG_LEVEL);
 			}
 
 			String simulation = cf.getProperty("general.simulation");
@@ -188,9 +188,9 @@ public class ETLrun {
 			if (errCode == null) {
 				// Default Error.
 				errCode = ETLErrorCode.ETL_FAIL_BCO_CANNOT_START_PROC;
-				Log.err("ETL abnormally terminated [" + errorStackTrace + "]", 1, errCode);
+				Log.err("ETL abnormally terminated [" + errorStackTrace + "]", Log.INFO_LOG_LEVEL, errCode);
 			} else {
-				Log.err(ETLErrorCode.provideHumanReadableMessageForErrorCode(errCode, t), 1, errCode);
+				Log.err(ETLErrorCode.provideHumanReadableMessageForErrorCode(errCode, t), Log.INFO_LOG_LEVEL, errCode);
 			}
 			t.printStackTrace();
 			// cf is null if the failure came before it was built. Status update errors are ignored

@@ -31,7 +31,7 @@ public class CSVL extends Loader {
 	public void load(DataSet data) throws Exception {
 		String name = conf.getPropertyForMod(modindex, "load.MODINDEX.filename");
 		if (evalIgnore(data)) {
-			log.put(CSVL_LOADER_NAME + ": Dataset " + data.getName() + " has been ignored", 5);
+			log.put(CSVL_LOADER_NAME + ": Dataset " + data.getName() + " has been ignored", Log.VERBOSE_LOG_LEVEL);
 			return;
 		}
 
@@ -40,7 +40,7 @@ public class CSVL extends Loader {
 			if (StringTools.notEmpty(rows_limit))
 				rowLimit = Long.parseLong(rows_limit);
 		} catch (Exception e) {
-			log.warning("Bad value for " + "load.csv.limit.rows", 1);
+			log.warning("Bad value for " + "load.csv.limit.rows", Log.INFO_LOG_LEVEL);
 		}
 
 		String todo = conf.getPropertyForMod(modindex, "general.options.onemptydataset");
@@ -76,17 +76,17 @@ public class CSVL extends Loader {
 				return;
 
 			if (todo != null && !todo.equals("IGNORE"))
-				log.warning("Loader: Dataset is empty", 1);
+				log.warning("Loader: Dataset is empty", Log.INFO_LOG_LEVEL);
 			else
-				log.put("Loader: Dataset is empty", 1);
+				log.put("Loader: Dataset is empty", Log.INFO_LOG_LEVEL);
 			return;
 		}
-		log.put("Loader: Dataset size is " + data.size(), 1);
+		log.put("Loader: Dataset size is " + data.size(), Log.INFO_LOG_LEVEL);
 		boolean isVertical = false;
 		String actid = conf.getProperty("general.dataset.id");
 		// Vertical datasets keep every column and instead filter rows by their OBJNM value.
 		if ("6".equals(actid) || "7".equals(actid) || "61".equals(actid)) {
-			log.put("Detected vertical dataset: " + actid, 10);
+			log.put("Detected vertical dataset: " + actid, Log.DEBUG_LOG_LEVEL);
 			isVertical = true;
 		}
 
@@ -94,11 +94,11 @@ public class CSVL extends Loader {
 		// line is added.
 		if (rowLimit == 0) {
 			rowLimit = DEFAULT_ROWS_LIMIT;
-			log.put("Loader: default rows limit = " + rowLimit, 1);
+			log.put("Loader: default rows limit = " + rowLimit, Log.INFO_LOG_LEVEL);
 		} else if (rowLimit < 0)
-			log.put("Loader: no rows limit", 1);
+			log.put("Loader: no rows limit", Log.INFO_LOG_LEVEL);
 		else
-			log.put("Loader: rows limit = " + rowLimit, 1);
+			log.put("Loader: rows limit = " + rowLimit, Log.INFO_LOG_LEVEL);
 
 		Integer datasetid = data.getDatasetId();
 		if (datasetid == null) {
@@ -163,7 +163,7 @@ public class CSVL extends Loader {
 				if (row == null) {
 					i++;
 					rowlimit_reached = i == rowLimit;
-					Log.warning("Loader: Dropping empty/null row from CSV", 5);
+					Log.warning("Loader: Dropping empty/null row from CSV", Log.VERBOSE_LOG_LEVEL);
 					continue;
 				}
 				buf = "";
@@ -208,15 +208,15 @@ public class CSVL extends Loader {
 			}
 			// insert info that rows limit has been reached
 			if (rowlimit_reached && i < data.size()) {
-				log.put("Loader: CSV rows limit has been reached", 1);
+				log.put("Loader: CSV rows limit has been reached", Log.INFO_LOG_LEVEL);
 				String advice = "WARNING: Only first " + rowLimit + " rows have been inserted in CSV file. To modify rows limit, edit property '"
 						+ "load.csv.limit.rows" + "' in task configuration.";
 				fh.write(advice + "\n");
 			}
 			fh.flush();
 		}
-		log.put("Data loaded to file " + name, 1);
-		log.output("[CSVL] " + name, 1);
+		log.put("Data loaded to file " + name, Log.INFO_LOG_LEVEL);
+		log.output("[CSVL] " + name, Log.INFO_LOG_LEVEL);
 
 	}
 

@@ -3,6 +3,7 @@ package com.lorvitec.cpit.etl.loader;
 import com.lorvitec.cpit.etl.ColumnMetadata;
 import com.lorvitec.cpit.etl.DBInterface;
 import com.lorvitec.cpit.etl.DataSet;
+import com.lorvitec.cpit.etl.Log;
 import com.lorvitec.cpit.util.text.StringTools;
 
 import java.io.IOException;
@@ -99,7 +100,7 @@ public abstract class InternalBCOLoader extends Loader {
 	    		}
 	    		else {
 	    			thnum++;
-	    			this.log.put("[ParallelUpdater t-"+thnum+"] Creating thread "+thnum+"...",10);
+	    			this.log.put("[ParallelUpdater t-"+thnum+"] Creating thread "+thnum+"...",Log.DEBUG_LOG_LEVEL);
 	    			handlers.add(thpool.submit(new ParallelUpdaterCallable(thnum, toUpdate, toAdd,this.connections.take(),sqlInsert,colMetadata,paramidxar,identColIdx)));
 	    			toUpdate = new ArrayList<String[]>();
 	    			partial = 0;
@@ -114,7 +115,7 @@ public abstract class InternalBCOLoader extends Loader {
     		// is 0.
     		if (toUpdate.size()>0){
 				thnum++;
-    			this.log.put("[ParallelUpdater t-"+thnum+"] Creating last thread "+thnum+"...",10);
+    			this.log.put("[ParallelUpdater t-"+thnum+"] Creating last thread "+thnum+"...",Log.DEBUG_LOG_LEVEL);
     			handlers.add(thpool.submit(new ParallelUpdaterCallable(thnum, toUpdate, toAdd,this.connections.take(),sqlInsert,colMetadata,paramidxar,identColIdx)));
     			//Do not clear toupdate, it will be deallocated by ParallelUpdaterCallable
     			toUpdate = new ArrayList<String[]>();
@@ -208,7 +209,7 @@ public abstract class InternalBCOLoader extends Loader {
 	    	boolean exec;
 	    	int executeupdateret;
 			
-    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Start processing...",10);
+    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Start processing...",Log.DEBUG_LOG_LEVEL);
         	int updated = 0;
     		
     		ArrayList<String[]> toLaterAdd = new ArrayList<String[]>();
@@ -244,7 +245,7 @@ public abstract class InternalBCOLoader extends Loader {
 		    					executeupdateret = this.dbi.executeUpdate(exec);
 		    				} catch (Exception e){
 		    					//It can be a corrupt value to be placed in a column... or also not managed exception. Spawning error.
-		    					InternalBCOLoader.this.log.warning(StringTools.getStacktrace(e),1);
+		    					InternalBCOLoader.this.log.warning(StringTools.getStacktrace(e),Log.INFO_LOG_LEVEL);
 		    					executeupdateret = -1;
 		    				}
 		    				// Zero affected rows means no matching row exists, so the row is
@@ -264,7 +265,7 @@ public abstract class InternalBCOLoader extends Loader {
 		    					// After a failure, the work so far is committed and the connection
 		    					// is rebuilt. The loop then goes on with the remaining rows of this
 		    					// chunk on the new connection.
-		    					InternalBCOLoader.this.log.err("[ParallelUpdater t-"+this.instance+"] Error processing line: "+StringTools.join(row, ","),1);
+		    					InternalBCOLoader.this.log.err("[ParallelUpdater t-"+this.instance+"] Error processing line: "+StringTools.join(row, ","),Log.INFO_LOG_LEVEL);
 		    					this.dbi.getConnHandler().commit();
 		    					//Force the reconnection of the DB
 		    					this.dbi.endTransaction();
@@ -281,7 +282,7 @@ public abstract class InternalBCOLoader extends Loader {
 		    		}
 		    	}
 		    	if (toLaterAdd.size()>0) {
-		    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Adding rows #"+toLaterAdd.size(),10);
+		    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Adding rows #"+toLaterAdd.size(),Log.DEBUG_LOG_LEVEL);
 	    			// toAdd is shared by all workers. Every write to it must lock this same queue
 	    			// object, or concurrent addRow calls can interleave.
 	    			synchronized (InternalBCOLoader.this.connections)  {
@@ -291,10 +292,10 @@ public abstract class InternalBCOLoader extends Loader {
 	    			}
 		    	}
 	    	} finally{
-	    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Finished processing - connection queue:"+InternalBCOLoader.this.connections.size(),10);
+	    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Finished processing - connection queue:"+InternalBCOLoader.this.connections.size(),Log.DEBUG_LOG_LEVEL);
 	        	//give the connection back to the queue
 	    		InternalBCOLoader.this.connections.put(this.dbi);
-	    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Offering back connection to queue - connection queue:"+InternalBCOLoader.this.connections.size(),10);
+	    		InternalBCOLoader.this.log.put("[ParallelUpdater t-"+this.instance+"] Offering back connection to queue - connection queue:"+InternalBCOLoader.this.connections.size(),Log.DEBUG_LOG_LEVEL);
 	    	}
 	    	// This counts only rows whose update touched at least one row.
 	    	return new Integer(updated); 

@@ -5,6 +5,7 @@ import com.lorvitec.cpit.etl.DBInterface;
 import com.lorvitec.cpit.etl.DataSet;
 import com.lorvitec.cpit.etl.ETLErrorCode;
 import com.lorvitec.cpit.etl.EnvConfig;
+import com.lorvitec.cpit.etl.Log;
 import com.lorvitec.cpit.etl.util.AuditUtil;
 import com.lorvitec.cpit.etl.util.SysUtils;
 import com.lorvitec.cpit.util.text.StringTools;
@@ -123,13 +124,13 @@ public class OracleCTLL extends InternalBCOLoader {
         String todo = conf.getPropertyForMod(modindex, "general.options.onemptydataset");
 
 	    if (name == null || name.length()==0){
-	        log.err("OracleCTLL: Aborting load, load file name not specified",1);
+	        log.err("OracleCTLL: Aborting load, load file name not specified",Log.INFO_LOG_LEVEL);
 	        return;
 	    }
 		
 		//avoid loading ignored dataset
 		if(evalIgnore(data)){
-            log.put("OracleCTLL: Dataset "+data.getName()+" has been ignored",5);
+            log.put("OracleCTLL: Dataset "+data.getName()+" has been ignored",Log.VERBOSE_LOG_LEVEL);
             return;    
         }
 		
@@ -183,8 +184,8 @@ public class OracleCTLL extends InternalBCOLoader {
 			String sql = "TRUNCATE TABLE " + dsname.toUpperCase();
 			if( !simulate){
 				log.put(ORACLE_LOADER_NAME + ": executing " +
-						"TRUNCATE on table " + dsname,1);
-				log.put(ORACLE_LOADER_NAME + ": query: " + sql, 5);
+						"TRUNCATE on table " + dsname,Log.INFO_LOG_LEVEL);
+				log.put(ORACLE_LOADER_NAME + ": query: " + sql, Log.VERBOSE_LOG_LEVEL);
 				dbif = conf.getDBInterface();
 				dbif.prepare(sql);
 				dbif.executeUpdate();
@@ -192,7 +193,7 @@ public class OracleCTLL extends InternalBCOLoader {
 			else
 				log.put(ORACLE_LOADER_NAME + ": executing " +
 						    "TRUNCATE in simulation mode on table " + dsname,
-						    1);
+						    Log.INFO_LOG_LEVEL);
 			return;
 		}
 		else if  (dsname.startsWith(DELETE_BEHAVIOUR)){
@@ -225,7 +226,7 @@ public class OracleCTLL extends InternalBCOLoader {
 			
 			if (!simulate){
 				log.put(ORACLE_LOADER_NAME + ": executing " +
-					    "DELETE on table " + dsname,1);
+					    "DELETE on table " + dsname,Log.INFO_LOG_LEVEL);
 			
 				DBInterface dbif = conf.getDBInterface();
 				ColumnMetadata[] colMetadata = detectColumnTypes(dsname, data.getColumns(), dbif);
@@ -245,7 +246,7 @@ public class OracleCTLL extends InternalBCOLoader {
 							
 							for (int z=0; z<cols.length; z++){
 								log.put(ORACLE_LOADER_NAME + ": setting query param: " +
-									cols[z] + "=" + row[z],10);
+									cols[z] + "=" + row[z],Log.DEBUG_LOG_LEVEL);
 								
 								setBindingParamBasedOnTableMetadata(dbif,colMetadata[z],z+1,row[z]);
 							}
@@ -277,13 +278,13 @@ public class OracleCTLL extends InternalBCOLoader {
 						audit.auditLoadedRows("CUSTOM_DELETE", deleted);
 					log.put(ORACLE_LOADER_NAME + ": deleted " +
 								deleted + " rows from table " + 
-								dsname,1);
+								dsname,Log.INFO_LOG_LEVEL);
 				}
 			}
 			else{
 				log.put(ORACLE_LOADER_NAME + ": executing " +
 					    "DELETE in simulation mode on table " + dsname,
-					    1);
+					    Log.INFO_LOG_LEVEL);
 			}
 			return;
 			
@@ -301,7 +302,7 @@ public class OracleCTLL extends InternalBCOLoader {
 				if (updaterParallelism > 1) {
 					connections = new ArrayBlockingQueue<>(updaterParallelism);
 				}
-				log.put("[ParallelUpdater] Using parallelism: " + updaterParallelism, 1);
+				log.put("[ParallelUpdater] Using parallelism: " + updaterParallelism, Log.INFO_LOG_LEVEL);
 			}
 			
 			
@@ -319,12 +320,12 @@ public class OracleCTLL extends InternalBCOLoader {
 			//current schema owner name
 			String[] row = schemao.getRow(0);
 			log.put("Detected schema owner: " + row[0],
-					1);
+					Log.INFO_LOG_LEVEL);
 
 			//detect table primary key columns
 			List<String> colpk = dbi.getPKFields(dsname.toUpperCase());
             log.put("Table " + dsname + " PKs: " + StringTools.join(colpk.toArray(new String[0]),";"),
-                    1);
+                    Log.INFO_LOG_LEVEL);
             
             Map<String, Integer> pk = new HashMap<String, Integer>();
             Map<String, Integer> updatec = new HashMap<String, Integer>();
@@ -347,7 +348,7 @@ public class OracleCTLL extends InternalBCOLoader {
 			    i++;
 			}
 			if (pk.isEmpty() || pk.containsValue(-1)) {
-				log.err(ORACLE_LOADER_NAME + ": Table " + dsname + " has no primary key or the dataset lacks a key column. Skip dataset.", 1);
+				log.err(ORACLE_LOADER_NAME + ": Table " + dsname + " has no primary key or the dataset lacks a key column. Skip dataset.", Log.INFO_LOG_LEVEL);
 				return;
 			}
 			
@@ -399,8 +400,8 @@ public class OracleCTLL extends InternalBCOLoader {
 			
 			if(colMetadata != null){
         			
-				log.put("Starting with update procedure...", 1);
-				log.put("Executing update statement: " + sql,5);
+				log.put("Starting with update procedure...", Log.INFO_LOG_LEVEL);
+				log.put("Executing update statement: " + sql,Log.VERBOSE_LOG_LEVEL);
 				
 				if (updaterParallelism > 1 && !simulate) {
 					executedupdates = parallelUpdater(updaterParallelism, data, toadd, sql, colMetadata, paramidxar, keys);
@@ -449,7 +450,7 @@ public class OracleCTLL extends InternalBCOLoader {
         						}
         					}
         					else
-        						log.err("Error executing update", 1);
+        						log.err("Error executing update", Log.INFO_LOG_LEVEL);
         					
         					if(partialc > PARTIAL_COMMIT && !simulate){
         						partialc = 0;
@@ -472,7 +473,7 @@ public class OracleCTLL extends InternalBCOLoader {
 				
 				if(toinsert > 0)
 				    retlogstr += " Now inserting " + toinsert + " rows.";
-				log.put(retlogstr,1);
+				log.put(retlogstr,Log.INFO_LOG_LEVEL);
 				
 				// When every row matched, no insert is run.
 				if(toinsert==0)
@@ -490,7 +491,7 @@ public class OracleCTLL extends InternalBCOLoader {
 		else if(data==null || data.size()==0){
 			// The empty-dataset warning is skipped when the option is IGNORE.
 			if(todo==null || !todo.equals("IGNORE"))
-				log.warning("OracleCTLL: Dataset is empty",1);
+				log.warning("OracleCTLL: Dataset is empty",Log.INFO_LOG_LEVEL);
 			return;
 		}
 		else if(dsname.startsWith(APPEND_BEHAVIOUR)){
@@ -520,7 +521,7 @@ public class OracleCTLL extends InternalBCOLoader {
 		//Extract table column structure
 		table = table.toUpperCase();
 		
-		log.put(ORACLE_LOADER_NAME + ": Table [" + table + "]", 10);
+		log.put(ORACLE_LOADER_NAME + ": Table [" + table + "]", Log.DEBUG_LOG_LEVEL);
 		
 		// Result slots follow the order of columnArrayRef, and names match regardless of case. A
 		// slot left null means the table lacks that column; then the error status is set and null
@@ -546,7 +547,7 @@ public class OracleCTLL extends InternalBCOLoader {
                 
                 log.put(ORACLE_LOADER_NAME +
                         ": Table [" + table +"][col:" + c.columnName +"]" + 
-                        "[type:" + c.columnType +"]" , 10);
+                        "[type:" + c.columnType +"]" , Log.DEBUG_LOG_LEVEL);
      
                 
             }
@@ -603,7 +604,7 @@ public class OracleCTLL extends InternalBCOLoader {
         	
             dbi.setTSParam(idx, (String) paramToBind);
         } else {
-        	log.warning("Unsupported bind parameter - " + colMetadata.columnType, 5);
+        	log.warning("Unsupported bind parameter - " + colMetadata.columnType, Log.VERBOSE_LOG_LEVEL);
         }
     }
 
@@ -808,7 +809,7 @@ public class OracleCTLL extends InternalBCOLoader {
 					}
 				}
 				else
-					log.warning("Type for column: " +  c + " is empty. Check ETL definition.", 1);
+					log.warning("Type for column: " +  c + " is empty. Check ETL definition.", Log.INFO_LOG_LEVEL);
 			} else {
 				dtcols[i] = false;
 				tscols[i] = false;
@@ -932,12 +933,12 @@ public class OracleCTLL extends InternalBCOLoader {
 	    	if (ignore == null || !ignore.equals("IGNORE")) {
 	    		String dsnm = conf.getProperty("general.dataset.name");
 	    		if (dsnm == null || !dsnm.startsWith("TRUNCATE:")) 
-	            log.warning("OracleCTLL: Dataset is empty", 1);
+	            log.warning("OracleCTLL: Dataset is empty", Log.INFO_LOG_LEVEL);
 	    	}
 	        return 0;
 	    }
 	    
-	    log.put("OracleCTLL: Dataset size is " + rowstoload.get(handler)+" -- destination table: "+destinationmap.get(handler),1); 
+	    log.put("OracleCTLL: Dataset size is " + rowstoload.get(handler)+" -- destination table: "+destinationmap.get(handler),Log.INFO_LOG_LEVEL); 
 		
 	    boolean removeCtlFilesAfterImport = false;
 	    String remctl = conf.getPropertyForMod(modindex, PROP_REMOVE_CTL_FILE_AFTER_OK_IMPORT);
@@ -984,8 +985,8 @@ public class OracleCTLL extends InternalBCOLoader {
 		// The password is not in cmd; it is passed to executeLogging separately. The logged
 		// command shows XXX in place of the user.
 		String cmdLine = cmd[0]+" XXX@"+sid+" "+cmd[2]+" "+cmd[3];
-		log.put("Executing SQLLOADER. ControlFile="+ctlFile +" LogFile="+ctlFile+".log",1);
-    	log.put("Command ["+cmdLine+"]", 5);
+		log.put("Executing SQLLOADER. ControlFile="+ctlFile +" LogFile="+ctlFile+".log",Log.INFO_LOG_LEVEL);
+    	log.put("Command ["+cmdLine+"]", Log.VERBOSE_LOG_LEVEL);
 		
     	if (!simulate) {
     		long starttime = System.currentTimeMillis();
@@ -1124,9 +1125,9 @@ public class OracleCTLL extends InternalBCOLoader {
     			}
     			
     			String dsname = conf.getProperty("general.dataset.name");
-    			log.warning("Loader - dataset "+ dsname +" - Rows in dataset: " + rowstoload.get(handler), 1);
-    			log.warning("Loader - dataset "+ dsname +" - Rows read from ctl_file: "+ num_read, 1);
-    			log.warning("Loader - dataset "+ dsname +" - Rows loaded in Oracle: "+ num_loaded, 1);
+    			log.warning("Loader - dataset "+ dsname +" - Rows in dataset: " + rowstoload.get(handler), Log.INFO_LOG_LEVEL);
+    			log.warning("Loader - dataset "+ dsname +" - Rows read from ctl_file: "+ num_read, Log.INFO_LOG_LEVEL);
+    			log.warning("Loader - dataset "+ dsname +" - Rows loaded in Oracle: "+ num_loaded, Log.INFO_LOG_LEVEL);
     			// From here the returned count is the 'Rows successfully loaded' value from the
     			// log, not the number of rows written. It is -1 when the log could not be read or
     			// has no such line.
@@ -1145,15 +1146,15 @@ public class OracleCTLL extends InternalBCOLoader {
     			}
     			if (num_skipped > 0)
     			{
-    				log.put("Loader - dataset "+ dsname +" - Logical records skipped: "+ num_skipped, 1);
+    				log.put("Loader - dataset "+ dsname +" - Logical records skipped: "+ num_skipped, Log.INFO_LOG_LEVEL);
     			}
     			if (num_rejected > 0)
     			{
-    				log.put("Loader - dataset "+ dsname +" - Logical records rejected: "+ num_rejected, 1);
+    				log.put("Loader - dataset "+ dsname +" - Logical records rejected: "+ num_rejected, Log.INFO_LOG_LEVEL);
     			}
     			if (num_discarded > 0)
     			{
-    				log.put("Loader - dataset "+ dsname +" - Logical records discarded: "+ num_discarded, 1);
+    				log.put("Loader - dataset "+ dsname +" - Logical records discarded: "+ num_discarded, Log.INFO_LOG_LEVEL);
     			}
     			
     			Integer value = null;
@@ -1187,7 +1188,7 @@ public class OracleCTLL extends InternalBCOLoader {
                 if (!StringTools.isEmpty(ignore_uc_violations) &&
                 		Boolean.TRUE.toString().equalsIgnoreCase(ignore_uc_violations) &&
     					num_rejected.equals(oracle_errors.get("00001"))) {
-    				log.put("Load completed with exit code " + res + "(" + num_rejected + " duplicated rows)", 1);
+    				log.put("Load completed with exit code " + res + "(" + num_rejected + " duplicated rows)", Log.INFO_LOG_LEVEL);
     			} else {
     				String logline = "Load completed with exit code " + res + ". Check " + ctlFile + ".log for additional " +
 							"details.";
@@ -1195,14 +1196,14 @@ public class OracleCTLL extends InternalBCOLoader {
         			if(badfile != null){
         				logline += " Rejected samples are stored in "+badfile+" file.";
         			}
-    				log.err(logline, 1);
+    				log.err(logline, Log.INFO_LOG_LEVEL);
     				if (nonDataDependentError){
-            			log.err("Errors are not data-dependent. Check database status.", 1);
+            			log.err("Errors are not data-dependent. Check database status.", Log.INFO_LOG_LEVEL);
         			}
     			}
     		} else {
     		    log.put("Load completed successfully - exit code: " + res + 
-    		    		" - load executed in " + (System.currentTimeMillis() - starttime)/(1000*60) + " min" ,1);
+    		    		" - load executed in " + (System.currentTimeMillis() - starttime)/(1000*60) + " min" ,Log.INFO_LOG_LEVEL);
     		    dataLoaded = true;
     		    
     		    // Only the control file, which also holds the data, is deleted; the .log file
@@ -1218,7 +1219,7 @@ public class OracleCTLL extends InternalBCOLoader {
     		    }
     		}
     	} else {
-    		log.put("Simulation mode, SQLLOADER not executed",1);
+    		log.put("Simulation mode, SQLLOADER not executed",Log.INFO_LOG_LEVEL);
     		dataLoaded = false;
     	}
     	// Listed outputs are the control file unless it was removed, the log if sqlldr wrote one,
@@ -1238,7 +1239,7 @@ public class OracleCTLL extends InternalBCOLoader {
     		}
     	}
     	
-		log.output("[" + loadername + "] " + StringTools.join(outfiles, ";"),1);
+		log.output("[" + loadername + "] " + StringTools.join(outfiles, ";"),Log.INFO_LOG_LEVEL);
     	return rowstoload.get(handler);
 	}
 

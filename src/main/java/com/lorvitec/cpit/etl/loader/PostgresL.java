@@ -5,6 +5,7 @@ import com.lorvitec.cpit.etl.ColumnMetadata.ColumnType;
 import com.lorvitec.cpit.etl.DBInterface;
 import com.lorvitec.cpit.etl.DataSet;
 import com.lorvitec.cpit.etl.ETLErrorCode;
+import com.lorvitec.cpit.etl.Log;
 import com.lorvitec.cpit.etl.util.AuditUtil;
 import com.lorvitec.cpit.util.math.MathTools;
 import com.lorvitec.cpit.util.text.StringTools;
@@ -134,13 +135,13 @@ public class PostgresL extends InternalBCOLoader {
 		String dsname=data.getName();
 		
 		if(StringTools.isEmpty(name)){
-			log.err(LOADER_NAME+": Aborting load, load file name not specified", 1);
+			log.err(LOADER_NAME+": Aborting load, load file name not specified", Log.INFO_LOG_LEVEL);
 			return;
 		}else if(StringTools.isEmpty(dsname)){
-			log.err(LOADER_NAME+": No dataset name specified. Skip dataset.", 1);
+			log.err(LOADER_NAME+": No dataset name specified. Skip dataset.", Log.INFO_LOG_LEVEL);
 			return;
 		}else if(evalIgnore(data)){
-			log.put(LOADER_NAME+": Dataset "+data.getName()+" has been ignored",5);
+			log.put(LOADER_NAME+": Dataset "+data.getName()+" has been ignored",Log.VERBOSE_LOG_LEVEL);
 			return;
 		}
 		
@@ -173,15 +174,15 @@ public class PostgresL extends InternalBCOLoader {
 			// Now running query	
 			String sql="TRUNCATE TABLE "+dsname;
 			if(!simulate){
-				log.put(LOADER_NAME+": executing TRUNCATE on table "+dsname,1);
-				log.put(LOADER_NAME+": query: "+sql, 5);
+				log.put(LOADER_NAME+": executing TRUNCATE on table "+dsname,Log.INFO_LOG_LEVEL);
+				log.put(LOADER_NAME+": query: "+sql, Log.VERBOSE_LOG_LEVEL);
 				dbif=getBCOInternalDatabaseConnection();
 				if(dbif != null){
 					dbif.prepare(sql);					
 					dbif.executeUpdate();
 				}
 			}else{
-				log.put(LOADER_NAME+": executing TRUNCATE in simulation mode on table "+dsname,1);
+				log.put(LOADER_NAME+": executing TRUNCATE in simulation mode on table "+dsname,Log.INFO_LOG_LEVEL);
 			}
 		}else
 		if(dsname.startsWith(DELETE_BEHAVIOUR)){
@@ -203,7 +204,7 @@ public class PostgresL extends InternalBCOLoader {
 			sql+=where;
 			
 			if(!simulate){
-				log.put(LOADER_NAME+": executing DELETE on table "+dsname,1);
+				log.put(LOADER_NAME+": executing DELETE on table "+dsname,Log.INFO_LOG_LEVEL);
 				DBInterface dbif=getBCOInternalDatabaseConnection();
 				if(dbif==null) return;
 				// Returns null when a dataset column is missing from the table, in which case
@@ -219,7 +220,7 @@ public class PostgresL extends InternalBCOLoader {
 								String[] row = data.getRow(y);
 								dbif.prepare(sql);
 								for(int z=0; z<cols.length; z++){
-									log.put(LOADER_NAME+": setting query param: "+cols[z]+"="+row[z], 10);
+									log.put(LOADER_NAME+": setting query param: "+cols[z]+"="+row[z], Log.DEBUG_LOG_LEVEL);
 									setBindingParamBasedOnTableMetadata(dbif, colMetadata[z], z+1, row[z]);
 								}
 								// A failing row is logged and skipped so the remaining rows are
@@ -236,7 +237,7 @@ public class PostgresL extends InternalBCOLoader {
 								}
 							}
 							if(audit!=null)audit.auditLoadedRows("CUSTOM_DELETE", deleted);
-							log.put(LOADER_NAME+": deleted "+deleted+" rows from table "+dsname, 1);
+							log.put(LOADER_NAME+": deleted "+deleted+" rows from table "+dsname, Log.INFO_LOG_LEVEL);
 						}
 						
 					}finally{
@@ -246,7 +247,7 @@ public class PostgresL extends InternalBCOLoader {
 				// a connection opened from load.N.pg.url is closed here, as no COPY follows
 				if(connectionToClose.remove(dbif)) dbif.disconnect();
 			}else{
-				log.put(LOADER_NAME+": executing DELETE in simulation mode on table "+dsname,1);
+				log.put(LOADER_NAME+": executing DELETE in simulation mode on table "+dsname,Log.INFO_LOG_LEVEL);
 			}
 		}else
 		if(dsname.startsWith(UPDATE_BEHAVIOUR)){
@@ -258,7 +259,7 @@ public class PostgresL extends InternalBCOLoader {
 				updaterParallelism = Integer.parseInt(p);
 				/** Max number of connections to be used for parallel update processing */
 				if(updaterParallelism > 1) connections = new ArrayBlockingQueue<DBInterface>(updaterParallelism);
-				log.put("[ParallelUpdater] Using parallelism: "+updaterParallelism,1);
+				log.put("[ParallelUpdater] Using parallelism: "+updaterParallelism,Log.INFO_LOG_LEVEL);
 			}
 			// receive a list of elements to use as columns in the where clause and a list of elements to use as columns in the update clause
 			String dscols[]=data.getColumns();
@@ -270,7 +271,7 @@ public class PostgresL extends InternalBCOLoader {
 			// one.
 			List<String> colpk = dbi.getPKFields(dsname.toUpperCase());
 			if(colpk==null||colpk.size()==0) colpk = dbi.getPKFields(dsname.toLowerCase());
-			log.put("Table "+dsname+" PKs: "+StringTools.join(colpk.toArray(new String[0]), ";"),1);
+			log.put("Table "+dsname+" PKs: "+StringTools.join(colpk.toArray(new String[0]), ";"),Log.INFO_LOG_LEVEL);
 
 			Map<String, Integer> pk = new HashMap<String, Integer>();
 			Map<String, Integer> updatec = new HashMap<String, Integer>();
@@ -285,7 +286,7 @@ public class PostgresL extends InternalBCOLoader {
 				i++;
 			}
 			if(pk.isEmpty() || pk.containsValue(-1)){
-				log.err(LOADER_NAME+": Table "+dsname+" has no primary key or the dataset lacks a key column. Skip dataset.", 1);
+				log.err(LOADER_NAME+": Table "+dsname+" has no primary key or the dataset lacks a key column. Skip dataset.", Log.INFO_LOG_LEVEL);
 				return;
 			}
 			
@@ -320,8 +321,8 @@ public class PostgresL extends InternalBCOLoader {
 			
 			ColumnMetadata[] colMetadata = detectColumnTypes(dsname, dscols, dbi);
 			if(colMetadata != null){
-				log.put("Starting with update procedure...",1);
-				log.put("Executing update statement: "+sql, 5);
+				log.put("Starting with update procedure...",Log.INFO_LOG_LEVEL);
+				log.put("Executing update statement: "+sql, Log.VERBOSE_LOG_LEVEL);
 				
 				// create a pool executor with module specific parallelism
 				int executedupdates=0, toinsert=0;
@@ -360,7 +361,7 @@ public class PostgresL extends InternalBCOLoader {
 								partialc=(int)(partialc+dbi.getAffectedRows());
 							}
 						}else{
-							log.err("Error executing update",1);
+							log.err("Error executing update",Log.INFO_LOG_LEVEL);
 						}
 						// force commit
 						if(partialc > PARTIAL_COMMIT && !simulate){
@@ -376,7 +377,7 @@ public class PostgresL extends InternalBCOLoader {
 				String retlogstr="Updated "+executedupdates+" rows.";
 				if(audit!=null)audit.auditLoadedRows("CUSTOM_UPDATE", executedupdates);
 				if(toinsert>0) retlogstr+=" Now inserting "+toinsert+" rows.";
-				log.put(retlogstr,1);
+				log.put(retlogstr,Log.INFO_LOG_LEVEL);
 				if(toinsert==0) return;
 				data=null;
 				// The rows that matched nothing are inserted through the normal file and COPY
@@ -388,7 +389,7 @@ public class PostgresL extends InternalBCOLoader {
 			// An empty dataset is skipped, with a warning unless general.options.onemptydataset is
 			// IGNORE.
 			if(data == null || data.size() == 0){
-				if(todo==null || !todo.equals("IGNORE")) log.warning(LOADER_NAME+": Dataset is empty",1);				
+				if(todo==null || !todo.equals("IGNORE")) log.warning(LOADER_NAME+": Dataset is empty",Log.INFO_LOG_LEVEL);				
 				return;
 			}
 			// I want to force table name update!
@@ -411,7 +412,7 @@ public class PostgresL extends InternalBCOLoader {
 		// "INTERNAL" or an empty URL reuses the shared connection from conf. That connection is
 		// not added to connectionToClose, so it is never disconnected here.
 		if("INTERNAL".equals(url)||StringTools.isEmpty(url)){
-			log.put(LOADER_NAME+": Using internal BCO database connection", 5);
+			log.put(LOADER_NAME+": Using internal BCO database connection", Log.VERBOSE_LOG_LEVEL);
 			return conf.getDBInterface();
 		}
 		return getNewBCODatabaseConnection();
@@ -431,7 +432,7 @@ public class PostgresL extends InternalBCOLoader {
 		
 			try {
 				dbif.connect("org.postgresql.Driver",url,user,pass);
-				log.put(LOADER_NAME+": Created a new database connection to "+url+" with user "+user, 5);
+				log.put(LOADER_NAME+": Created a new database connection to "+url+" with user "+user, Log.VERBOSE_LOG_LEVEL);
 				// Only connections opened from an explicit URL are tracked. startLoading
 				// disconnects them when no external connection is provided, DELETE its own.
 				connectionToClose.add(dbif);
@@ -445,7 +446,7 @@ public class PostgresL extends InternalBCOLoader {
 		// Connect to the internal database
 		try {
 			dbif.connect("org.postgresql.Driver","INTERNAL",null,null);
-			log.put(LOADER_NAME+": Got internal db connection", 5);
+			log.put(LOADER_NAME+": Got internal db connection", Log.VERBOSE_LOG_LEVEL);
 			return dbif;
 		}catch (Exception e) {
 			log.err(LOADER_NAME+": Cannot perform connection to internal database - Reason: "+StringTools.getStacktrace(e), ETLErrorCode.ETL_FAIL_WRONG_DB_CONN_PARAM);
@@ -525,7 +526,7 @@ public class PostgresL extends InternalBCOLoader {
 				detectedColumns.add(colName);
 				int idx=clHash.get(colName);
 				columnInforFound[idx] = c;
-				log.put(LOADER_NAME+": Table ["+table+"][col:"+c.columnName+"][type:"+c.columnType+"]", 10);
+				log.put(LOADER_NAME+": Table ["+table+"][col:"+c.columnName+"][type:"+c.columnType+"]", Log.DEBUG_LOG_LEVEL);
 			}
 		}
 		
@@ -670,7 +671,7 @@ public class PostgresL extends InternalBCOLoader {
 			
 		}else{
 			// The parameter is left unbound for other column types.
-			log.warning("Unsupported bind parameter - "+colMetadata.columnType, 5);
+			log.warning("Unsupported bind parameter - "+colMetadata.columnType, Log.VERBOSE_LOG_LEVEL);
 			return;
 		}
 	}	
@@ -754,7 +755,7 @@ public class PostgresL extends InternalBCOLoader {
 			ifdbdata.incrementRowsToLoad();			
 		}catch(MalformedInputRowExcpetion e){
 			// add element to bad log file
-			log.put("Dropped malformed. Cause: "+e.getRootCause()+". Row: "+StringTools.join(row, ";"), 10);
+			log.put("Dropped malformed. Cause: "+e.getRootCause()+". Row: "+StringTools.join(row, ";"), Log.DEBUG_LOG_LEVEL);
 			storeBadSampleInBadFile(row, ifdbdata);			
 		}
 	}
@@ -782,7 +783,7 @@ public class PostgresL extends InternalBCOLoader {
 				
 			} catch (IOException e) {
 				log.err("Error opening bad file "+ifdbdata.ctl+BAD_SUFFIX+": "+e.getLocalizedMessage());
-				log.err(StringTools.getStacktrace(e),5);				
+				log.err(StringTools.getStacktrace(e),Log.VERBOSE_LOG_LEVEL);				
 				return;
 			}
 		}
@@ -802,7 +803,7 @@ public class PostgresL extends InternalBCOLoader {
 				ifdbdata.associatedBadFile.write(line.toString());				
 			}catch(IOException e1){		
 				log.err("Error saving line to bad file: "+e1.getLocalizedMessage());
-				log.err(StringTools.getStacktrace(e1),5);				
+				log.err(StringTools.getStacktrace(e1),Log.VERBOSE_LOG_LEVEL);				
 			}			
 		}
 		
@@ -931,7 +932,7 @@ public class PostgresL extends InternalBCOLoader {
 	 */
 	private boolean resubmitSamplesForCopy(StringBuilder readToAdd, String query, CopyManager copyM){
 		// Try again, one line at a time, to isolate the failing lines
-		log.put("Detected error. Reloading batch...",5);		
+		log.put("Detected error. Reloading batch...",Log.VERBOSE_LOG_LEVEL);		
 		// Each newline-separated piece is sent as one record, so this relies on no field holding a
 		// newline.
 		String byLine[] = readToAdd.toString().split("\n");
@@ -1007,14 +1008,14 @@ public class PostgresL extends InternalBCOLoader {
 				if(dsnm!=null&&dsnm.startsWith(TRUNCATE_BEHAVIOUR)){
 					return 0;
 				}
-				log.warning(LOADER_NAME+": Dataset is empty",1);
+				log.warning(LOADER_NAME+": Dataset is empty",Log.INFO_LOG_LEVEL);
 				// Report the bad sample file, if any
 				if(dbInfo.associatedBadFile!=null){
 					String badFileName=dbInfo.ctl+BAD_SUFFIX;
 					File badF = new File(badFileName);					
 					if(badF.exists()){
 						log.err(LOADER_NAME+" detected bad samples loaded by etl. See "+badFileName+" file for additional details - destination table: "+dbInfo.destinationTable);
-						log.output(LOADER_NAME+" "+badFileName,1);
+						log.output(LOADER_NAME+" "+badFileName,Log.INFO_LOG_LEVEL);
 					}
 				}				
 			}
@@ -1022,7 +1023,7 @@ public class PostgresL extends InternalBCOLoader {
 		}else{
 			// Logged every time something has been loaded
 			// so normal data streams can be detected.
-			log.put(LOADER_NAME+": Dataset size is "+dbInfo.rowsToLoad+" - destination table: "+dbInfo.destinationTable, 1);
+			log.put(LOADER_NAME+": Dataset size is "+dbInfo.rowsToLoad+" - destination table: "+dbInfo.destinationTable, Log.INFO_LOG_LEVEL);
 		}
 		String name = dbInfo.ctl;
 		try{
@@ -1044,7 +1045,7 @@ public class PostgresL extends InternalBCOLoader {
 				long starttime=System.currentTimeMillis();
 	    		parsedLines=loadFromFileAndPerformCopy(conn, name, dbInfo.destinationTable, dbInfo.destinationTableColumns);
 	    		// Minutes use integer division, so 90 seconds is logged as 1 min.
-	    		log.put(LOADER_NAME+": Load completed successfully. Loaded "+parsedLines+" rows in "+((System.currentTimeMillis()-starttime)/(60000))+" min",1);
+	    		log.put(LOADER_NAME+": Load completed successfully. Loaded "+parsedLines+" rows in "+((System.currentTimeMillis()-starttime)/(60000))+" min",Log.INFO_LOG_LEVEL);
 	    		
 	    	}else{
 	    		log.put(LOADER_NAME+": Simulation mode, database loading not executed");
@@ -1078,7 +1079,7 @@ public class PostgresL extends InternalBCOLoader {
 			}
 		}
 		
-		log.output(LOADER_NAME+" "+StringTools.join(outfiles, ";"), 1);
+		log.output(LOADER_NAME+" "+StringTools.join(outfiles, ";"), Log.INFO_LOG_LEVEL);
 
 		return parsedLines;
 		
