@@ -200,7 +200,7 @@ public class MetricSubresourceFilter{
             if (StringTools.isEmpty(mtr) || WILDCARD_ALL.equals(mtr)) continue; //not supported as metric
             if (mtr.endsWith(WILDCARD_ALL)) {
                 // Removes every '*' from the name, e.g. "BYCPU*" becomes the prefix "BYCPU".
-                mtr = mtr.replace("*", "");
+                mtr = mtr.replace("*".intern(), "".intern());
                 filteringMapStartsWith.put(mtr, Boolean.TRUE);
             } else {
                 filteringMapStartsWith.put(mtr, Boolean.FALSE);
