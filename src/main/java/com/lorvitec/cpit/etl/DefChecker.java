@@ -859,9 +859,10 @@ public class DefChecker {
                 }
             }
 
-            // The count, less an INTVL column the definition lacks, must match exactly, so extra or
-            // missing columns fail even when every present name matched.
-            if (cols.length - intvl != defcols.size()) {
+            // The count must match exactly, with an INTVL column the definition lacks counted (INTVL
+            // in place of DURATION) or not (INTVL beside DURATION), so extra or missing columns fail
+            // even when every present name matched.
+            if (cols.length != defcols.size() && cols.length - intvl != defcols.size()) {
                 log.warning("Dataset does not match definition "
                         + "(wrong number of columns: def=" + defcols.size()
                         + ",ds=" + cols.length + ")", Log.INFO_LOG_LEVEL);

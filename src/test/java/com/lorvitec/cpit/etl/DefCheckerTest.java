@@ -104,6 +104,15 @@ class DefCheckerTest extends ConfigDbTest {
 	}
 
 	@Test
+	void datasetMatchesItsDefinitionWithIntvlInPlaceOfDurationButNotWithAColumnMissing() throws Exception {
+		DataSet ds = new DataSet("SYSGLB");
+		ds.setColumns(new String[] { "MEM_UTIL", "CPU_UTIL", "DS_SYSNM", "INTVL", "TS" });
+		assertEquals(1, checker().checkDef(ds));
+		ds.setColumns(new String[] { "CPU_UTIL", "DS_SYSNM", "INTVL", "TS" });
+		assertEquals(0, checker().checkDef(ds));
+	}
+
+	@Test
 	void colIsActiveWhenItsDatasetMetricListNamesItOrItsAlias() throws Exception {
 		DefChecker dc = checker();
 		assertTrue(dc.isColActive("tx_rate", 12));
