@@ -845,7 +845,7 @@ public class DefChecker {
             String[] cols = ds.getColumns();
             int i = 0, errors = 0, intvl = 0;
             for (i = 0; i < cols.length; i++) {
-                if (!defcols.contains(cols[i]) && cols[i].equalsIgnoreCase("INTVL")) {
+                if (!defcols.contains(cols[i]) && cols[i].equalsIgnoreCase(INTVL_COL_NAME)) {
                     intvl++;
                 }
                 // Names are compared case-sensitively against the upper-cased definition. INTVL is
